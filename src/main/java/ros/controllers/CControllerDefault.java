@@ -8,14 +8,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.PageContext;
-
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
-
 import ros.CDatabaseManager;
 import ros.CDevice;
 import ros.CInterface;
@@ -36,8 +34,36 @@ import ros.profiler.CProfileBase;
 import ros.servers.CGigastor;
 import ros.stats.CHistogram;
 import ros.viavi.CApex;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+import javax.net.ssl.KeyManagerFactory;
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileUploadBase;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.openssl.PEMKeyPair;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.security.cert.CertificateFactory;
+import java.util.HashSet;
+import java.util.Iterator;
+import ros.CPCAPRunner;
 
-public class CControllerDefault extends CControllerBase{
+public class CControllerDefault extends CControllerBase {
+
     
     private static Logger log = Logger.getLogger("CControllerDefault");
 	
@@ -1802,4 +1828,895 @@ public class CControllerDefault extends CControllerBase{
         }
     }
 
+	
+	public void handleSavePortNewRequest(JSONObject jo, HttpServletRequest request,CUser thisUser, String requestSource, ROS ros)
+	{
+		log.warn("Parsing multipart request for savePortNew" );		
+		FileItem tlscert = null;
+		FileItem privatekey=null;
+	
+		
+        final int maxSize = 200000; // 200 KB
+        final String tempdir = "/";
+        
+        // Parse the request to extract form fields and files
+        String port = "";
+        String porttype = "";
+        String sourcemask="";
+        String receiverip="";
+        String filename="";
+        String certname = "";
+    	String privKeyName ="";
+    	String passphrase = "";
+
+        try {
+            DiskFileItemFactory factory = new DiskFileItemFactory();
+            factory.setSizeThreshold(maxSize);
+            factory.setRepository(new File(tempdir));
+            ServletFileUpload upload = new ServletFileUpload(factory);
+            upload.setFileSizeMax(maxSize);
+            List<FileItem> items = upload.parseRequest(request);
+
+            for (FileItem item : items) {
+                if (item.isFormField()) {
+                    // Process form fields
+                	String fieldName = item.getFieldName();
+                    String fieldValue = item.getString();
+
+            		
+                    if ("port".equals(fieldName)) {
+                    	port = fieldValue;
+                    } else if ("porttype".equals(fieldName)) {
+                    	porttype = fieldValue;
+                    } else if ("sourcemask".equals(fieldName)) {
+                    	sourcemask = fieldValue;
+                    } else if ("receiverip".equals(fieldName)) {
+                    	receiverip = fieldValue;
+                    } else if ("passphrase".equals(fieldName)) {
+                    	passphrase = fieldValue;
+                    } else if ("certname".equals(fieldName)) {
+                    	certname = fieldValue;
+                    }
+                } else {
+                    // Process file fields
+                    if ("tlscert".equals(item.getFieldName())) {
+                    	tlscert = item;
+                    } else if("privateKeyFile".equals(item.getFieldName())) {
+                    	privatekey= item;
+                    }
+
+                }
+            }
+        } catch (FileUploadBase.SizeLimitExceededException e) {
+            // Exception handling for file size limit exceeded
+            log.warn("Request is too large: " + e.getMessage(), e);
+			jo.put("status", "error");
+			jo.put("message", "Request is too large: " + e.getMessage());
+			return;
+        } catch (Exception e) {
+            log.warn("Error parsing multipart request: " + e.getMessage(), e);
+			jo.put("status", "error");
+			jo.put("message", "error parsing multipart request: " + e.getMessage());
+			return;
+		}
+        
+
+        if (porttype.equals("Syslog TCP Encrypted")) {
+            if (tlscert == null || tlscert.getName() == null || tlscert.getName().trim().isEmpty() || tlscert.getSize() <= 0) {
+                log.warn("No file provided or empty file");
+                jo.put("status", "error");
+                jo.put("message", "No cert file provided or empty file");
+                return;
+            }
+            else {
+            	//try saving the file
+		   	     certname = handleFileUpload(jo, tlscert);
+		   	     if(certname.isEmpty())
+		   	    	 return;
+		   	     //privatekey is optional
+		   	     if(privatekey==null || privatekey.getName()==null || privatekey.getName().trim().isEmpty() || privatekey.getSize() <= 0)
+		   	     {
+		   	    	 log.warn("No private key file provided or empty file");
+		   	    	 
+		   	     }
+		   	     else {
+		   	    	privKeyName=handleFileUpload(jo, privatekey);
+		   	    	if(privKeyName.isEmpty())
+		   	    		return;
+		   	     }
+		
+            //check the certificate format
+               CROSUtils.CertificateFormat certfmt = CROSUtils.getCertificateFormat(ros.getCertLocation() + certname); 
+               String fileExtension = "";
+               int i = certname.lastIndexOf('.');
+               if (i > 0) {
+                   fileExtension = certname.substring(i + 1);
+               }
+
+               if (fileExtension.equals("pem") || certfmt==CROSUtils.CertificateFormat.PEM) {
+                   log.debug("Certificate format is PEM");
+                   passphrase = CROSUtils.generateSecurePassword(12);  //random generated passphrase for PEM files
+                   //convert pem to keystore file
+                   
+                   if(!validatePemCert(jo,certname,passphrase, privKeyName))
+                   {
+                	   return;
+                   }
+                   
+                   
+               }	
+               else if (fileExtension.equals("p12") || certfmt==CROSUtils.CertificateFormat.PKCS12) {
+                   // handle PKCS#12 files
+                   //passphrase is required, validate file
+	                if (!validateP12Cert(jo, certname, passphrase)) {
+	    				   return;
+	                }
+               } else if (fileExtension.equals("crt") || certfmt==CROSUtils.CertificateFormat.DER) {
+            	   //DER files are rejected; they have to be converted to PEM first
+            	   log.warn("DER format is not supported");
+					jo.put("status", "error");
+					jo.put("message", "Please convert DER format to PEM format and retry");
+					return;
+               }
+               
+               else {
+            	   log.warn("Invalid or Unsupported file type");
+					jo.put("status", "error");
+					jo.put("message", "Invalid or Unsupported file type");
+					return;
+               }
+            }
+	         
+            
+            }
+			
+            // Handle the savePortNew operation using the extracted parameters
+			boolean first=true;
+			String settings="{";
+			if(sourcemask.length()>0)
+			{
+				settings+="'sourcemask':'"+sourcemask+"'";
+				first=false;
+			}
+			
+			if(porttype.equals("Netflow TCP") && receiverip.length() > 0)
+			{
+				if(!first) settings+=",";
+				settings+="'receiverip':'"+receiverip+"'";
+				first=false;
+			}
+			settings+="}";
+			
+			ros.databaseManager.addUserEvent(thisUser, requestSource, "Settings, Receivers", "savePortNew", "port="+port+",porttype="+porttype);
+			String[] ports = port.split(",");
+            for(int i=0;i<ports.length;i++)
+            {
+            	ports[i]=ports[i].trim();
+            	if(ports[i].length()>0 && CROSUtils.isANumber(ports[i]))
+            	{
+            		String passphraseenc;
+            		try {
+            			if(porttype.equals("Syslog TCP Encrypted")) {
+            				passphraseenc=passphrase.isEmpty()? "" : CROSUtils.encrypt(passphrase, "certpassphrase");
+            				
+            				ros.addPortSettings(ports[i], porttype, settings,thisUser.customerid, ROS.getKeystoreNameFromCertname(certname), passphraseenc,jo.get("certificates").toString(),thisUser, false);
+            			} else {
+            				ros.addPortSettings(ports[i], porttype, settings,thisUser.customerid, "", "","",thisUser, false);
+            			}
+            			
+            		} catch (Exception e) {
+						log.warn("Error encrypting passphrase: "+e.getMessage(),e);
+						jo.put("status", "error");
+						jo.put("message", "Error encrypting passphrase: "+e.getMessage());
+						return;
+					}
+            	}
+            	else log.warn("Port isnt a number: '"+ports[i]+"'");
+            }
+		
+		
+	}
+    private boolean validatePemCert(JSONObject jo, String certname,String passphrase,String privKeyName) {
+    	try {
+    		convertPemToKeystore(jo,certname, passphrase,privKeyName);
+    //delete cert/privkey file if its not blank        		
+    if (!certname.isEmpty()) {
+        File certFile = new File(ros_2.getCertLocation() + certname);
+        certFile.delete();
+        
+    		}
+    if (!privKeyName.isEmpty()) {
+	    File privKeyFile = new File(ros_2.getCertLocation() + privKeyName);
+	    privKeyFile.delete();
+	    
+		}
+    	} catch (Exception e) {
+    		log.warn("Error storing Certificate in keystore: " + e.getMessage(), e);
+			jo.put("status", "error");
+			jo.put("message", "Error storing Certificate in keystore: "+e.getMessage());
+			return false;
+		}
+		return true;
+    }
+    
+  
+    
+    
+    void convertPemToKeystore(JSONObject jo,String certname, String passphrase,String privKeyName) throws Exception {
+        Security.addProvider(new BouncyCastleProvider());
+
+        String pemPath=ros_2.getCertLocation() + certname;
+        String pkPath=ros_2.getCertLocation() + privKeyName;
+
+      // Incase of no private key bundled in same pem file
+        if (!privKeyName.isEmpty()) {
+            PrivateKey privateKey = null;
+            // Read private key
+            try (PEMParser keyParser = new PEMParser(new FileReader(pkPath))) {
+                Object keyObject = keyParser.readObject();
+                JcaPEMKeyConverter keyConverter = new JcaPEMKeyConverter().setProvider("BC");
+
+                if (keyObject instanceof PrivateKeyInfo) {
+                    privateKey = keyConverter.getPrivateKey((PrivateKeyInfo) keyObject);
+                } else if (keyObject instanceof PEMKeyPair) {
+                    privateKey = keyConverter.getKeyPair((PEMKeyPair) keyObject).getPrivate();
+                } else {
+                    throw new IllegalArgumentException("Unsupported private key format");
+                }
+            }
+
+            // Read certificate chain
+            List<Certificate> certChain = new ArrayList<>();
+            try (PEMParser certParser = new PEMParser(new FileReader(ros_2.getCertLocation() + certname))) {
+                Object certObject;
+                JcaX509CertificateConverter certConverter = new JcaX509CertificateConverter().setProvider("BC");
+
+                while ((certObject = certParser.readObject()) != null) {
+                    if (certObject instanceof X509CertificateHolder) {
+                        certChain.add(certConverter.getCertificate((X509CertificateHolder) certObject));
+                    }
+                }
+            }
+
+            if (certChain.isEmpty()) {
+                throw new IllegalArgumentException("No certificates found in the certificate file.");
+            }// Print certificate details
+            printCertificateDetails(jo,certChain);
+
+            // Create or update PKCS12 keystore
+            createOrUpdateKeyStore(jo, certChain, certname, passphrase, privateKey);
+        } else {
+
+        try (PEMParser pemParser = new PEMParser(new FileReader(pemPath))) {
+            Object object;
+            PrivateKey privateKey = null;
+            List<Certificate> certChain = new ArrayList<>();
+            JcaPEMKeyConverter keyConverter = new JcaPEMKeyConverter().setProvider("BC");
+            JcaX509CertificateConverter certConverter = new JcaX509CertificateConverter().setProvider("BC");
+
+            while ((object = pemParser.readObject()) != null) {
+                if (object instanceof PEMKeyPair) {
+                    privateKey = keyConverter.getKeyPair((PEMKeyPair) object).getPrivate();
+                } else if (object instanceof PrivateKeyInfo) {
+                    privateKey = keyConverter.getPrivateKey((PrivateKeyInfo) object);
+                } else if (object instanceof X509CertificateHolder) {
+                    Certificate cert = certConverter.getCertificate((X509CertificateHolder) object);
+                    certChain.add(cert);
+                }
+            }
+
+            if (privateKey == null || certChain.isEmpty()) {
+                throw new IllegalArgumentException("PEM file must contain both a private key and at least one certificate.");
+            }
+
+            // Print certificate details
+            printCertificateDetails(jo,certChain);
+
+            // Create or update PKCS12 keystore
+            createOrUpdateKeyStore(jo, certChain, certname, passphrase, privateKey);
+        } catch (Exception e) {
+            log.warn("Error importing pem file into keystore: " + e.getMessage(), e);
+            throw new Exception("Error importing pem file into keystore: " + e.getMessage());
+        }
+    }
+}
+    
+    private void createOrUpdateKeyStore(JSONObject jo, List<Certificate> certChain, String certname, String passphrase, PrivateKey privateKey) throws Exception {
+        // Create or update PKCS12 keystore
+		KeyStore pkcs12 = KeyStore.getInstance("PKCS12", "BC");
+		
+        String syslogKeyStorePath = ros_2.getCertLocation() + ROS.getKeystoreNameFromCertname(certname); // Keystore path
+		
+		
+		pkcs12.load(null, passphrase.toCharArray());
+
+		pkcs12.setKeyEntry(certname, privateKey, passphrase.toCharArray(), certChain.toArray(new Certificate[0]));
+
+		try (FileOutputStream fos = new FileOutputStream(syslogKeyStorePath)) {
+		    pkcs12.store(fos, passphrase.toCharArray());
+		}
+    }
+    private void printCertificateDetails(JSONObject jo,List<Certificate> certChain) {
+
+        JSONArray certificates = new JSONArray();
+        
+        for (Certificate cert : certChain) {
+            if (cert instanceof X509Certificate) {
+                JSONObject certDetails = new JSONObject();
+                X509Certificate x509Cert = (X509Certificate) cert;
+
+                certDetails.put("subject",x509Cert.getSubjectX500Principal().getName());
+                certDetails.put("issuer",x509Cert.getIssuerX500Principal().getName());
+                certDetails.put("serialNumber",x509Cert.getSerialNumber().toString(16));
+                certDetails.put("validFrom",x509Cert.getNotBefore().toString());
+                certDetails.put("validUntil",x509Cert.getNotAfter().toString());
+                certDetails.put("version",x509Cert.getVersion());
+                certDetails.put("sigAlgName",x509Cert.getSigAlgName());
+                certificates.put(certDetails);
+            }
+        }
+        jo.put("certificates", certificates);
+        
+    }
+    
+    private boolean validateP12Cert(JSONObject jo,String certname, String passphrase) {
+    	
+    	String certFile = (String) ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + certname;
+
+    	
+		try (FileInputStream keyStoreInput = new FileInputStream(certFile);) {
+		    KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		    keyStore.load(keyStoreInput,  passphrase.toCharArray());
+		
+        KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagerFactory.init(keyStore, passphrase.toCharArray());
+        }
+        catch (Exception e) {
+			log.warn("Error importing key", e);
+			jo.put("status", "error");
+			jo.put("message", "Error importing certificate: "+e.getMessage());			
+			return false;
+		}
+		//file imported, validated, ok, return
+		return true;
+    }
+    private String handleFileUpload(JSONObject jo, FileItem fileItem)
+    {
+    	String filename = "";
+    	log.warn("handleFileUpload");
+    	 	
+    			   	        try  {
+    			   	            // Get the file name and directory to save it in
+    			   	            String targetDir = (String) ros_2.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator;
+    			   	         
+     			   	            String originalFilename = new File(fileItem.getName()).getName();
+    			   	            
+    			   	            String sanitizedFilename = sanitizeFilename(originalFilename);
+    			   	            // Avoid overwriting existing files
+    			   	            String destPath = targetDir + sanitizedFilename;
+    			   	            File destFile = new File(destPath);
+
+    			   	            // Add timestamp to the filename
+    			   	            String nameWithoutExt = sanitizedFilename;
+    			   	            String extension = "";
+    			   	            int dotIndex = sanitizedFilename.lastIndexOf('.');
+    			   	            if (dotIndex > 0) {
+    			   	                nameWithoutExt = sanitizedFilename.substring(0, dotIndex);
+    			   	                extension = sanitizedFilename.substring(dotIndex);
+    			   	            }
+
+    			   	            // Generate timestamp
+    			   	            String timestamp = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss").format(new java.util.Date());
+    			   	            sanitizedFilename = nameWithoutExt + "_" + timestamp + extension;
+
+    			   	            // Update destPath with new filename
+    			   	            destFile = new File(targetDir + sanitizedFilename);
+
+    			   	            // Write the file
+    			   	            fileItem.write(destFile);
+
+    			   	            log.info("File uploaded successfully: " + destFile.getAbsolutePath());
+    			   	            filename = sanitizedFilename;
+    			   	                
+    				              
+    			   	        } catch (Exception e) {
+    			   	            log.error("Error uploading file", e);
+    			   	            jo.put("status","error");
+    			   	            jo.put("message","Error uploading file: "+e.getMessage());
+    			   	        }
+    	return filename;
+    }
+	private String sanitizeFilename(String input) {
+	    // Replace path separators and other characters not allowed in file names with underscores
+	    return input.replaceAll("[\\\\/:*?\"<>|]", "_");
+	}
+
+	private void uploadIPViewerIcon(PrintWriter p, HttpServletRequest request,
+			HttpServletResponse response, CUser thisUser, String nameToSave)
+	{
+		log.warn("uploadIPViewerIcon thisUser:"+thisUser);
+		
+		int maxmem=200000;
+		String tempDir="/";
+
+		int maxRequestSize=200000;
+		try
+		{
+			// Create a factory for disk-based file items
+			DiskFileItemFactory factory = new DiskFileItemFactory();
+
+			// maximum size that will be stored in memory
+			factory.setSizeThreshold(maxmem);
+
+			// Location to save data that is larger than maxMem
+			factory.setRepository(new File(tempDir));
+
+			// Create a new file upload handler
+			ServletFileUpload upload = new ServletFileUpload(factory);
+
+			// maximum request size to be uploaded.
+			upload.setSizeMax( maxRequestSize );
+
+			List<FileItem> items = upload.parseRequest(request);				
+
+			Iterator iter = items.iterator();
+			while (iter.hasNext())
+			{
+				FileItem item = (FileItem) iter.next();
+				if(item.isFormField())
+				{
+					continue;
+				}
+				
+				try
+				{
+					if(!item.isFormField())
+					{
+						String fieldName = item.getFieldName();
+						String name = item.getName();
+						String contentType = item.getContentType();
+						boolean isInMemory = item.isInMemory();
+						long size = item.getSize();
+						
+						// keep the uploaded extension but store under the requested name
+						String [] s=name.split("\\.");
+						if(s.length>1)
+						{
+							name=nameToSave+"."+s[s.length-1];
+						}
+						
+						{
+							File storeFile=new File(ros.runningargs.get("resourceLocation") + File.separator + 
+									"webapps" + File.separator +
+									"static" + File.separator +
+									"ipviewer" + File.separator +
+									"images" + File.separator +
+									name);
+							
+							log.warn("uploadIPViewerIcon: fieldName:"+fieldName+" name:"+name+" nameToSave:"+nameToSave+" size:"+size+" contentType:"+contentType+" isInMemory:"+isInMemory);
+							
+							item.write(storeFile);
+							request.setAttribute("message", "File "+name + " has uploaded successfully!");
+						}
+					}
+				}
+				catch (Exception e)
+				{
+					log.warn(e,e.fillInStackTrace());
+					p.println(e);
+				}						
+			}
+		}
+		catch(Exception e)
+		{
+			log.warn(e,e.fillInStackTrace());
+		}
+	
+	}
+	
+	private void removeLocalPcap(CUser thisUser, Hashtable params)
+	{
+		File storeFile=new File(ros.runningargs.get("resourceLocation") + 
+				File.separator + 
+				"prepos" + File.separator +
+				"localpcaps" + File.separator +
+				new File(CROSUtils.getParamValue(params,"filename","")).getName());
+		storeFile.delete();
+	}
+	private void runLocalPcap(CUser thisUser, Hashtable params)
+	{
+		File storeFile=new File(ros.runningargs.get("resourceLocation") + 
+				File.separator + 
+				"prepos" + File.separator +
+				"localpcaps" + File.separator +
+				new File(CROSUtils.getParamValue(params,"filename","")).getName());
+		
+		CPCAPRunner p=new CPCAPRunner(storeFile.getName()+" "+System.currentTimeMillis()+" loops:"+CROSUtils.getParamValueInt(params,"loops",0)+" pps:"+CROSUtils.getParamValueInt(params,"pps",0),
+				ros,storeFile.getPath(),
+				CROSUtils.getParamValueInt(params,"loops",0),
+				CROSUtils.getParamValueInt(params,"pps",0));
+		ros.pcapRunners.add(p);
+		Thread t=new Thread(p);
+		t.setName("CPCAPRunner:"+p.id);
+		t.start();
+	}
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private void uploadPcap(PrintWriter p, HttpServletRequest request,
+			HttpServletResponse response, CUser thisUser)
+	{
+		log.warn("uploadPcap thisUser:"+thisUser);
+		
+		int maxmem=50000000;
+		String tempDir="/";
+
+		int maxRequestSize=maxmem;
+		try
+		{
+			// Create a factory for disk-based file items
+			DiskFileItemFactory factory = new DiskFileItemFactory();
+
+			// maximum size that will be stored in memory
+			factory.setSizeThreshold(maxmem);
+
+			// Location to save data that is larger than maxMem
+			factory.setRepository(new File(tempDir));
+
+			// Create a new file upload handler
+			ServletFileUpload upload = new ServletFileUpload(factory);
+
+			// maximum request size to be uploaded.
+			upload.setSizeMax( maxRequestSize );
+
+			List<FileItem> items = upload.parseRequest(request);				
+
+			String nameToSave="";
+			
+			Iterator iter = items.iterator();
+			while (iter.hasNext())
+			{
+				FileItem item = (FileItem) iter.next();
+				if(item.isFormField())
+				{
+					continue;
+				}
+				
+				try
+				{
+					if(!item.isFormField())
+					{
+						String fieldName = item.getFieldName();
+						String fname = item.getName();
+						String contentType = item.getContentType();
+						boolean isInMemory = item.isInMemory();
+						long size = item.getSize();
+						
+						{
+							File storeFile=new File(ros.runningargs.get("resourceLocation") + 
+									File.separator + 
+									"prepos" + File.separator +
+									"localpcaps" + File.separator +
+									new File(fname).getName());
+							
+							log.warn("uploadPcap: fieldName:"+fieldName+" name:"+fname+" nameToSave:"+nameToSave+" size:"+size+" contentType:"+contentType+" isInMemory:"+isInMemory);
+							
+							item.write(storeFile);
+							request.setAttribute("message", "File "+fname + " has uploaded successfully!");
+						}
+					}
+				}
+				catch (Exception e)
+				{
+					log.warn(e,e.fillInStackTrace());
+					p.println(e);
+				}						
+			}
+		}
+		catch(Exception e)
+		{
+			log.warn(e,e.fillInStackTrace());
+		}
+	}
+	
+	private void uploadCertificate(PrintWriter p, HttpServletRequest request,
+			HttpServletResponse response, CUser thisUser)
+	{
+		log.warn("uploadCertificate thisUser:"+thisUser);
+		
+		int maxmem=200000;
+		String tempDir="/";
+
+		int maxRequestSize=200000;
+		try
+		{
+			// Create a factory for disk-based file items
+			DiskFileItemFactory factory = new DiskFileItemFactory();
+
+			// maximum size that will be stored in memory
+			factory.setSizeThreshold(maxmem);
+
+			// Location to save data that is larger than maxMem
+			factory.setRepository(new File(tempDir));
+
+			// Create a new file upload handler
+			ServletFileUpload upload = new ServletFileUpload(factory);
+
+			// maximum request size to be uploaded.
+			upload.setSizeMax( maxRequestSize );
+
+			List<FileItem> items = upload.parseRequest(request);				
+
+			Iterator iter = items.iterator();
+			while (iter.hasNext())
+			{
+				FileItem item = (FileItem) iter.next();
+				if(item.isFormField())
+				{
+					continue;
+				}
+				processCertificate(item,p);
+			}
+		}
+		catch(Exception e)
+		{
+			log.warn(e,e.fillInStackTrace());
+		}
+	}
+	
+	private void processCertificate(FileItem item,PrintWriter p)
+	{
+		try
+		{
+			if(!item.isFormField())
+			{
+				String fieldName = item.getFieldName();
+				String name = item.getName();
+				String contentType = item.getContentType();
+				boolean isInMemory = item.isInMemory();
+				long size = item.getSize();
+
+				log.warn("Loading Certificate: fieldName:"+fieldName+" name:"+name+" size:"+size+" contentType:"+contentType+" isInMemory:"+isInMemory);		
+				
+				CertificateFactory fac = CertificateFactory.getInstance("X509");
+				X509Certificate c = (X509Certificate) fac.generateCertificate(item.getInputStream());
+				log.debug(c);
+				log.debug(c.getPublicKey());
+				log.debug(c.getBasicConstraints());
+				log.debug(c.getIssuerX500Principal());
+				
+				KeyStore ks = ros.getCustomer(0).getKeyStore();
+				ks.setCertificateEntry(c.getIssuerX500Principal()+" Key:"+CROSUtils.getDate(System.currentTimeMillis()), c);
+				ros.getCustomer(0).saveKeyStore(ks);
+			}
+		}
+		catch (Exception e)
+		{
+			log.warn(e,e.fillInStackTrace());
+			p.println(e);
+		}						
+	}
+		
+
+	private CProfileBase addProfiler(String name, String description, String type, String value, CUser thisUser)
+	{
+		Hashtable h=new Hashtable();
+		h.put("profileObjectName",name);
+		h.put("profileObjectDescr",description);
+
+		h.put(type,value);
+		log.debug("Adding "+type+" "+value+" to "+name);
+		return ros.getCustomer(thisUser.getCustomerID()).addProfileObject(thisUser, h);
+	}
+	
+	private void processWizards(String action, Hashtable params, CUser thisUser)
+	{
+		switch(action)
+		{
+		case "wizardProfilerHost":
+			if(thisUser.hasRole("Settings, Profiling"))
+			{
+				if(CROSUtils.hashtableHasKeys(params,new String[]{"profilerName","profilerDescription","clientEntries","appidAllowed"}))
+				{
+					long time=System.currentTimeMillis();
+					String name=CROSUtils.getParamValue(params,"profilerName","profiler");
+					String description=CROSUtils.getParamValue(params,"profilerDescription","");
+					name=name+"_"+time;
+					String[] appidAllowed=(String[]) params.get("appidAllowed");
+					String[] clientEntries=(String[]) params.get("clientEntries");
+					
+					HashSet<CProfileBase> profilerclientEntries=new HashSet<CProfileBase>();
+					
+					Hashtable profilersettings=new Hashtable();
+					profilersettings.put("profilername",name);
+					profilersettings.put("profilerdescription",description);
+					profilersettings.put("alertExit",1);
+					
+					CProfileBase ap=addProfiler(name+" allowed AppIDs",description,"profileObjectAppID",CROSUtils.arrayToString(appidAllowed),thisUser);
+					log.debug("wizard add appid entries for profilerappidAllowed, added "+appidAllowed.length+" CProfile:"+ap.id);
+					
+					String[] Clients=new String[clientEntries.length];
+					for(int i=0;i<clientEntries.length;i++)
+					{
+						String s=clientEntries[i];
+						CProfileBase p=null;
+						if(CROSUtils.isMACAddress(s) || CROSUtils.isMACAddress(s.split("-")[0]) || CROSUtils.isMACAddress(s.split(",")[0]))
+						{
+							p=addProfiler(name+" MAC "+s,description,"profileObjectMACSrc",s,thisUser);
+							Clients[i]=""+p.id;
+							profilerclientEntries.add(p);
+							
+							log.debug("wizard has "+profilerclientEntries.size()+" entries for profileObjectMACSrc, added "+s+" CProfile:"+p.id);
+						}
+						else
+						{
+							p=addProfiler(name+" IP "+s,description,"profileObjectAddSrc",s,thisUser);
+							Clients[i]=""+p.id;
+							profilerclientEntries.add(p);
+							
+							log.debug("wizard has "+profilerclientEntries.size()+" entries for profileObjectAddSrc, added "+s+" CProfile:"+p.id);
+						}
+					}
+					
+					profilersettings.put("profilerallowed",new String[]{""+ap.id});
+					profilersettings.put("profilerentry",Clients);
+
+					ros.getCustomer(thisUser.getCustomerID()).addProfiler(profilersettings);
+					
+				}
+				else
+				{
+					log.warn("Not enough params "+thisUser+" "+action);
+				}
+			}
+			else
+			{
+				log.warn("user doesn't have access rights "+thisUser+" "+action);
+			}
+			break;
+		case "wizardProfilerService":
+			if(thisUser.hasRole("Settings, Profiling"))
+			{
+				if(CROSUtils.hashtableHasKeys(params,new String[]{"profilerName","profilerDescription","appidEntries","clientEntries","serverAllowed"}))
+				{
+					long time=System.currentTimeMillis();
+					String name=CROSUtils.getParamValue(params,"profilerName","profiler");
+					String description=CROSUtils.getParamValue(params,"profilerDescription","");
+					name=name+"_"+time;
+					String[] clientEntries=(String[]) params.get("clientEntries");
+					String[] serverAllowed=(String[]) params.get("serverAllowed");
+					
+					HashSet<CProfileBase> profilerclientEntries=new HashSet<CProfileBase>();
+					HashSet<CProfileBase> profilerserverAllowed=new HashSet<CProfileBase>();
+					
+					Hashtable profilersettings=new Hashtable();
+					profilersettings.put("profilername",name);
+					profilersettings.put("profilerdescription",description);
+					profilersettings.put("alertExit",1);
+					
+					CProfileBase tpappid=addProfiler(name+" allowed AppIDs",description,"profileObjectAppID",CROSUtils.arrayToString((String[]) params.get("appidEntries")),thisUser);
+					
+					Hashtable h=new Hashtable();
+					String[] Clients=new String[clientEntries.length];
+					for(int i=0;i<clientEntries.length;i++)
+					{
+						String s=clientEntries[i];
+						CProfileBase p=null;
+						if(CROSUtils.isMACAddress(s) || CROSUtils.isMACAddress(s.split("-")[0]) || CROSUtils.isMACAddress(s.split(",")[0]))
+						{
+							p=addProfiler(name+" MAC "+s,description,"profileObjectMACSrc",s,thisUser);
+							Clients[i]=""+p.id;
+							profilerclientEntries.add(p);
+							
+							log.debug("wizard has "+profilerclientEntries.size()+" entries for clientEntries profileObjectMACSrc, added "+s+" CProfile:"+p.id);
+						}
+						else
+						{
+							p=addProfiler(name+" IP "+s,description,"profileObjectAddSrc",s,thisUser);
+							Clients[i]=""+p.id;
+							profilerclientEntries.add(p);
+							
+							log.debug("wizard has "+profilerclientEntries.size()+" entries for clientEntries profileObjectAddSrc, added "+s+" CProfile:"+p.id);
+						}
+					}
+
+					h=new Hashtable();
+					h.put("profileObjectName",name+" allowed clients");
+					h.put("profileObjectDescr",description);
+					h.put("profileObjectSubObjectOR",Clients);
+
+					CProfileBase tpclients=ros.getCustomer(thisUser.getCustomerID()).addProfileObject(thisUser, h);
+					
+					String[] Servers=new String[serverAllowed.length];
+					for(int i=0;i<serverAllowed.length;i++)
+					{
+						String s=serverAllowed[i];
+						CProfileBase p=null;
+						if(CROSUtils.isMACAddress(s) || CROSUtils.isMACAddress(s.split("-")[0]) || CROSUtils.isMACAddress(s.split(",")[0]))
+						{
+							p=addProfiler(name+" MAC "+s,description,"profileObjectMACDst",s,thisUser);
+							Servers[i]=""+p.id;
+							profilerserverAllowed.add(p);
+							
+							log.debug("wizard has "+profilerserverAllowed.size()+" entries for serverAllowed profileObjectMACDst, added "+s+" CProfile:"+p.id);
+						}
+						else
+						{
+							p=addProfiler(name+" IP "+s,description,"profileObjectAddDst",s,thisUser);
+							Servers[i]=""+p.id;
+							profilerserverAllowed.add(p);
+							
+							log.debug("wizard has "+profilerserverAllowed.size()+" entries for serverAllowed profileObjectAddDst, added "+s+" CProfile:"+p.id);
+						}
+					}
+
+					h=new Hashtable();
+					h.put("profileObjectName",name+" entry");
+					h.put("profileObjectDescr",description);
+					h.put("profileObjectSubObjectAND",new String[]{""+tpclients.id,""+tpappid.id});
+
+					CProfileBase p=ros.getCustomer(thisUser.getCustomerID()).addProfileObject(thisUser, h);
+
+					profilersettings.put("profilerallowed",Servers);
+					profilersettings.put("profilerentry",new String[]{""+p.id});
+					
+					ros.getCustomer(thisUser.getCustomerID()).addProfiler(profilersettings);
+				}
+				else
+				{
+					log.warn("Not enough params "+thisUser+" "+action);
+				}
+			}
+			else
+			{
+				log.warn("user doesn't have access rights "+thisUser+" "+action);
+			}
+			break;
+		default:
+			log.warn("Unknown wizard action: "+action+" "+thisUser);
+			break;
+		}
+	}
+
+	public static void printRequest(HttpServletRequest request) throws IOException
+	{
+		// Request method, URL, and URI
+		System.out.println("Request Method: " + request.getMethod());
+		System.out.println("Request URL: " + request.getRequestURL().toString());
+		System.out.println("Request URI: " + request.getRequestURI());
+
+		// Query string
+		String queryString = request.getQueryString();
+		if (queryString != null)
+		{
+			System.out.println("Query String: " + queryString);
+		}
+
+		// Headers
+		System.out.println("Headers:");
+		Enumeration<String> headerNames = request.getHeaderNames();
+		while (headerNames.hasMoreElements())
+		{
+			String headerName = headerNames.nextElement();
+			System.out.println("  " + headerName + ": " + request.getHeader(headerName));
+		}
+
+		// Parameters
+		System.out.println("Parameters:");
+		Enumeration<String> parameterNames = request.getParameterNames();
+		while (parameterNames.hasMoreElements())
+		{
+			String parameterName = parameterNames.nextElement();
+			System.out.println("  " + parameterName + ": " + request.getParameter(parameterName));
+		}
+
+		// Body
+		System.out.println("Body:");
+		try (BufferedReader reader = request.getReader())
+		{
+			String line;
+			while ((line = reader.readLine()) != null)
+			{
+				System.out.println(line);
+			}
+		}
+	}
 }
