@@ -1438,6 +1438,7 @@ public class CCustomerData {
         // must be set before the load calls below, because those methods reach the database
         // through this static field, not through the constructor parameter.
         CCustomerData.ros=ros;
+        CCustomerData.ros_2=ros;
 
 
 		//// fwexitcodes
@@ -4817,18 +4818,18 @@ public class CCustomerData {
         log.warn("Loading loadAttributes macs:" + v.size() + " done");
         v = ros.databaseManager.getVectorFromDBKW2("select key1,attribcategory,attribvalue from attributevalues_1 where customerid=" + customerid);
         log.warn("Loading loadAttributes device:" + v.size());
-        CDevice thisIP;
+        CDevice thisDevice;
         for (Object[] o : v) {
             BigInteger ip = ((BigDecimal) o[0]).toBigInteger();
             // Device attributes attach only to devices already in devices. Unknown keys are logged
             // and skipped, so devices must be loaded before this runs.
             if (devices.containsKey(ip)) {
-                thisIP = devices.get(ip);
+                thisDevice = devices.get(ip);
             } else {
                 log.warn("Trying to add attrib to unknown device+" + ip);
                 continue;
             }
-            thisIP.addAttrib(categories.get(1).get(((Number) o[1]).intValue()), (String) o[2], null, null, null);
+            thisDevice.addAttrib(categories.get(1).get(((Number) o[1]).intValue()), (String) o[2], null, null, null);
         }
         log.warn("Loading loadAttributes device:" + v.size() + " done");
 

@@ -108,7 +108,7 @@ public class CPCAPRunner implements Runnable {
                 // statistic is refreshed every 10000 packets.
                 netflowReceiver.setNstart(System.nanoTime());
                 netflowReceiver.packets++;
-                netflowReceiver.processPacket(udpPacket.getParentPacket().getRawSourceIp(), udpPacket.getSourcePort(), d, System.currentTimeMillis());
+                netflowReceiver.processPacket((int) CROSUtils.toUInt(udpPacket.getParentPacket().getRawSourceIP(), 0), udpPacket.getSourcePort(), d, System.currentTimeMillis());
                 netflowReceiver.setElapsed(netflowReceiver.getElapsed() + (System.nanoTime() - netflowReceiver.getNstart()));
                 
                 if (netflowReceiver.packets % 10000 == 0) {
@@ -163,8 +163,11 @@ public class CPCAPRunner implements Runnable {
         log.debug("run start:" + id);
         try {
             while (ROS.keepRunning) {
-                // Nothing is replayed until netflowReceiver is assigned from outside, and until
-                // then this loop sleeps 100 ms each round.
+                // Replays into the first UDP flow receiver; until one is running this loop
+                // sleeps 100 ms each round.
+                if (netflowReceiver == null) {
+                    netflowReceiver = (CServiceNetflow) ros.servers.values().stream().filter(s -> s instanceof CServiceNetflow).findFirst().orElse(null);
+                }
                 if (netflowReceiver != null) {
                     System.currentTimeMillis();
                     Pcap pcap = null;

@@ -7,6 +7,9 @@ import java.util.logging.Level;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.jsp.JspFactory;
+
+import org.apache.jasper.runtime.JspFactoryImpl;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jetty.http.HttpCookie;
@@ -60,6 +63,7 @@ public class CWebManager {
         ros = nros;
 
         CWeb.initVelocity();
+        JspFactory.setDefaultFactory(new JspFactoryImpl());
 
         // A sleep interrupted here is only printed, and startup goes on.
         if (System.currentTimeMillis() - CStartupWebServers.lastload > 1500) {

@@ -16,6 +16,7 @@ import org.apache.log4j.Logger;
 import org.apache.logging.log4j.Level;
 import org.json.JSONObject;
 import ros.cloud.CCloudInterface;
+import ros.controllers.CControllerDefault;
 import ros.gigacontext.CGigaContextManager;
 import ros.kinetica.CKineticaTarget;
 import ros.kinetica.MyVectorKinetica;
@@ -2659,6 +2660,7 @@ public CClusterManager clusterManager;
         loadingMessages.insert(0, CROSUtils.getDate() + ":Loading Database Manager<br>");
         databaseManager = new CDatabaseManager(runningargs.get("connectionURL"), runningargs.get("poolName"), runningargs.get("dbUser"), runningargs.get("dbPass"), runningargs.get("dbDriver"), runningargs.get("resourceLocation"));
         databaseManager.ros = this;
+        FeatureFlags.setup(this);
 
         log.warn("startup startup");
         loadingMessages.insert(0, CROSUtils.getDate() + ":Loading Prime Database<br>");
@@ -2838,6 +2840,8 @@ public CClusterManager clusterManager;
 
         synMonitor=new CSynMonitor(this);
         log.warn("new CWebManager");
+        webManager = new CWebManager(this);
+        webManager.addController(new CControllerDefault(this));
 
 
         log.warn("startup new CDeviceManager");

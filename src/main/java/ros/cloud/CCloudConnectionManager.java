@@ -30,6 +30,7 @@ import software.amazon.awssdk.services.sts.model.AssumeRoleRequest;
 public class CCloudConnectionManager implements Runnable{
     private static final Logger log = Logger.getLogger("CCloudConnectionManager");    
     public ROS ros;
+    public ROS ros_2;
     public ConcurrentHashMap<String, CAWSConnections> getConnections() {
         return connections;
     }
@@ -145,6 +146,7 @@ public class CCloudConnectionManager implements Runnable{
      */
     public CCloudConnectionManager(ROS ros) {
         this.ros = ros;
+        this.ros_2 = ros;
         
         load();
     }

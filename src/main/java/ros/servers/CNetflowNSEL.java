@@ -133,9 +133,9 @@ public class CNetflowNSEL extends CNetflow {
 		end = (end + 3) & ~3;
 		try {
 			flowCount = 0;
-			// Stops when fewer than 4 bytes remain before end. No record is read if end is not
-			// inside the buffer.
-			while (offlocal + 3 < end && end < buffer.length) {
+			// Stops when fewer than 4 bytes remain before end. No record is read if end is past
+			// the buffer.
+			while (offlocal + 3 < end && end <= buffer.length) {
 				resetRecordFields(now, dev);
 				endTime = 0;
 				if (template.flowid[0] > -1) {

@@ -112,6 +112,7 @@ public class CAzureAccount implements Runnable {
     long added = 0;
     public JSONObject settings = new JSONObject();
     ROS ros;
+    ROS ros_2;
 
     /**
      * azureaccounts is unique by id. azurecontainers is unique by (key, account, storageaccount),
@@ -154,6 +155,7 @@ public class CAzureAccount implements Runnable {
         settings.put("clientsecret", clientSecret);
         settings.put("ignoreunknown", ignoreunknown);
         this.ros = ros;
+        this.ros_2 = ros;
         this.ignoreUnknown = ignoreunknown;
         this.id = id;
         this.description = description;
@@ -177,6 +179,7 @@ public class CAzureAccount implements Runnable {
         this.addedby = addedby;
         this.added = added;
         this.ros = ros;
+        this.ros_2 = ros;
         if (settings.has("ignoreunknown")) {
             this.ignoreUnknown = settings.getBoolean("ignoreunknown");
         }

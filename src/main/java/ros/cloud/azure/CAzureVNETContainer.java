@@ -32,10 +32,12 @@ import ros.ROS;
 
 public class CAzureVNETContainer extends CAzureContainer {
 	private final static Logger log = Logger.getLogger("CAzureVNETContainer");
+	ROS ros_2;
 
 	public CAzureVNETContainer(ROS ros_, String cAzureAccountID, String cAzureStorageAccountID, String cAzureStorageAccountRegion, String id_, String name_, boolean doCollection_, boolean doIgnoreUnknown_, JSONObject blobsettings_) {
 		super();
 		ros_2 = ros_;
+		ros = ros_;
 		blobsettings = blobsettings_;
 		key = id_.hashCode();
 

@@ -51,7 +51,7 @@ public class CFlowExtractor
 			JSONObject json = new JSONObject(block);
 			JSONArray jsa = json.getJSONArray("records");
 			// The cast assumes every element of "records" is a JSONObject.
-			for (JSONObject j : (ArrayList<JSONObject>) jsa.underlying())
+			for (JSONObject j : (Iterable<JSONObject>) (Iterable<?>) jsa)
 				{
 				lines += processJSON(cAzureAccount, j, filename, histo);
 				}
@@ -114,7 +114,7 @@ public class CFlowExtractor
 					JSONObject jsoinner = flowsOuter.getJSONObject(i);
 					String rule = jsoinner.getString("rule");
 					JSONArray flowsInner = jsoinner.getJSONArray("flows");
-					for (JSONObject j : (ArrayList<JSONObject>) flowsInner.underlying())
+					for (JSONObject j : (Iterable<JSONObject>) (Iterable<?>) flowsInner)
 						{
 						// This is the first bit in our Azure logs where we take a block of data from
 						// Azure and start to break it up
@@ -195,7 +195,7 @@ public class CFlowExtractor
 									}								
 
 								// Create one or more CFlowRecord based on which version and CE or B
-								for (String t : (ArrayList<String>) flowsTupples.underlying())
+								for (String t : (Iterable<String>) (Iterable<?>) flowsTupples)
 									{
 									// 13 fields are parsed as CE and 9 fields as B. Any other
 									// count is only logged.

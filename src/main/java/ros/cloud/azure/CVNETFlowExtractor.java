@@ -43,7 +43,7 @@ public class CVNETFlowExtractor
 		else if ((s.startsWith("{\"records\":[{\"time\":")) && (s.endsWith("\"]}]}]}}]}")))
 		{
 			JSONArray jsa = new JSONObject(s).getJSONArray("records");
-			for (JSONObject j:(ArrayList<JSONObject>)jsa.underlying())
+			for (JSONObject j:(Iterable<JSONObject>) (Iterable<?>) jsa)
 			{
 				lines += processJSON(cAzureAccount,j,filename,histo);
 			}
@@ -111,7 +111,7 @@ public class CVNETFlowExtractor
 					// The rule of the first flow group labels every group in this flow. An empty
 					// flowGroups array throws here.
 					String rule = flowsInner.getJSONObject(0).getString("rule");
-					for (JSONObject j:(ArrayList<JSONObject>)flowsInner.underlying())
+					for (JSONObject j:(Iterable<JSONObject>) (Iterable<?>) flowsInner)
 					{
 						try
 						{
@@ -181,7 +181,7 @@ public class CVNETFlowExtractor
 								{
 									dev.setInfo(jdata);
 								}
-								for (String t:(ArrayList<String>)flowsTupples.underlying())
+								for (String t:(Iterable<String>) (Iterable<?>) flowsTupples)
 								{	
 									String[] ft =	t.split(",");
 									log.debug("Flow:"+t);

@@ -26,7 +26,7 @@ public class RequestDispatcher {
 
         // Only a request matching REQ1 is forwarded to the facade; every other value falls through
         // to the 400 reply below.
-        if (RequestTypes.REQ1.getValue().equals( request.getRequest() )) {
+        if (RequestTypes.REQ1.getValue().equals( request.getRequestType() )) {
 
             log.info( String.format("Dispatching request type [%s] ", request.getRequestType()));
 

@@ -82,7 +82,7 @@ public class CFlowExtractor
 			else if ((s.startsWith("{\"records\":[{\"time\":")) && (s.endsWith("\"]}]}]}}]}")))
 			{
 				JSONArray jsa = new JSONObject(s).getJSONArray("records");
-				for (JSONObject j:(ArrayList<JSONObject>)jsa.underlying())
+				for (JSONObject j:(Iterable<JSONObject>) (Iterable<?>) jsa)
 				{
 					processJSON(j,filename);
 				}
@@ -128,7 +128,7 @@ public class CFlowExtractor
 						System.out.println(macAddress+" Rule:"+jsoinner.getString("rule"));
 					}
 					JSONArray flowsInner = jsoinner.getJSONArray("flows");
-					for (JSONObject j:(ArrayList<JSONObject>)flowsInner.underlying())
+					for (JSONObject j:(Iterable<JSONObject>) (Iterable<?>) flowsInner)
 					{
 						// The per-group mac replaces the record's macAddress for the rest of the
 						// loop.
@@ -138,7 +138,7 @@ public class CFlowExtractor
 							System.out.println("\t\t\t"+macAddress+" "+j);
 						}
 						JSONArray flowsTupples = j.getJSONArray("flowTuples");
-						for (String t:(ArrayList<String>)flowsTupples.underlying())
+						for (String t:(Iterable<String>) (Iterable<?>) flowsTupples)
 						{	
 							String[] ft =	t.split(",");
 							lines++;

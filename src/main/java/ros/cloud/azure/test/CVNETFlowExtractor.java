@@ -60,7 +60,7 @@ public class CVNETFlowExtractor
 		else if ((s.startsWith("{\"records\":[{\"time\":")) && (s.endsWith("\"]}]}]}}]}")))
 			{
 				JSONArray jsa = new JSONObject(s).getJSONArray("records");
-				for (JSONObject j:(ArrayList<JSONObject>)jsa.underlying())
+				for (JSONObject j:(Iterable<JSONObject>) (Iterable<?>) jsa)
 				{
 					processJSON(j,filename);
 				}
@@ -103,7 +103,7 @@ public class CVNETFlowExtractor
 					JSONArray flowsInner = jsoinner.getJSONArray("flowGroups");
 					// Prints each flow group's own rule. The extractor instead takes the first
 					// group's rule for all groups.
-					for (JSONObject j:(ArrayList<JSONObject>)flowsInner.underlying())
+					for (JSONObject j:(Iterable<JSONObject>) (Iterable<?>) flowsInner)
 					{
 						if (showTests)
 						{
@@ -115,7 +115,7 @@ public class CVNETFlowExtractor
 						}
 						
 						JSONArray flowsTupples = j.getJSONArray("flowTuples");
-						for (String t:(ArrayList<String>)flowsTupples.underlying())
+						for (String t:(Iterable<String>) (Iterable<?>) flowsTupples)
 						{	
 							String[] ft =	t.split(",");
 							lines++;

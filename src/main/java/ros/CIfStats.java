@@ -1,0 +1,35 @@
+package ros;
+
+// Routes the SNMP interface counters of one interface into its CStatsValues by collection type.
+public class CIfStats {
+	public CInterface inter;
+	// poll period of the collection that last updated the interface, in ms
+	public long duration;
+
+	public CIfStats(CInterface inter) {
+		this.inter = inter;
+	}
+
+	public void udpdate(CInterface inter, String type, boolean dodiff, boolean dopersecond, boolean onlygreater, long time, long[] data) {
+		switch (type) {
+			case "ifOctets":
+				if (inter.ifStatsBps == null) inter.ifStatsBps = new CStatsValues();
+				inter.ifStatsBps.update(dodiff, dopersecond, onlygreater, time, data);
+				break;
+			case "ifUcastPkts":
+				if (inter.ifStatsPkts == null) inter.ifStatsPkts = new CStatsValues();
+				inter.ifStatsPkts.update(dodiff, dopersecond, onlygreater, time, data);
+				break;
+			case "ifErrors":
+				if (inter.ifStatsErrors == null) inter.ifStatsErrors = new CStatsValues();
+				inter.ifStatsErrors.update(dodiff, dopersecond, onlygreater, time, data);
+				break;
+			case "ifState":
+				if (inter.ifStatsState == null) inter.ifStatsState = new CStatsValues();
+				inter.ifStatsState.update(dodiff, dopersecond, onlygreater, time, data);
+				break;
+			default:
+				break;
+		}
+	}
+}

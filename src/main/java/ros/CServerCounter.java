@@ -1,0 +1,7 @@
+package ros;
+
+/**
+ * Per-server entry of CDevice.srcServers and dstServers.
+ */
+public class CServerCounter {
+}
