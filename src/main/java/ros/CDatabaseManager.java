@@ -205,7 +205,7 @@ public class CDatabaseManager implements Runnable {
 		String salt = CPasswordHasher.getSalt();
 		executePrepared("insert into users (name,email,password,salt,settings,status,dagid) values (?,?,?,?,?,?,?)",
 				new Object[]{"Administrator", email, CPasswordHasher.createSaltedPassword(password, salt), salt,
-						new JSONObject().put("permissions", new JSONArray().put("Full Admin")).toString(), 1, 0});
+						new JSONObject().put("permissions", new JSONArray().put("Full Admin")).toString(), 1, 1});
 		log.warn("FIRST START: created user " + email + " with initial password " + password + " (change it after logging in)");
 	}
 
@@ -821,7 +821,7 @@ public class CDatabaseManager implements Runnable {
 		String salt = CPasswordHasher.getSalt();
 		String hashed = status == 1 ? CPasswordHasher.createSaltedPassword(password, salt) : "";
 		executePrepared("insert into users (name,email,password,salt,settings,status,dagid) values (?,?,?,?,?,?,?)",
-				new Object[]{name, email, hashed, salt, new JSONObject().put("permissions", new JSONArray().put("Normal User")).put("addedby", addedBy == null ? "" : addedBy.getEmail()).toString(), status, 0});
+				new Object[]{name, email, hashed, salt, new JSONObject().put("permissions", new JSONArray().put("Normal User")).put("addedby", addedBy == null ? "" : addedBy.getEmail()).toString(), status, 1});
 	}
 
 	public void updatePassword(String email, String password) {
