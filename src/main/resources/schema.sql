@@ -47,7 +47,7 @@ create table serversubnets (customerid int, id bigint, subnetaddress numeric(39)
 create table serversubnetport (customerid int, serversubnetid bigint, port text, description text);
 
 -- reports
-create table savedreports (id serial, created bigint, userid text, name text, description text, filter text, appliedfilter text, public boolean default false, source text);
+create table savedreports (id serial, created bigint, userid text, name text, description text, filter text, appliedfilter text, public int default 0, source text);
 create table savedreportdata (id serial, userid text, runtime bigint, duration bigint, request text, data text);
 create table reportnameoverrides (reportname text, alias text, groupname text, displayorder int, description text);
 create table forensicsreports (customerid int, name text, tablequery text, reporttablesortfield text, graphquery text, graphkeyfield text, graphvaluefield text, graphtimefield text);
@@ -75,20 +75,20 @@ create table attributevalues_6 (customerid int, attribcategory int, attribvalue 
 create table fwevent (customerid int, id int, display text);
 create table fwextcode (customerid int, id int, display text);
 create table fwextcodestoappids (id int, display text);
-create table standardapplications (customerid int, portprotocol text, name text);
+create table standardapplications (customerid int, portprotocol int, name text);
 create table flowobjects (customerid int, id int, name text, descr text, type int, value text, negate boolean);
 create table definedapplications (customerid int, id int, rank int, name text, descr text, flowobject text);
 create table definedservers (id int, rank int, name text, descr text, ips text, ports text, protocol text);
 create table profilers (customerid int, id int, rank int, name text, descr text, alertentry boolean, alertexit boolean);
 create table profilerstoentryprofiles (customerid int, profilerid int, entryprofileid int, rank int);
 create table profilerstoallowedprofiles (customerid int, profilerid int, allowedprofileid int, rank int);
-create table syslogprocessors (id int, type text, name text, description text, testdata text, pattern text, tolowercase boolean, customerid int, fieldsjsa text);
+create table syslogprocessors (id int, type int, name text, description text, testdata text, pattern text, tolowercase boolean, customerid int, fieldsjsa text);
 create table syslogprocessorsdefault (id int, customerid int, rank int);
 
 -- cloud collection
 create table awsconnections (connectiontype text, name text, api_secret text, api_region text, ignore_unknown boolean, vip_start text, last_virtual_ip text,
   created bigint, userid text, api_key text, is_role_based boolean, role_arn text);
-create table aws_s3_bucket_config (fk_config_id text, bucket_name text, bucket_state text, delete_logs_after int);
+create table aws_s3_bucket_config (fk_config_id text, bucket_name text, bucket_state text, delete_logs_after text);
 create table cloudinstancetoip (instanceid text, ip text);
 
 -- seen addresses, ARP and CAM tables (parents of the time partitions)

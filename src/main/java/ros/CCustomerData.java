@@ -1624,7 +1624,7 @@ public class CCustomerData {
         return interfaceLists;
     }
 
-    CDevice addDevice(int uniqueid, BigInteger add, boolean loading) {
+    synchronized CDevice addDevice(int uniqueid, BigInteger add, boolean loading) {
 		// An existing device is returned as is, and the uniqueid argument is ignored in that case.
 		if (!devices.containsKey(add)) {
 			log.debug("Adding new device uniqueid:" + uniqueid + " add:" + CROSUtils.inet_btoa(add)+ " loading:" + loading);
@@ -4592,9 +4592,10 @@ public class CCustomerData {
 
     public void removeProfiler(Hashtable params) {
         Iterator<CProfiler> it = profilers.iterator();
-        // profilerid defaults to 1 when missing or unparseable.
+        // profilerid defaults to 1 (the "new profiler" id of addProfiler) when missing or
+        // unparseable, and that removes nothing.
         int findid = CROSUtils.getParamValueInt(params, "profilerid", 1);
-        if (findid < 1) {
+        if (findid > 1) {
             while (it.hasNext()) {
                 CProfiler pb = it.next();
                 if (pb.id == findid) {

@@ -503,7 +503,11 @@ public class CDatabaseManager implements Runnable {
 		}
 		Matcher m = PARTITION.matcher(table);
 		if (m.matches() && !m.group(1).startsWith("netflow") && !tableExists(table)) {
-			String parent = m.group(1);
+			// arps_0_<day> and cams_0_<day> go under the customer's arps_0 and cams_0, which the reports read
+			String parent = table.substring(0, table.lastIndexOf('_'));
+			if (!tableExists(parent)) {
+				parent = m.group(1);
+			}
 			if (tableExists(parent)) {
 				executePrepared("create table if not exists " + table + " () inherits (" + parent + ")", null, true);
 			}
@@ -720,6 +724,23 @@ public class CDatabaseManager implements Runnable {
 		}
 	}
 
+	/** The Gigastor appliances saved from the settings form, their settings kept encrypted under the server id. */
+	public void loadGigastors() {
+		for (Object[] o : getVectorFromDBKW2("select url,settings from gigastors")) {
+			String settings = CROSUtils.decrypt((String) o[1]);
+			JSONObject s = new JSONObject(settings.isEmpty() ? "{}" : settings);
+			ros.addGigastor((String) o[0], s.optString("display"), s.optString("username"), s.optString("password"), true);
+		}
+	}
+
+	/** Fills ros.ldapGroups, the provisioned LDAP groups the sign-in matches: name to settings with the group's dagid. */
+	public void loadLDAPGroups() {
+		ros.ldapGroups.clear();
+		for (Object[] o : getVectorFromDBKW2("select name,settings,dagid from ldapgroups")) {
+			ros.ldapGroups.put((String) o[0], new JSONObject(o[1] == null ? "{}" : (String) o[1]).put("dagid", ((Number) o[2]).intValue()));
+		}
+	}
+
 	public void loadServerSubnets(int customerid) {
 		CCustomerData cd = ros.getCustomer(customerid);
 		for (Object[] o : getVectorFromDBprepared("select id,subnetaddress,subnetmask from serversubnets where customerid=?", new Object[]{customerid})) {
@@ -728,7 +749,18 @@ public class CDatabaseManager implements Runnable {
 		}
 	}
 
+	/**
+	 * Loads the threat lists: subscriptions (blacklistsources), local lists with their entries, and the whitelist.
+	 */
 	public void loadLocalBlacklist() {
+		for (Object[] o : getVectorFromDBKW2("select url,display,updateperiod,customerprovided,severity,confidence from blacklistsources")) {
+			ros.subscriptedBlacklists.putIfAbsent((String) o[0], new CBlacklistSubscription((String) o[0], (String) o[1], ((Number) o[2]).longValue(),
+					(Boolean) o[3], ros, ((Number) o[4]).intValue(), ((Number) o[5]).intValue(), false));
+		}
+		for (Object[] o : getVectorFromDBKW2("select address,mask,username,reason,entered from whitelist")) {
+			CWhiteList wl = new CWhiteList(((BigDecimal) o[0]).toBigInteger(), ((BigDecimal) o[1]).toBigInteger(), (String) o[2], (String) o[3], ((Number) o[4]).longValue());
+			ros.whitelist.putIfAbsent(wl.address, wl);
+		}
 		for (Object[] o : getVectorFromDBKW2("select id,display,severity,confidence from blacklistslocal")) {
 			String key = "Local List " + o[0];
 			if (!ros.localBlacklists.containsKey(key)) {
@@ -805,6 +837,7 @@ public class CDatabaseManager implements Runnable {
 			}
 		}
 		loadPortalUsers();
+		loadLDAPGroups();
 	}
 
 	// ---- users, groups and audit
@@ -815,11 +848,12 @@ public class CDatabaseManager implements Runnable {
 	}
 
 	/**
-	 * A local user (status 1) gets a salted hash of password; an LDAP user (status 2) keeps no password.
+	 * A local user (status 1) gets a salted hash of password; an LDAP user (status 2) keeps the marker its caller gives ("LDAP"):
+	 * it signs in against the LDAP server.
 	 */
 	public void addUser(String email, String name, String password, CUser addedBy, int status) {
 		String salt = CPasswordHasher.getSalt();
-		String hashed = status == 1 ? CPasswordHasher.createSaltedPassword(password, salt) : "";
+		String hashed = status == 1 ? CPasswordHasher.createSaltedPassword(password, salt) : password;
 		executePrepared("insert into users (name,email,password,salt,settings,status,dagid) values (?,?,?,?,?,?,?)",
 				new Object[]{name, email, hashed, salt, new JSONObject().put("permissions", new JSONArray().put("Normal User")).put("addedby", addedBy == null ? "" : addedBy.getEmail()).toString(), status, 1});
 	}
@@ -864,11 +898,13 @@ public class CDatabaseManager implements Runnable {
 		String p = permissions instanceof String[] ? String.join(",", (String[]) permissions) : String.valueOf(permissions);
 		executePrepared("insert into ldapgroups (name,settings,dagid,addedby,added) values (?,?,?,?,?)",
 				new Object[]{group, new JSONObject().put("permissions", new JSONArray(p.split(","))).toString(), 0, addedBy, System.currentTimeMillis()});
+		loadLDAPGroups();
 	}
 
 	public void removeLDAPGroup(String group, String removedBy) {
 		log.warn(removedBy + " removes LDAP group " + group);
 		executePrepared("delete from ldapgroups where name=?", new Object[]{group});
+		loadLDAPGroups();
 	}
 
 	public void addLDAPNestedGroup(String group, String addedBy) {
@@ -892,6 +928,7 @@ public class CDatabaseManager implements Runnable {
 			}
 		}
 		executePrepared("update ldapgroups set settings=? where name=?", new Object[]{settings.toString(), group});
+		loadLDAPGroups();
 	}
 
 	public void addPortalUser(String ipregex, String userregex) {

@@ -12,4 +12,13 @@ public class CExportItem {
         this.name = name;
         this.selected = selected;
     }
+
+    // the settings page reads these (Velocity does not read fields)
+    public String getName() {
+        return name;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
 }

@@ -141,7 +141,7 @@ public class CGeoIPManager {
             ret.put("lon", limitPrecision(range.longd));
         }
 
-        try {
+        if (geoipdb != null) try { // no mmdb: found in the overrides only
 
             CityResponse response = geoipdb.city(InetAddress.getByName(address));
             Location location = response.getLocation();
@@ -202,7 +202,7 @@ public class CGeoIPManager {
             return "\t" + range.countryiso + "\t" + range.region + "\t" + limitPrecision(range.lat) + "\t" + limitPrecision(range.longd) + "";
         }
 
-        try {
+        if (geoipdb != null) try { // no mmdb: found in the overrides only
 
             CityResponse response = geoipdb.city(InetAddress.getByName(CROSUtils.inet_btoa(address)));
             Location location = response.getLocation();

@@ -27,6 +27,10 @@ public class CIfStats {
 			case "ifState":
 				if (inter.ifStatsState == null) inter.ifStatsState = new CStatsValues();
 				inter.ifStatsState.update(dodiff, dopersecond, onlygreater, time, data);
+				// the state poll (admin, oper) raises the interface's up/down events and keeps its status current
+				inter.checkStateAndGenEvent((int) data[0], (int) data[1]);
+				inter.setIfAdminStatus((int) data[0]);
+				inter.setIfOperStatus((int) data[1]);
 				break;
 			default:
 				break;

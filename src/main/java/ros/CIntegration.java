@@ -34,6 +34,12 @@ public class CIntegration {
         this.inputs = inputs;
     }
 
+    // the scripts page lists the integrations as text
+    @Override
+    public String toString() {
+        return name + " (" + type + ", " + target + ": " + torun + ") " + inputs;
+    }
+
     public void save(CDatabaseManager databaseManager) {
         databaseManager.executePrepared("UPDATE integrations SET name=?,type=?,target=?,torun=?,inputfields=? where id=?", new Object[]{name, type, target, torun, inputs, id});
     }

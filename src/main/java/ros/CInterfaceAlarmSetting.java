@@ -29,6 +29,11 @@ public class CInterfaceAlarmSetting {
 		return id;
 	}
 
+	// the alarms page reads the profile's name, recipient and latch values from here
+	public JSONObject getSettings() {
+		return settings;
+	}
+
 	public void update(JSONObject settings, boolean loading) {
 		this.settings = settings;
 		apply();

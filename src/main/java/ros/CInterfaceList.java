@@ -28,6 +28,15 @@ public class CInterfaceList {
 		}
 	}
 
+	// the traffic groups page lists the filters with these
+	public String getDisplayName() {
+		return displayName;
+	}
+
+	public JSONObject getSettings() {
+		return settings;
+	}
+
 	public void add(String member, boolean loading) {
 		JSONArray a = settings.getJSONArray("interfaces");
 		for (int i = 0; i < a.length(); i++) {

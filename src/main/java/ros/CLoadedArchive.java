@@ -68,12 +68,12 @@ public class CLoadedArchive {
 	}
 
 	/**
-	 * memoryname is concatenated into DROP, so it must be a valid table name. The map entry and
-	 * the row are both keyed by filename.
+	 * memoryname is concatenated into DROP, so it must be a valid table name. The map entry is
+	 * keyed by memoryname (as loadarchive puts it), the row by filename.
 	 */
 	void remove(CDatabaseManager databaseManager) {
 		log.warn("Removing archive "+toJSON());
-		ROS.loadedArchives.remove(filename);
+		ROS.loadedArchives.remove(memoryname);
 		databaseManager.executePrepared("DROP table "+memoryname, null);
 		databaseManager.executePrepared("delete from loadedarchives where filename=?",
 				new Object[] {filename});

@@ -190,11 +190,11 @@ public class CROSUtils {
 		return z > 0 ? s.substring(0, z) : s;
 	}
 
-	/** A number up to 2^32-1 prints as IPv4, a larger one as IPv6. */
+	/** A number up to 2^32-1, or a signed int as the flow decoders store IPv4, prints as IPv4; others as IPv6. */
 	public static String inet_btoa(BigInteger b) {
 		if (b == null) return "";
 		try {
-			if (b.signum() >= 0 && b.compareTo(MAX_V4) <= 0) return inet_itoa(b.intValue());
+			if (b.bitLength() < 32 || (b.signum() >= 0 && b.compareTo(MAX_V4) <= 0)) return inet_itoa(b.intValue());
 			byte[] raw = b.and(MAX_V6).toByteArray();
 			byte[] a = new byte[16];
 			int n = Math.min(16, raw.length);
@@ -924,10 +924,10 @@ public class CROSUtils {
 
 	// ---------- AWS (SDK v2) ----------
 
-	/** The running arg "awsendpoint", when set, points every client at that endpoint (e.g. a local S3 server). */
-	private static URI endpoint() {
+	/** The running arg "awsendpoint", when set, points every client at that endpoint (e.g. a local S3 server); "awsec2endpoint" the EC2 clients. */
+	private static URI endpoint(String arg) {
 		ROS r = ROS.getInstance();
-		String e = r == null ? "" : r.getRunningArg("awsendpoint", "");
+		String e = r == null ? "" : r.getRunningArg(arg, r.getRunningArg("awsendpoint", ""));
 		return e.isEmpty() ? null : URI.create(e);
 	}
 
@@ -944,14 +944,14 @@ public class CROSUtils {
 
 	private static S3Client s3(String region, AwsCredentialsProvider p) {
 		S3ClientBuilder b = S3Client.builder().region(Region.of(region)).credentialsProvider(p);
-		URI e = endpoint();
+		URI e = endpoint("awsendpoint");
 		if (e != null) b.endpointOverride(e).forcePathStyle(true);
 		return b.build();
 	}
 
 	private static Ec2Client ec2(String region, AwsCredentialsProvider p) {
 		Ec2ClientBuilder b = Ec2Client.builder().region(Region.of(region)).credentialsProvider(p);
-		URI e = endpoint();
+		URI e = endpoint("awsec2endpoint");
 		if (e != null) b.endpointOverride(e);
 		return b.build();
 	}

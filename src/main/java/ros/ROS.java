@@ -2305,7 +2305,7 @@ public CClusterManager clusterManager;
             try {
                 // Failures while checking or inserting the lookup rows are only logged at debug
                 // level, so the stat is still registered in memory.
-                if (CCustomerData.ros_2.databaseManager.getLongFromDB("select count(*)::bigint from statnames where statname=?", new Object[]{name}, 0l) == 0l) {
+                if (databaseManager.getLongFromDB("select count(*)::bigint from statnames where statname=?", new Object[]{name}, 0l) == 0l) {
                     // The row id is name.hashCode(), and the update below looks rows up by the
                     // same id.
                     databaseManager.executePrepared("insert into statnames (statname,id,checkperiod,storeage,capacity) values (?,?,?,?,?)", new Object[]{name, name.hashCode(), checkperiod, storeage, capacity}, true);
@@ -2314,7 +2314,7 @@ public CClusterManager clusterManager;
                 this.log.debug(e);
             }
             try {
-                if (CCustomerData.ros_2.databaseManager.getLongFromDB("select count(*)::bigint from stattypes where stattype=?", new Object[]{type}, 0l) == 0l) {
+                if (databaseManager.getLongFromDB("select count(*)::bigint from stattypes where stattype=?", new Object[]{type}, 0l) == 0l) {
                     // The id is type.hashCode(), and the title and axis codes start out empty.
                     databaseManager.executePrepared("insert into stattypes (stattype,id,titlecode ,  yaxislabelcode ,  yaxistranslatecode) values (?,?,?,?,?)", new Object[]{type, type.hashCode(), "", "", ""}, true);
                 }
@@ -2767,6 +2767,10 @@ public CClusterManager clusterManager;
         loadingMessages.insert(0, CROSUtils.getDate() + ":Loading Portal Users<br>");
         log.warn("startup loadPortalUsers");
         databaseManager.loadPortalUsers();
+        databaseManager.loadLDAPGroups();
+        databaseManager.loadLocalBlacklist();
+        refreshAllBlacklists();
+        databaseManager.loadGigastors();
 
         log.warn("startup startup");
         loadingMessages.insert(0, CROSUtils.getDate() + ":Get Customerr<br>");
@@ -2867,6 +2871,13 @@ public CClusterManager clusterManager;
         dm = new Thread(summaryManager);
         dm.setName("summaryManager");
         dm.start();
+        // the summaries go out over a websocket only to the server that the websocketserver arg names (ws://host:port/path)
+        if (!runningargs.getOrDefault("websocketserver", "").isEmpty()) {
+            websocketclient = new CWebSocketClient(this, runningargs.get("websocketserver"));
+            Thread wc = new Thread(websocketclient);
+            wc.setName("websocketclient");
+            wc.start();
+        }
 
         log.warn("startup CAuditManager starting");
         auditManager = new CAuditManager(this);
@@ -3588,8 +3599,8 @@ public CClusterManager clusterManager;
         JSONArray results = new JSONArray();
         JSONObject ret = new JSONObject();
         if (request.has("fieldtype") && request.has("key")) {
-            if (histograms.containsKey(request.getString("fieldType"))) {
-                ConcurrentHashMap<String, CHistogram> thisone = histograms.get(request.getString("fieldType"));
+            if (histograms.containsKey(request.getString("fieldtype"))) {
+                ConcurrentHashMap<String, CHistogram> thisone = histograms.get(request.getString("fieldtype"));
                 JSONArray ja = request.getJSONArray("key");
                 for (int i = 0; i < ja.length(); i++) {
                     if (thisone.containsKey(ja.getString(i))) {
@@ -5085,9 +5096,9 @@ JSONArray jsa = new JSONArray();
 		if (request.has("profilerid")) {
 			String s = "profilerid";
 			if( request.get(s).getClass().equals(JSONArray.class)) {
-				sb.append(" and " + s + " in (" + CROSUtils.getJSONArrayAsIntList(request.getJSONArray(s)) + ")");
+				sb.append(" and profiler in (" + CROSUtils.getJSONArrayAsIntList(request.getJSONArray(s)) + ")");
 			}else {
-				sb.append(" and " + s + " =" + request.getInt(s));
+				sb.append(" and profiler =" + request.getInt(s));
 			}
 		}
 		if( request.has("directfilter")) {
@@ -5642,9 +5653,9 @@ JSONArray jsa = new JSONArray();
 
         StringBuilder sb = new StringBuilder();
 
-        // On Postgres the table is per customer, for example customer 7 reads "cams_7_". COUNT(*)
+        // On Postgres the table is per customer, for example customer 7 reads "cams_7". COUNT(*)
         // OVER () repeats the total match count on every row.
-        sb.append("select device,mac,device||'_'||vlan as dvlan,device||'_'||ifindex as dif,firstseen,lastseen,COUNT(*) OVER () AS total_entries_count from cams" +(ROS.isPostgres?"_"+thisUser.customerData.customerid+"_":"")+" where customerid="+thisUser.customerData.customerid);
+        sb.append("select device,mac,device||'_'||vlan as dvlan,device||'_'||ifindex as dif,firstseen,lastseen,COUNT(*) OVER () AS total_entries_count from cams" +(ROS.isPostgres?"_"+thisUser.customerData.customerid:"")+" where customerid="+thisUser.customerData.customerid);
         log.debug("processEvents:"+request);
         sb.append(getARPWhereClause(request, tw));
         log.debug("processEvents:"+sb.toString());
@@ -6792,7 +6803,7 @@ log.debug("getARPWhereClause:"+request);
 			endip = CROSUtils.inet_atob(request.getString("start"));
 		}
 
-		JSONArray jsa = new JSONArray(true);
+		JSONArray jsa = new JSONArray();
 
 		// run tests on each device in a separate thread
 		ExecutorService executor = Executors.newFixedThreadPool(tcpTestDeviceThreads);

@@ -29,7 +29,11 @@ public class RestartHelper {
                 });
             } else if (os.contains("linux") || os.contains("unix") || os.contains("mac")) {
                 log.warn("License accepted — restarting ValleTia service (systemctl)");
-                Runtime.getRuntime().exec(new String[]{"systemctl", "restart", "valletia.service"});
+                // a host without that service (or without systemd) fails the command: fall back below
+                Process p = Runtime.getRuntime().exec(new String[]{"systemctl", "restart", "valletia.service"});
+                if (p.waitFor() != 0) {
+                    throw new IllegalStateException("systemctl exit code " + p.exitValue());
+                }
             } else {
                 log.warn("License accepted — unknown OS, restarting via System.exit");
                 System.exit(0);

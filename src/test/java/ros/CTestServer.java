@@ -30,6 +30,7 @@ public class CTestServer {
 	static String db;
 	public static int httpPort;
 	String cookie;
+	int port = httpPort; // another instance's port for a session with it
 
 	static Connection connect(String database) throws Exception {
 		return DriverManager.getConnection(DB + database, "myipfix", "myipfix");
@@ -91,7 +92,7 @@ public class CTestServer {
 			body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(fields[i], "UTF-8")).append('=')
 					.append(URLEncoder.encode(fields[i + 1], "UTF-8"));
 		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		if (cookie != null) {

@@ -156,11 +156,8 @@ public class CCloudConnectionManager implements Runnable{
      */
     public static S3Client createTestS3Client(String aws_access_key_id, String aws_secret_access_key, String region) {
     	
-        AwsBasicCredentials awsCreds = AwsBasicCredentials.create(aws_access_key_id, aws_secret_access_key);
-        return S3Client.builder()
-                       .credentialsProvider(StaticCredentialsProvider.create(awsCreds))
-                       .region(Region.of(region))
-                       .build();
+        // the same client the connection itself uses, so the pre-test asks the endpoint it will read from
+        return CROSUtils.awsS3Client(aws_access_key_id, aws_secret_access_key, region);
     }
     
     public static S3Client createTestRoleS3Client(String region, String roleArn) {

@@ -1063,7 +1063,7 @@ public class CControllerDefault extends CControllerBase {
         			        settings+="'sourcemask':'"+CROSUtils.getParamValue(params,"sourcemask","")+"'";
         					first=false;
             	  }
-            	  if(CROSUtils.getParamValue(params,"type","").equals("Netflow TCP")) {
+            	  if(CROSUtils.getParamValue(params,"porttype","").equals("Netflow TCP")) {
 	            	  if(CROSUtils.getParamValue(params,"receiverip","").length()>0) {
 	        			if(!first) {
 	        				settings+=",";

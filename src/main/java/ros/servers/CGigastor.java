@@ -101,7 +101,7 @@ public class CGigastor
 	public void save(CDatabaseManager databaseManager)
 	{
 		try {
-			databaseManager.executePrepared("update gigastors set settings=? where url=?",new Object[]{  CROSUtils.encrypt(toJSON().toString(),ros.runningargs.get("serverid"))   ,url });
+			databaseManager.executePrepared("update gigastors set settings=? where url=?",new Object[]{  CROSUtils.encrypt(toJSON().toString(),ros.runningargs.get("serverid"))   ,ip }); // the row is keyed by the address as entered (ip), url is the API url
 		} catch (GeneralSecurityException ex) {
 			log.warn(ex, ex.fillInStackTrace());
 		} catch (UnsupportedEncodingException ex) {

@@ -101,7 +101,7 @@ public class CServerBase extends CFlowFielder implements Runnable
     public JSONObject toJSON(boolean full) {
         JSONObject ret=new JSONObject();
         ret.put("type", type);
-        ret.put("settings", new JSONObject(settings));
+        ret.put("settings", new JSONObject(settings.toString()));
         ret.put("port", port);
         ret.put("stopped", stopped);
         ret.put("packets", packets);

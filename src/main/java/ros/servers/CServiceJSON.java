@@ -122,6 +122,7 @@ public class CServiceJSON extends CServiceTCP {
      * defaults are overwritten by the parsed values.
      */
     void resetRecordFields(long now,CDevice dev) {
+        flowRecord.device=dev;
         flowRecord.meta= new JSONObject();
         for(int i=0;i<flowRecord.newForensicsObject.length;i++)
         	flowRecord.newForensicsObject[i].value=null;
