@@ -7,7 +7,8 @@
 //   /show/table      -> the table's type (an Avro record schema of the columns given at start)
 //   /insert/records  -> decodes each binary record with that type and appends it to <out> as a
 //                       tab-separated line; answers the count inserted
-// Other endpoints and other table names get an ERROR answer.
+// Inserts come Snappy-compressed (Content-Type application/x-snappy). Other endpoints and other table
+// names get an ERROR answer.
 // Run: java stubs/kinetica/KineticaStandIn.java <port> <table> <out> <column:type>...   (type: int,
 // long, float, double or string; listens on 127.0.0.1)
 import com.sun.net.httpserver.HttpExchange;
@@ -125,9 +126,58 @@ public class KineticaStandIn {
 		}
 	}
 
+	/** Raw Snappy, as the client compresses inserts: the length, then literals and back references. */
+	static byte[] unsnappy(byte[] c) {
+		int p = 0;
+		int n = 0;
+		for (int shift = 0; ; shift += 7) {
+			int b = c[p++] & 0xff;
+			n |= (b & 0x7f) << shift;
+			if (b < 0x80) {
+				break;
+			}
+		}
+		byte[] o = new byte[n];
+		int q = 0;
+		while (p < c.length) {
+			int tag = c[p++] & 0xff;
+			int len;
+			int off = 0;
+			if ((tag & 3) == 0) {
+				len = (tag >> 2) + 1;
+				if (len > 60) {
+					int bytes = len - 60;
+					len = 0;
+					for (int i = 0; i < bytes; i++) {
+						len |= (c[p++] & 0xff) << (8 * i);
+					}
+					len++;
+				}
+				System.arraycopy(c, p, o, q, len);
+				p += len;
+				q += len;
+				continue;
+			} else if ((tag & 3) == 1) {
+				len = ((tag >> 2) & 7) + 4;
+				off = ((tag >> 5) << 8) | (c[p++] & 0xff);
+			} else {
+				len = (tag >> 2) + 1;
+				int bytes = (tag & 3) == 2 ? 2 : 4;
+				for (int i = 0; i < bytes; i++) {
+					off |= (c[p++] & 0xff) << (8 * i);
+				}
+			}
+			for (int i = 0; i < len; i++, q++) {
+				o[q] = o[q - off];
+			}
+		}
+		return o;
+	}
+
 	static void handle(HttpExchange x) {
 		try (x) {
-			In in = new In(x.getRequestBody().readAllBytes());
+			byte[] body0 = x.getRequestBody().readAllBytes();
+			In in = new In("application/x-snappy".equals(x.getRequestHeaders().getFirst("Content-Type")) ? unsnappy(body0) : body0);
 			String path = x.getRequestURI().getPath();
 			String dataType = path.substring(1).replace('/', '_') + "_response";
 			byte[] data;

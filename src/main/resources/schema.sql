@@ -107,7 +107,8 @@ create table events (id bigserial, customerid int, device numeric(39), firstseen
   division_dst text, latit_dst double precision, longd_dst double precision, country text, division text,
   latit double precision, longd double precision, vendor text, testid text, appid int);
 create table eventtypes (eventtype int, name text);
-create table summaryevents (firstseen bigint, eventtype int, eventcount bigint, category text, severity int, customerid int, device numeric(39));
+create table summaryevents (firstseen bigint, eventtype int, eventcount bigint, category text, severity int, customerid int, device numeric(39),
+  eventsrctype int, eventsrc text, target text, country_src text, country_dst text);
 
 -- per-minute summaries
 create table summaryinterfaces (device numeric(39), ifindex bigint, firstseen bigint, bytesin bigint, bytesout bigint, pktsin bigint, pktsout bigint, flowsin bigint, flowsout bigint, customerid int default 0);

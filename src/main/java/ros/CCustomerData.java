@@ -1864,6 +1864,7 @@ public class CCustomerData {
         // Runs after settings are loaded, on every load, including the reload triggered by
         // addSetting and addSettingSingle.
         startKafka();
+        startKinetica();
         startZeroMQ();
         startSyslog();
 

@@ -175,7 +175,8 @@ public class CROSUtils {
 			if (isIPV4(s)) {
 				long v = 0;
 				for (String o : s.split("\\.")) v = (v << 8) | Integer.parseInt(o);
-				return BigInteger.valueOf(v);
+				// a signed int, as the flow decoders store IPv4 (BigInteger.valueOf((int) ...))
+				return BigInteger.valueOf((int) v);
 			}
 			if (isIPV6(s)) return new BigInteger(1, InetAddress.getByName(stripV6(s)).getAddress());
 		} catch (Exception e) {
@@ -228,7 +229,8 @@ public class CROSUtils {
 		int width = isIPV6(ip) ? 128 : 32;
 		int bits = mask.trim().matches("\\d{1,3}") ? Integer.parseInt(mask.trim()) : width;
 		BigInteger all = width == 32 ? MAX_V4 : MAX_V6;
-		return all.shiftLeft(width - Math.min(Math.max(bits, 0), width)).and(all);
+		BigInteger m = all.shiftLeft(width - Math.min(Math.max(bits, 0), width)).and(all);
+		return width == 32 ? BigInteger.valueOf(m.intValue()) : m;
 	}
 
 	/** {first, last} address of "ip","bits" (or "ip","dotted mask"). */
@@ -254,8 +256,9 @@ public class CROSUtils {
 		return v.compareTo(r[0]) >= 0 && v.compareTo(r[1]) <= 0;
 	}
 
-	/** The host bits of a mask: IPv4 masks invert within 32 bits, IPv6 masks within 128. */
+	/** The host bits of a mask: IPv4 masks (signed ints) invert within 32 bits, IPv6 masks within 128. */
 	public static BigInteger invertBigInteger(BigInteger mask) {
+		if (mask.signum() < 0) return mask.not();
 		return mask.compareTo(MAX_V4) <= 0 ? mask.xor(MAX_V4) : mask.xor(MAX_V6);
 	}
 

@@ -23,6 +23,7 @@ public class CSummaryManager implements Runnable {
 	@Override
 	public void run() {
 		long last = CROSUtils.getModTime(System.currentTimeMillis(), minute);
+		lastEventId = ros.databaseManager.getLongFromDB("select coalesce(max(id),0)::bigint from events", null, 0L); // events from now on
 		while (ROS.keepRunning) {
 			try {
 				Thread.sleep(1000);

@@ -16,7 +16,12 @@ public class CROSUtilsTest {
 
 	@Test
 	public void ipv4AddressesConvertBothWaysAndRangesFollowTheMask() {
-		assertEquals(BigInteger.valueOf(0xC0A80101L), CROSUtils.inet_atob("192.168.1.1"));
+		// IPv4 is a signed int, as the flow decoders store it
+		assertEquals(BigInteger.valueOf((int) 0xC0A80101L), CROSUtils.inet_atob("192.168.1.1"));
+		BigInteger[] high = CROSUtils.getIPRange(new String[] { "192.168.1.77", "24" });
+		assertEquals("192.168.1.0", CROSUtils.inet_btoa(high[0]));
+		assertEquals("192.168.1.255", CROSUtils.inet_btoa(high[1]));
+		assertTrue(CROSUtils.isIPInSubnet("192.168.1.200", "192.168.1.0", "255.255.255.0"));
 		assertEquals("192.168.1.1", CROSUtils.inet_btoa(BigInteger.valueOf(0xC0A80101L)));
 		assertEquals("255.255.255.255", CROSUtils.inet_itoa(CROSUtils.inet_atoi("255.255.255.255")));
 		assertEquals(BigInteger.ZERO, CROSUtils.inet_atob("194.268.1.1"));

@@ -115,6 +115,14 @@ public class EventsJobTest {
 		}
 		assertTrue(rows, rows.contains("Syn Src Network Sweep 10.5.0.1->"));
 		assertFalse(rows.contains("10.5.0.2"));
+
+		// the minute's event counts for the graph, once the minute is summarised
+		JSONArray graph = new JSONArray();
+		for (long until = System.currentTimeMillis() + 75000; graph.isEmpty() && System.currentTimeMillis() < until; Thread.sleep(1000)) {
+			graph = new JSONArray(web.web("/rest/", "jsonRequest", new JSONObject().put("type", "eventgraph").put("resultType", "graph").toString())
+					.trim()).getJSONObject(0).getJSONObject("dbresults").getJSONArray("dataArray");
+		}
+		assertEquals(-100, graph.getJSONArray(0).getJSONArray(0).getInt(1));
 	}
 
 	@Test

@@ -354,4 +354,43 @@ public class ExportsJobTest {
 			assertEquals(700 * r.getLong("flows1to2"), r.getLong("bytes1to2"));
 		}
 	}
+
+	/** J23: started from the form, the flows queue for Kinetica and are saved into its table; a table it lacks is reported and survived. */
+	@Test
+	public void t5Kinetica() throws Exception {
+		int port = CTestServer.freePort();
+		Path table = Files.createTempFile("kinetica", ".tsv");
+		Process kinetica = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/kinetica/KineticaStandIn.java", "" + port, "flows",
+				table.toString(), "customerid:int", "deviceint:long", "device:string", "engineid:int", "src:string", "dst:string", "nexthop:string",
+				"inif:int", "outif:int", "packets:long", "bytes:long").inheritIO().start();
+		try {
+			Thread.sleep(2000);
+			// first a table name the database lacks: the save fails and is logged, the rows are dropped
+			admin.web("/integrations/", "action", "Save Kinetica Settings", "kinetica_url", "http://127.0.0.1:" + port, "kinetica_tablename", "noflows");
+			admin.web("/integrations/", "action", "Start Kinetica integration");
+			sendFlows(new long[]{ip(10, 9, 8, 1), ip(10, 9, 9, 9), 53000, 53, 17, 321, 3000});
+			Thread.sleep(2000);
+			admin.web("/integrations/", "action", "Save Kinetica Settings", "kinetica_tablename", "flows");
+			for (int j = 0; j < 3; j++) {
+				sendFlows(new long[]{ip(10, 9, 7, j), ip(10, 9, 9, 9), 53000 + j, 53, 17, 400 + j, 3000});
+			}
+			List<String> rows = new ArrayList<>();
+			for (int i = 0; i < 40 && rows.size() < 3; i++) {
+				Thread.sleep(250);
+				rows = Files.readAllLines(table);
+			}
+			assertEquals(3, rows.size());
+			for (String r : rows) {
+				String[] f = r.split("\t");
+				assertEquals("127.0.0.1", f[2]);
+				assertTrue(f[4], f[4].startsWith("10.9.7."));
+				assertEquals("10.9.9.9", f[5]);
+				assertEquals(400 + Integer.parseInt(f[4].substring(7)), Long.parseLong(f[10]));
+			}
+			admin.web("/integrations/", "action", "Stop Kinetica integration");
+			assertFalse(ROS.KINETICA_CONFIGURED);
+		} finally {
+			kinetica.destroy();
+		}
+	}
 }

@@ -1180,6 +1180,7 @@ public class CControllerDefault extends CControllerBase {
 	      	}else if (action.equals("Save Kinetica Settings") && thisUser.hasRole("Settings, Global")) {
 	      		ros.databaseManager.addUserEvent(thisUser,requestSource,"Settings, Global",action,paramsRequest.toString());
 	      		ROS.customerData.saveKineticaSettings(params,thisUser);
+	      		ROS.customerData.startKinetica();
 	      	}else if (action.equals("Stop Kinetica integration") && thisUser.hasRole("Settings, Global")) {
 	      		ros.databaseManager.addUserEvent(thisUser,requestSource,"Settings, Global",action,paramsRequest.toString());
 	      		CKineticaTarget.stop();

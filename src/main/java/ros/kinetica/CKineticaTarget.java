@@ -2,6 +2,7 @@ package ros.kinetica;
 
 import java.util.Map;
 
+import org.apache.avro.generic.GenericData;
 import org.apache.log4j.Logger;
 
 import com.gpudb.BulkInserter;
@@ -68,6 +69,8 @@ public class CKineticaTarget implements Runnable {
 		long start = System.currentTimeMillis();
 		try {
 			if (inserter == null) {
+				// the client's answer classes take String, which Avro 1.12's fast reader hands over as Utf8
+				GenericData.get().setFastReaderEnabled(false);
 				GPUdb gpudb = new GPUdb(ROS.KINETICA_URL);
 				type = Type.fromTable(gpudb, ROS.KINETICA_TABLENAME);
 				inserter = new BulkInserter<GenericRecord>(gpudb, ROS.KINETICA_TABLENAME, type, batchSize, (Map<String, String>) null);

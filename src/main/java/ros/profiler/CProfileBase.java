@@ -9,6 +9,7 @@ import java.util.Vector;
 import org.apache.log4j.Logger;
 
 import ros.CDatabaseManager;
+import ros.CROSUtils;
 import ros.servers.CFlowRecord;
 
 // Base of the flow objects: one rule over a CFlowRecord, a leaf with a value list or a composite of other objects.
@@ -110,6 +111,8 @@ public abstract class CProfileBase {
 	private BigInteger[] parseItem(String item) throws Exception {
 		if (valueKind == ADDRESS && item.contains("/")) {
 			String[] p = item.split("/");
+			if (CROSUtils.isIPV4(p[0]))
+				return CROSUtils.getIPRange(p);
 			byte[] b = InetAddress.getByName(p[0]).getAddress();
 			int host = b.length * 8 - Integer.parseInt(p[1]);
 			BigInteger low = new BigInteger(1, b).shiftRight(host).shiftLeft(host);
@@ -127,7 +130,7 @@ public abstract class CProfileBase {
 			// literals only, so no name is ever looked up
 			if (!s.matches("\\d{1,3}(\\.\\d{1,3}){3}") && !s.matches("[0-9a-fA-F:.]*:[0-9a-fA-F:.]*"))
 				throw new IllegalArgumentException("not an address");
-			return new BigInteger(1, InetAddress.getByName(s).getAddress());
+			return CROSUtils.isIPV4(s) ? CROSUtils.inet_atob(s) : new BigInteger(1, InetAddress.getByName(s).getAddress());
 		case MAC:
 			return new BigInteger(s.replaceAll("[:.\\-]", ""), 16);
 		default:

@@ -12,7 +12,8 @@ import ros.servers.CFlowRecord;
 public class CProfileBaseTest {
 
 	private static BigInteger ip(String s) throws Exception {
-		return new BigInteger(1, java.net.InetAddress.getByName(s).getAddress());
+		return ros.CROSUtils.inet_atob(s); // as the flow decoders store it
+
 	}
 
 	private static CFlowRecord flow(String src, String dst, int srcport, int dstport, int proto) throws Exception {
