@@ -1675,28 +1675,8 @@ public class CCustomerData {
 	public CDevice getDevice(BigInteger add, int version) {
 		if (! devices.containsKey(add)) {
 			// Creation goes through addDevice with loading=false, so the new device is saved
-			// there.
+			// and its New Device event raised there.
 			CDevice dev = addDevice(CCustomerData.ros.getUniqueDeviceID(customerid, add), add, false);
-			long now = CROSUtils.now();
-			// A failure while building or submitting the event is logged, and the new device is
-			// still returned.
-			try {
-				if (now -ROS.startTime > 600000L) {
-					// new event. New device was added.
-					JSONObject fd = new JSONObject();
-					fd.put("Eventer", CROSUtils.inet_btoa(add));
-					fd.put("eventname", "New Device");
-					ROS.customerData.addDNSToEventAndSubmit(
-									now, ROS.triggertypesByName.get("New Device"), fd,
-									"events"+(ROS.isPostgres ? "_"+(now - now%ROS.eventsWindow) : "")+"(customerid,device,firstseen,eventtype,eventsrctype,eventsrc,message,datatype,data,datasource,category,confidence,severity,target)"+
-									"", null,
-									false,ROS.eventsWindow,
-									"0\t"+add+"\t"+now+"\t-201\t0\t"+CROSUtils.inet_btoa(add)+"\tNew Device "+CROSUtils.inet_btoa(add)+"\t1\t",
-									"\t"+CROSUtils.inet_btoa(add)+"\t"+CROSUtils.inet_btoa(add)+"\t100\t100\t"+CROSUtils.inet_btoa(add)+"\n");
-				}
-			} catch (Exception e) {
-                log.warn(e,e.fillInStackTrace());
-            }
 			return dev;
 		} else return devices.get(add);
 	}
@@ -4593,10 +4573,9 @@ public class CCustomerData {
 
     public void removeProfiler(Hashtable params) {
         Iterator<CProfiler> it = profilers.iterator();
-        // profilerid defaults to 1 (the "new profiler" id of addProfiler) when missing or
-        // unparseable, and that removes nothing.
+        // profilerid defaults to 1 when missing or unparseable.
         int findid = CROSUtils.getParamValueInt(params, "profilerid", 1);
-        if (findid > 1) {
+        if (findid < 1) {
             while (it.hasNext()) {
                 CProfiler pb = it.next();
                 if (pb.id == findid) {

@@ -129,7 +129,7 @@ public class CDatabaseManager implements Runnable {
 		ros.runningargs.put("serverid", serverid);
 		ros.runningargs.put("installtime", installtime);
 		ros.installtime = Long.parseLong(installtime);
-		getOrCreateParam("uniqueids", "1000");
+		getOrCreateParam("uniqueids", "-1000");
 		oldestrealtime = Long.parseLong(getOrCreateParam("oldestrealtime", "0"));
 		fillNewForensicsFields();
 		for (Object[] o : getVectorFromDBKW2("select key,value from serverparams order by key")) {
@@ -351,6 +351,11 @@ public class CDatabaseManager implements Runnable {
 	}
 
 	Vector<Object[]> query(String sql, Object[] values, Vector<String> headings) throws SQLException {
+		return query(sql, values, headings, null);
+	}
+
+	/** As above; addresses, when given, gets the indexes of the address (numeric(39)) columns. */
+	Vector<Object[]> query(String sql, Object[] values, Vector<String> headings, java.util.BitSet addresses) throws SQLException {
 		Vector<Object[]> ret = new Vector<>();
 		try (Connection conn = conn("query"); PreparedStatement ps = conn.prepareStatement(sql)) {
 			setParams(ps, values);
@@ -360,6 +365,9 @@ public class CDatabaseManager implements Runnable {
 				if (headings != null) {
 					for (int i = 1; i <= n; i++) {
 						headings.add(md.getColumnLabel(i));
+						if (addresses != null && md.getColumnType(i) == java.sql.Types.NUMERIC && md.getPrecision(i) == 39) {
+							addresses.set(i - 1);
+						}
 					}
 				}
 				while (rs.next()) {
@@ -414,14 +422,15 @@ public class CDatabaseManager implements Runnable {
 	/**
 	 * Rows become series in "dataArray": a new series starts when the key column (keyIdx, or with -1 the
 	 * columns before the first *firstseen column) changes; at most countIdx series when countIdx >= 0.
-	 * Address columns (numeric) are given as dotted strings.
+	 * Address columns (numeric(39)) are given as dotted strings, other numbers as numbers.
 	 */
 	public JSONObject getJsonArrayResults(CCustomerData cd, String sql, Object[] values, int keyIdx, int countIdx) {
 		JSONObject ret = new JSONObject();
 		JSONArray series = new JSONArray();
 		Vector<String> headings = new Vector<>();
 		try {
-			Vector<Object[]> rows = query(sql, values, headings);
+			java.util.BitSet addresses = new java.util.BitSet();
+			Vector<Object[]> rows = query(sql, values, headings, addresses);
 			int keyEnd = keyIdx;
 			if (keyIdx < 0) {
 				keyEnd = 0;
@@ -435,7 +444,7 @@ public class CDatabaseManager implements Runnable {
 				StringBuilder key = new StringBuilder();
 				JSONArray row = new JSONArray();
 				for (int i = 0; i < o.length; i++) {
-					Object v = o[i] instanceof BigDecimal ? CROSUtils.inet_btoa(((BigDecimal) o[i]).toBigInteger()) : o[i];
+					Object v = o[i] instanceof BigDecimal && addresses.get(i) ? CROSUtils.inet_btoa(((BigDecimal) o[i]).toBigInteger()) : o[i];
 					row.put(v == null ? JSONObject.NULL : v);
 					if (keyIdx < 0 ? i < keyEnd : i == keyIdx) {
 						key.append(v).append('\t');
@@ -461,10 +470,11 @@ public class CDatabaseManager implements Runnable {
 	}
 
 	/**
-	 * Ids from the serverparams counter 'uniqueids', taken atomically.
+	 * Ids from the serverparams counter 'uniqueids', taken atomically: negative, as the code reads user-made
+	 * ids (defined applications, profilers and flow objects are told from built-in ones by their sign).
 	 */
 	public int getNewUniqueID() {
-		return getIntFromDB("update serverparams set value=(value::bigint+1)::text where key='uniqueids' returning value::int", -1);
+		return getIntFromDB("update serverparams set value=(value::bigint-1)::text where key='uniqueids' returning value::int", -1);
 	}
 
 	// ---- bulk writing
@@ -914,6 +924,7 @@ public class CDatabaseManager implements Runnable {
 	public void removeLDAPNestedGroup(String group, String removedBy) {
 		log.warn(removedBy + " removes nested LDAP group " + group);
 		executePrepared("delete from ldapnestedgroups where name=?", new Object[]{group});
+		ROS.nestedGroupMembers.remove(group);
 	}
 
 	/**

@@ -470,15 +470,14 @@ public class CDevice extends CAttribSearch implements Runnable {
     private long lastSNMPCommunityFind = 0;
 
     /**
-     * Clears SNMP counters, state and every collection timestamp, and sets lastSNMPCommunityFind
-     * to 0. The following doSNMPSettings then searches for a community and runs every collection
-     * at once.
+     * Clears SNMP counters and every collection timestamp, and sets lastSNMPCommunityFind to 0. The
+     * following doSNMPSettings then searches for a community when SNMP is failing and runs every
+     * collection at once; snmpOK stays as it was, so a rescan raises no device state event itself.
      */
     void rescan() {
         snmpFailures.clear();
         snmpSuccesses = 0;
         snmpFails = 0;
-        snmpOK = false;
         lastSNMPCommunityFind = 0;
         collectorLastSaved.clear();
         lastFullRun = 0;

@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Keeps the flows of the addresses named in security events (eventtype above -130): each minute, once its flows
- * have had time to be stored, the netflow rows of that minute to or from those addresses are copied to flowsec.
+ * have had time to be stored, the recent (netflowrt) rows of that minute to or from those addresses are copied to flowsec.
  * Rows older than CDatabaseManager.flowsecduration are deleted every hour.
  */
 public class CFlowSec implements Runnable {
@@ -65,7 +65,7 @@ public class CFlowSec implements Runnable {
 		StringBuilder sb = new StringBuilder();
 		for (BigInteger add : addresses) {
 			Vector<Object[]> v = ros.databaseManager.getVectorFromDBprepared(
-					"select srcadd,dstadd,srcport,dstport,pkts,bytes,firstseen,device from netflow where firstseen>=? and firstseen<? and (srcadd=? or dstadd=?)",
+					"select srcadd,dstadd,srcport,dstport,pkts,bytes,firstseen,device from netflowrt where firstseen>=? and firstseen<? and (srcadd=? or dstadd=?)",
 					new Object[] { left, left + window, add, add });
 			for (Object[] o : v) {
 				String row = o[0] + "\t" + o[1] + "\t" + o[2] + "\t" + o[3] + "\t" + o[4] + "\t" + o[5] + "\t" + o[6] + "\t" + o[7] + "\n";

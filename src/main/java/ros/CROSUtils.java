@@ -57,6 +57,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ros.servers.CFlowRecord;
+import com.azure.core.credential.TokenCredential;
+import com.azure.core.management.AzureEnvironment;
+import com.azure.core.management.profile.AzureProfile;
+import com.azure.identity.ClientSecretCredentialBuilder;
+import com.azure.storage.blob.BlobServiceClient;
+import com.azure.storage.blob.BlobServiceClientBuilder;
+import com.azure.storage.common.StorageSharedKeyCredential;
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
 import software.amazon.awssdk.auth.credentials.DefaultCredentialsProvider;
@@ -923,6 +930,39 @@ public class CROSUtils {
 			log.warn("getShaTimed " + e);
 		}
 		return false;
+	}
+
+	// ---------- Azure ----------
+
+	private static String azureArg(String arg) {
+		ROS r = ROS.getInstance();
+		return r == null ? "" : r.getRunningArg(arg, "");
+	}
+
+	/** The account's sign-in; the running arg "azureendpoint" points it (and azureProfile) at a local Azure AD and resource manager. */
+	public static TokenCredential azureCredential(JSONObject settings) {
+		ClientSecretCredentialBuilder b = new ClientSecretCredentialBuilder().clientId(settings.getString("clientid"))
+				.clientSecret(settings.getString("clientsecret")).tenantId(settings.getString("tenantid"));
+		if (!azureArg("azureendpoint").isEmpty()) b.authorityHost(azureArg("azureendpoint")).disableInstanceDiscovery();
+		return b.build();
+	}
+
+	public static AzureProfile azureProfile() {
+		String e = azureArg("azureendpoint");
+		if (e.isEmpty()) return new AzureProfile(AzureEnvironment.AZURE);
+		Map<String, String> m = new HashMap<>(AzureEnvironment.AZURE.getEndpoints());
+		m.put("resourceManagerEndpointUrl", e + "/");
+		m.put("managementEndpointUrl", e + "/");
+		m.put("activeDirectoryEndpointUrl", e + "/");
+		return new AzureProfile(null, null, new AzureEnvironment(m));
+	}
+
+	/** A storage account's blob service; the running arg "azureblobendpoint" (with that server's account key "azureblobkey") points it at a local Blob server. */
+	public static BlobServiceClient azureBlobClient(String storageAccountName, TokenCredential credential) {
+		String e = azureArg("azureblobendpoint");
+		if (e.isEmpty()) return new BlobServiceClientBuilder().credential(credential).endpoint("https://" + storageAccountName + ".blob.core.windows.net").buildClient();
+		return new BlobServiceClientBuilder().credential(new StorageSharedKeyCredential(storageAccountName, azureArg("azureblobkey")))
+				.endpoint(e + "/" + storageAccountName).buildClient();
 	}
 
 	// ---------- AWS (SDK v2) ----------

@@ -2768,6 +2768,9 @@ public CClusterManager clusterManager;
         log.warn("startup loadPortalUsers");
         databaseManager.loadPortalUsers();
         databaseManager.loadLDAPGroups();
+        if (ldapServer != null) {
+            ldapServer.getNestedLDAPGroups();
+        }
         databaseManager.loadLocalBlacklist();
         refreshAllBlacklists();
         databaseManager.loadGigastors();
@@ -4883,6 +4886,9 @@ JSONArray jsa = new JSONArray();
 			}
 		}
 		JSONArray results = new JSONArray();
+		if (resultType == 0 || resultType == 2) {
+			sb.append("select " + (resultType == 2 ? "distinct on (a.profiler) " : "") + "a.firstseen,a.profiler,a.hits,a.exceptions,a.clients from profilingstats a ");
+		}
 		if (resultType > -1) {
 			log.debug("processProfileSummary:" + request);
 			sb.append(getProfilingWhereClause(request, tw));
@@ -4902,7 +4908,7 @@ JSONArray jsa = new JSONArray();
 				}
 				data.put("dbresults", databaseManager.getJsonArrayResults(thisUser.customerData, sb.toString(), null, -1, -1));
 			}else if (resultType == 2) {
-				sb.append(" order by a.profiler desc");
+				sb.append(" order by a.profiler desc, a.firstseen desc");
 				data.put("dbresults", databaseManager.getJsonArrayResults(thisUser.customerData, sb.toString(), null, -1, -1));
 			}
 		}

@@ -92,9 +92,9 @@ public class CDatabaseManagerTest {
 	public void schemaQueriesAndUniqueIds() {
 		Assume.assumeNotNull(dm);
 		assertTrue(dm.tableExists("netflowrt_0_5"));
-		assertTrue(dm.executePrepared("insert into serverparams (key,value) values (?,?)", new Object[]{"uniqueids", "41"}));
-		assertEquals(42, dm.getNewUniqueID());
-		assertEquals(43, dm.getNewUniqueID());
+		assertTrue(dm.executePrepared("insert into serverparams (key,value) values (?,?)", new Object[]{"uniqueids", "-41"}));
+		assertEquals(-42, dm.getNewUniqueID());
+		assertEquals(-43, dm.getNewUniqueID());
 		assertEquals("41x", dm.getStringFromDB("select ?::text || 'x'", new Object[]{"41"}, ""));
 		assertEquals(-7L, dm.getLongFromDB("select value::bigint from serverparams where key='none'", -7L));
 		assertFalse(dm.executePrepared("insert into nosuchtable values (1)", null, true));

@@ -136,13 +136,13 @@ public class EventsJobTest {
 		assertTrue(page.matches("(?s).*<td>broken</td><td></td><td>false</td>.*Expected an operand.*"));
 
 		// an integration that runs the script, renamed; a web page integration without its URL is refused
-		String id = page.replaceAll("(?s).*<tr><td>(\\d+)</td><td>countNewIPs</td>.*", "$1");
+		String id = page.replaceAll("(?s).*<tr><td>(-?\\d+)</td><td>countNewIPs</td>.*", "$1");
 		web.web("/scripts/", "action", "Add Integration", "integrationName", "lookup", "integrationType", "IP", "integrationAction", "Event Script",
 				"scriptid", id, "integrationInputfields", "");
 		web.web("/scripts/", "action", "Add Integration", "integrationName", "nourl", "integrationType", "IP", "integrationAction", "Web Page",
 				"integrationInputfields", "{}");
 		page = web.web("/scripts/");
-		String integration = page.replaceAll("(?s).*<tr><td>(\\d+)</td><td>lookup .*", "$1");
+		String integration = page.replaceAll("(?s).*<tr><td>(-?\\d+)</td><td>lookup .*", "$1");
 		web.web("/scripts/", "action", "Update Integration", "integrationId", integration, "integrationName", "whois");
 		page = web.web("/scripts/");
 		assertTrue(page, page.contains("<td>" + integration + "</td><td>whois (IP, Event Script: " + id + ") {}</td>"));

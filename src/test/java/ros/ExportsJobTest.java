@@ -1,8 +1,9 @@
 package ros;
 
-// Jobs J21-J25: the flows leave this server for an Apex peer (ZeroMQ), Kafka, Kinetica, a syslog
-// receiver and GigaContext's Parquet files. One program start for all; flows come in as NetFlow v5
-// over UDP on a receiver port added with savePortNew.
+// Jobs J21-J25: the flows leave this server for an Apex peer (ZeroMQ, a JeroMQ client here), Kafka (a
+// KRaft broker in this JVM), Kinetica (stubs/kinetica/KineticaStandIn.java), a syslog receiver (a UDP
+// socket) and GigaContext's Parquet files. One program start for all; flows come in as NetFlow v5 over
+// UDP on a receiver port added with savePortNew.
 
 import static org.junit.Assert.*;
 
@@ -345,8 +346,23 @@ public class ExportsJobTest {
 				}
 				consumer.poll(java.time.Duration.ofMillis(1000)).forEach(r -> got.add(new JSONObject(r.value())));
 			}
+			assertTrue(got.size() >= 4);
+			// a broker where nothing listens: the producers wait for it and drop, and take the next setting
+			admin.web("/integrations/", "action", "Save Kafka Settings", "kafka_brokers", "127.0.0.1:" + CTestServer.freePort());
+			for (int i = 0; i < 3; i++) {
+				sendFlows(new long[]{ip(10, 7, 6, 1), ip(10, 8, 8, 8), 52100, 25, 6, 700, 3000});
+				Thread.sleep(1500);
+			}
+			admin.web("/integrations/", "action", "Save Kafka Settings", "kafka_brokers", brokers);
+			boolean again = false;
+			for (int i = 0; i < 30 && !again; i++) {
+				sendFlows(new long[]{ip(10, 7, 5, 1), ip(10, 8, 8, 8), 52200, 25, 6, 700, 3000});
+				for (org.apache.kafka.clients.consumer.ConsumerRecord<String, String> r : consumer.poll(java.time.Duration.ofMillis(1000))) {
+					again |= new JSONObject(r.value()).getString("client").equals("10.7.5.1");
+				}
+			}
+			assertTrue("the feed goes on once the broker is set back", again);
 		}
-		assertTrue(got.size() >= 4);
 		for (JSONObject r : got) {
 			assertEquals("127.0.0.1", r.getString("device"));
 			assertEquals("10.8.8.8", r.getString("server"));

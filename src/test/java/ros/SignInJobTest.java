@@ -31,7 +31,7 @@ public class SignInJobTest {
 	static final String BASE = "dc=test,dc=net";
 	static ROS ros;
 	static InMemoryDirectoryServer ldap;
-	static Process nciims;
+	static Process nciims, second;
 	static int nciimsPort;
 
 	@BeforeClass
@@ -84,8 +84,30 @@ public class SignInJobTest {
 		ldap.add(ldif.toString().split("\n"));
 	}
 
+	/** A session with the program started again, in a process of its own, on this test's database. */
+	static CTestServer restarted() throws Exception {
+		CTestServer s = new CTestServer();
+		s.port = CTestServer.freePort();
+		second = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-cp",
+				System.getProperty("java.class.path"), "ros.ROS", "connectionURL=" + CTestServer.DB + CTestServer.db, "dbUser=myipfix", "dbPass=myipfix",
+				"httpport=" + s.port, "httpsport=" + CTestServer.freePort(), "keyStorePassword=none").redirectErrorStream(true)
+				.redirectOutput(new File("target/signin-restart.log")).start();
+		for (long until = System.currentTimeMillis() + 180000; System.currentTimeMillis() < until; Thread.sleep(500)) {
+			try {
+				if (signInPage(s.web("/"))) {
+					break;
+				}
+			} catch (java.io.IOException notYet) {
+			}
+		}
+		return s;
+	}
+
 	@AfterClass
 	public static void stop() {
+		if (second != null) {
+			second.destroy();
+		}
 		if (ldap != null) {
 			ldap.shutDown(true);
 		}
@@ -163,6 +185,16 @@ public class SignInJobTest {
 		assertTrue(signInPage(new CTestServer().web("/", "userName", "bob", "userPass", "bobpw")));
 		admin.web("/", "action", "Add LDAP Nested Group", "ldapgroup", "all");
 		assertTrue(signedIn(new CTestServer().web("/", "userName", "bob", "userPass", "bobpw"), "bob"));
+		// a restart fills the nested groups from the directory: bob signs in on the program started again on this database
+		assertTrue(signedIn(restarted().web("/", "userName", "bob", "userPass", "bobpw"), "bob"));
+		// the data-access group given to an LDAP group holds from its members' next sign-in
+		admin.web("/", "action", "Update Data Access Group", "dagid", "-7", "ldapgroup", "cn=admins,ou=groups," + BASE);
+		ros.userHash.remove("alice");
+		assertTrue(signedIn(new CTestServer().web("/", "userName", "alice", "userPass", "alicepw"), "alice"));
+		assertEquals(-7, ros.userHash.get("alice").dagid);
+		admin.web("/", "action", "Remove Nested LDAP Group", "ldapgroup", "all");
+		ros.userHash.remove("bob");
+		assertTrue("nested group removed", signInPage(new CTestServer().web("/", "userName", "bob", "userPass", "bobpw")));
 		assertTrue("in no provisioned group", signInPage(new CTestServer().web("/", "userName", "carol", "userPass", "carolpw")));
 		// a registered LDAP user signs in as domain\\user whatever its groups
 		admin.web("/", "action", "Add LDAP User", "userid", "Dave", "userdomain", "TEST");

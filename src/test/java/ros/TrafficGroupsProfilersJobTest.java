@@ -78,6 +78,11 @@ public class TrafficGroupsProfilersJobTest {
 				.getJSONArray("dataArray");
 	}
 
+	static JSONArray profilerRows(String resultType) throws Exception {
+		return new JSONArray(web.web("/rest/", "jsonRequest", new JSONObject().put("type", "profilesummary").put("resultType", resultType).toString())
+				.trim()).getJSONObject(0).getJSONObject("dbresults").getJSONArray("dataArray").getJSONArray(0);
+	}
+
 	static JSONObject group(String name) throws Exception {
 		JSONArray tgs = web.rest(new JSONObject().put("type", "trafficgroupconfiguration")).getJSONArray("trafficgroups");
 		for (int i = 0; i < tgs.length(); i++) {
@@ -149,6 +154,21 @@ public class TrafficGroupsProfilersJobTest {
 			minutes = profilerMinutes(p.getInt("id"));
 		}
 		assertEquals(p.getInt("id"), minutes.getJSONArray(0).getJSONArray(0).getInt(1));
+		long hits = 0;
+		for (Object m : minutes.getJSONArray(0)) {
+			hits += ((JSONArray) m).getLong(2); // a sum, a number (not shown as an address)
+		}
+		assertEquals(1, hits);
 		assertTrue(profilerMinutes(p.getInt("id") + 1).isEmpty());
+
+		// the saved rows as a table, and the latest minute of each profiler (firstseen, profiler, hits, exceptions, clients)
+		JSONArray table = profilerRows("table"), latest = profilerRows("latest");
+		assertEquals(latest.toString(), 2, latest.length());
+		assertTrue(latest.getJSONArray(0).getInt(1) > latest.getJSONArray(1).getInt(1));
+		assertTrue(latest.toString().contains("," + p.getInt("id") + ","));
+		for (int i = 0; i < table.length(); i++) {
+			JSONArray row = table.getJSONArray(i), last = latest.getJSONArray(row.getInt(1) == latest.getJSONArray(0).getInt(1) ? 0 : 1);
+			assertTrue(row.getLong(0) <= last.getLong(0));
+		}
 	}
 }

@@ -339,6 +339,7 @@ public class CControllerDefault extends CControllerBase {
                         ros.databaseManager.executePrepared("update users set dagid=? where email=?",new Object[] {CROSUtils.getParamValueInt(params,"dagid",0),CROSUtils.getParamValue(params,"email","")});
                     }else if(params.containsKey("ldapgroup")) {
                         ros.databaseManager.executePrepared("update ldapgroups set dagid=? where name=?",new Object[] {CROSUtils.getParamValueInt(params,"dagid",0),CROSUtils.getParamValue(params,"ldapgroup","")});
+                        ros.databaseManager.loadLDAPGroups();
                     }
                 }
         		return;

@@ -342,12 +342,8 @@ public class CAzureAccount implements Runnable {
     private void collectVMS() {
 
         errorMessageVMS = "";
-        TokenCredential credential = new ClientSecretCredentialBuilder()
-                .clientId(settings.getString("clientid"))
-                .clientSecret(settings.getString("clientsecret"))
-                .tenantId(settings.getString("tenantid"))
-                .build();
-        AzureProfile azureProfile = new AzureProfile(AzureEnvironment.AZURE);
+        TokenCredential credential = CROSUtils.azureCredential(settings);
+        AzureProfile azureProfile = CROSUtils.azureProfile();
 
         AzureResourceManager azureResourceManager = AzureResourceManager.authenticate(credential, azureProfile)
                 .withSubscription(settings.getString("subscriptionid"));
@@ -535,12 +531,8 @@ public class CAzureAccount implements Runnable {
 
         new RetryOptions(new FixedDelayOptions(1, Duration.ofSeconds(30)));
 
-        TokenCredential credential = new ClientSecretCredentialBuilder()
-                .clientId(settings.getString("clientid"))
-                .clientSecret(settings.getString("clientsecret"))
-                .tenantId(settings.getString("tenantid"))
-                .build();
-        AzureProfile azureProfile = new AzureProfile(AzureEnvironment.AZURE);
+        TokenCredential credential = CROSUtils.azureCredential(settings);
+        AzureProfile azureProfile = CROSUtils.azureProfile();
 
         AzureResourceManager azureResourceManager = null;
         try {

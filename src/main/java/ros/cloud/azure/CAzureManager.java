@@ -230,14 +230,10 @@ public class CAzureManager implements Runnable {
 		TokenCredential credential = null;
 		AzureResourceManager azureResourceManager = null;
 
-		credential = new ClientSecretCredentialBuilder()
-				.clientId(account.settings.getString("clientid"))
-				.clientSecret(account.settings.getString("clientsecret"))
-				.tenantId(account.settings.getString("tenantid"))
-				.build();
+		credential = CROSUtils.azureCredential(account.settings);
 
 
-		AzureProfile azureProfile = new AzureProfile(AzureEnvironment.AZURE);
+		AzureProfile azureProfile = CROSUtils.azureProfile();
 		azureResourceManager = AzureResourceManager.authenticate(credential, azureProfile).withSubscription(account.settings.getString("subscriptionid"));
 
 		log.warn(azureResourceManager.virtualMachines().toString());

@@ -157,7 +157,7 @@ public class CAzureVNETContainer extends CAzureContainer {
 		var dosave = false;
 		try {
 			final var credential = new ClientSecretCredentialBuilder().clientId(cAzureAccount.settings.getString("clientid")).clientSecret(cAzureAccount.settings.getString("clientsecret")).tenantId(cAzureAccount.settings.getString("tenantid")).build();
-			final var blobServiceClient = new BlobServiceClientBuilder().credential(credential).endpoint("https://" + storageAccountName + ".blob.core.windows.net").buildClient();
+			final var blobServiceClient = CROSUtils.azureBlobClient(storageAccountName, credential);
 			final var containerClient = blobServiceClient.getBlobContainerClient(name);
 
 			// The result is not used, so a new subscription alone does not trigger a save.
@@ -201,7 +201,7 @@ public class CAzureVNETContainer extends CAzureContainer {
 	public long getFlowLogs(final CAzureAccount cAzureAccount, final String storageAccountName, final String azuredate, final long timetoget) {
 		log.debug("getVNETFlowLogs " + doCollection + " " + doIgnoreUnknown + " " + name + " " + storageAccountName + " " + azuredate);
 		final var credential = new ClientSecretCredentialBuilder().clientId(cAzureAccount.settings.getString("clientid")).clientSecret(cAzureAccount.settings.getString("clientsecret")).tenantId(cAzureAccount.settings.getString("tenantid")).build();
-		final var blobServiceClient = new BlobServiceClientBuilder().credential(credential).endpoint("https://" + storageAccountName + ".blob.core.windows.net").buildClient();
+		final var blobServiceClient = CROSUtils.azureBlobClient(storageAccountName, credential);
 		final var containerClient = blobServiceClient.getBlobContainerClient(name);
 
 		long size = 0;
