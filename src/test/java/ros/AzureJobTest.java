@@ -151,6 +151,29 @@ public class AzureJobTest {
 		Thread.sleep(5000);
 	}
 
+	static JSONObject device(String ip) throws Exception {
+		JSONArray devices = admin.rest(new JSONObject().put("type", "devices")).getJSONArray("devices");
+		for (int d = 0; d < devices.length(); d++) {
+			if (devices.getJSONObject(d).getString("ip").equals(ip)) {
+				return devices.getJSONObject(d);
+			}
+		}
+		return null;
+	}
+
+	/** The flow tuples counted in the histograms asked for. */
+	static long tuples(JSONObject request) throws Exception {
+		JSONArray h = new JSONArray(admin.web("/rest/", "jsonRequest", request.toString()).trim());
+		long n = 0;
+		for (int i = 0; i < h.length(); i++) {
+			JSONArray data = h.getJSONObject(i).getJSONArray("data");
+			for (int j = 0; j < data.length(); j++) {
+				n += data.getJSONArray(j).getLong(1);
+			}
+		}
+		return n;
+	}
+
 	/** J27: a pre-tested account's VMs and containers are found, the containers switched on, and blocks appended after the first poll become flows. */
 	@Test
 	public void azureFlowLogs() throws Exception {
@@ -177,39 +200,38 @@ public class AzureJobTest {
 		// first poll: the hour's logs as they stand are only marked as read
 		long minute = nextMinute();
 		long t = System.currentTimeMillis() / 1000;
-		String nsgOld = nsgRecord("000D3A1B2C3D", "DefaultRule_AllowInternetOutBound", t + ",10.0.1.4,10.9.9.9,40000,443,T,O,A,B,,,,");
+		String nsgOld = nsgRecord("000D3A1B2C3D", "UserRule_DenySsh", t + ",10.0.2.8,10.0.1.4,50000,22,T,I,D,B,,,,"); // a flow, were it read
 		String vnetOld = vnetRecord("000D3A1B2C3D", "old", (t * 1000) + ",10.0.1.4,10.9.9.9,40001,443,6,O,B,NX,0,0,0,0");
 		blob(NSG, NSGDIR + CROSUtils.getUTCAzure(minute) + "/macAddress=000D3A1B2C3D/PT1H.json", "{\"records\":[", nsgOld, "]}");
 		blob(VNET, VNETDIR + CROSUtils.getUTCAzure(minute) + "/macAddress=000D3A1B2C3D/PT1H.json", "{\"records\":[", vnetOld, "]}");
 		poll(account);
-		// two blocks appended to each log after the first poll (in a new hour, a new log of the same flow log)
+		// two blocks appended to each log after the first poll, a flow's begin and end (in a new hour, a new log of the same flow log)
 		boolean sameHour = CROSUtils.getUTCAzure(minute).equals(CROSUtils.getUTCAzure(nextMinute()));
 		minute = nextMinute();
 		t = System.currentTimeMillis() / 1000;
 		blob(NSG, NSGDIR + CROSUtils.getUTCAzure(minute) + "/macAddress=000D3A1B2C3D/PT1H.json", "{\"records\":[", sameHour ? nsgOld : "",
-				nsgRecord("000D3A1B2C3D", "UserRule_AllowWeb", t + ",10.0.1.4,10.0.2.7,49152,443,T,O,A,E,10,8400,8,4000"),
-				"," + nsgRecord("000D3A1B2C3D", "UserRule_DenySsh", t + ",10.0.2.8,10.0.1.4,50000,22,T,I,D,B,,,,"), "]}");
+				"," + nsgRecord("000D3A1B2C3D", "UserRule_AllowWeb", t + ",10.0.1.4,10.0.2.7,49152,443,T,O,A,B,,,,"),
+				"," + nsgRecord("000D3A1B2C3D", "UserRule_AllowWeb", (t + 30) + ",10.0.1.4,10.0.2.7,49152,443,T,O,A,E,10,8400,8,4000"), "]}");
 		blob(VNET, VNETDIR + CROSUtils.getUTCAzure(minute) + "/macAddress=000D3A1B2C3D/PT1H.json", "{\"records\":[", sameHour ? vnetOld : "",
-				"," + vnetRecord("000D3A1B2C3D", "UserRule_AllowDns", (t * 1000) + ",10.0.1.4,10.0.3.3,53000,53,17,O,E,NX,2,140,2,300"), "]}");
+				"," + vnetRecord("000D3A1B2C3D", "UserRule_AllowDns", (t * 1000) + ",10.0.1.4,10.0.3.3,53000,53,17,O,B,NX,0,0,0,0"),
+				"," + vnetRecord("000D3A1B2C3D", "UserRule_AllowDns", (t * 1000 + 20000) + ",10.0.1.4,10.0.3.3,53000,53,17,O,E,NX,2,140,2,300"), "]}");
 		// a log of a MAC that no VM of the account has
 		blob(VNET, VNETDIR + CROSUtils.getUTCAzure(minute) + "/macAddress=000D3A999999/PT1H.json", "{\"records\":[",
 				vnetRecord("000D3A999999", "x", (t * 1000) + ",10.0.1.99,10.0.3.3,53000,53,17,O,E,NX,2,140,2,300"), "]}");
 		poll(account);
-		JSONObject web1 = null;
-		for (int i = 0; i < 30 && (web1 == null || web1.getInt("flowCount") < 3); i++) {
+		// the flow tuples read, per flow log (the reports page's histograms): the two appended to each, not the one there at the first
+		// poll, nor the unknown MAC's
+		JSONObject hist = new JSONObject().put("type", "histogram").put("fieldtype", "Azure NSG Block Flow Delay").put("key", new JSONArray().put(SUB.toUpperCase() + "_RG1_WEB1-NSG"));
+		for (int i = 0; i < 30 && tuples(hist) < 2; i++) {
 			Thread.sleep(1000);
-			JSONArray devices = admin.rest(new JSONObject().put("type", "devices")).getJSONArray("devices");
-			for (int d = 0; d < devices.length(); d++) {
-				assertNotEquals("the unknown MAC is ignored", "10.0.1.99", devices.getJSONObject(d).getString("ip"));
-				if (devices.getJSONObject(d).getString("ip").equals("10.0.1.4")) {
-					web1 = devices.getJSONObject(d);
-				}
-			}
 		}
-		assertNotNull(web1);
-		// the VM's device, named from the resource manager, with the appended NSG flow, the denied one and the VNET flow (not the old ones)
-		assertEquals(web1.toString(), 3, web1.getInt("flowCount"));
-		assertEquals("web1", web1.getString("name"));
-		assertTrue(web1.toString(), web1.getJSONArray("attributes").toString().contains("Azure Tag:role"));
+		assertEquals(2, tuples(hist));
+		assertEquals(2, tuples(hist.put("fieldtype", "Azure VNET Block Flow Delay").put("key", new JSONArray().put(SUB.toUpperCase() + "_NETWORKWATCHERRG_NETWORKWATCHER_EASTUS_VNET1-FLOWLOG"))));
+		// they are flows of the VM's device, named from the resource manager: the NSG flow and the VNET flow, each two-way so counted twice
+		JSONObject web1 = device("10.0.1.4");
+		assertEquals("web1 (10.0.1.4)", web1.getString("display"));
+		assertTrue(web1.toString(), web1.getJSONArray("attributes").toString().contains("{\"category\":\"VM Type\",\"value\":\"Azure\""));
+		assertEquals(4, CDeviceManager.getInstance().getDevice(CROSUtils.inet_atob("10.0.1.4"), 5).totalFlows);
+		assertNull("the unknown MAC is ignored", device("10.0.1.99"));
 	}
 }

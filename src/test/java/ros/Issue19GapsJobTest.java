@@ -32,7 +32,7 @@ public class Issue19GapsJobTest {
 		syslog = new DatagramSocket(0);
 		syslog.setSoTimeout(1000);
 		nfPort = TrafficGroupsProfilersJobTest.receiver(web);
-		EventsJobTest.web = web;
+		EventsJobTest.web = web; // its events() and syslogWith() read these
 		EventsJobTest.syslog = syslog;
 	}
 
@@ -74,7 +74,7 @@ public class Issue19GapsJobTest {
 				"true", "syslogEnabledDeviceRestartsSendingFlows", "true");
 		// within ten minutes of the start a new device raises nothing; after them it does
 		CDevice early = flowFrom("127.0.0.3");
-		ROS.startTime -= 601000L;
+		ROS.startTime -= 601000L; // as if the program had run for ten minutes
 		CDevice late = flowFrom("127.0.0.4");
 		String rows = eventsWith("New Device 127.0.0.4");
 		assertTrue(rows, rows.contains("New Device 127.0.0.4"));

@@ -85,7 +85,7 @@ public class RestApiJobTest {
 		{"topdevices", "{}", "\"results\":[]", null},
 		{"topndb", "{}", "\"results\":[]", null},
 		{"histogram", "{\"fieldtype\":\"Device Flow Delay\",\"key\":[\"10.9.9.9\"]}", "[]", "[]"},
-		{"profilesummary", "{\"reportName\":\"profilehitsovertime\",\"resultType\":\"graph\"}", "\"sumhits\"", "syntax error"},
+		{"profilesummary", "{\"reportName\":\"profilehitsovertime\",\"resultType\":\"graph\"}", "\"sumhits\"", "\"headings\":[\"firstseen\",\"profiler\""},
 		{"testip", "{\"start\":\"127.0.0.1\",\"end\":\"127.0.0.2\",\"ports\":\"1\",\"timeout\":200}", "\"closed\":[1]", "\"start\\\"] not found"},
 		{"addtrafficgroup", "{\"groups\":[{\"name\":\"rest site\",\"description\":\"d\",\"startip\":\"10.5.0.0\",\"endip\":\"10.5.0.255\"}]}", "'added 0'", ""},
 		{"trafficgroupconfiguration", "{}", "rest site", null},
