@@ -44,7 +44,7 @@ public class CCompositeFlowRecordPTC {
 	public CCompositeFlowRecordPTC(CFlowRecord flowRecord) {
 		this.truestartTime = flowRecord.starttime;
 		this.endTime = flowRecord.endtime;
-		this.startTime = flowRecord.starttime - (flowRecord.starttime % CCustomerData.ros_2.PTCExpireDuration);
+		this.startTime = CROSUtils.getModTime(flowRecord.starttime, CCustomerData.ros_2.PTCExpireDuration);
 		// A server value of 1 means the source is the server, so the record is turned round.
 		boolean reversed = flowRecord.server == 1;
 		this.clientadd = reversed ? flowRecord.dstadd : flowRecord.srcadd;

@@ -31,11 +31,7 @@ public class CDataAccess {
 	 * Drops the entries of the given type and id from this group, in memory and in the table.
 	 */
 	public void removeEntry(int type, int entryid) {
-		for (CDataAccessEntryBase e : children) {
-			if (e.type == type && e.id == entryid) {
-				children.remove(e);
-			}
-		}
+		children.removeIf(e -> e.type == type && e.id == entryid);
 		ros.databaseManager.executePrepared("delete from dataaccessgroupmembers where dataccessroupid=? and type=? and entryid=?", new Object[]{id, type, entryid});
 	}
 }

@@ -55,7 +55,6 @@ public class CDatabaseManager implements Runnable {
 	public static int deviceCleanupAge = 30;
 	// attribute value tables are attributevalues_<type>; the index is the type
 	public static final String[] attributetypes = {"", "IP", "IP Interface", "", "MAC", "IP Function", "Key Pair"};
-	static final String[] retentionTablesArps = {"arps"}, retentionTablesCams = {"cams"};
 
 	public ROS ros;
 	public ROS ros_2;
@@ -71,11 +70,9 @@ public class CDatabaseManager implements Runnable {
 	public long deviceDiskSpaceDurationMaxLastCheck = 0;
 
 	final BasicDataSource dataSource = new BasicDataSource();
-	final String resourceLocation;
 	final java.util.Set<String> knownTables = ConcurrentHashMap.newKeySet();
 
 	public CDatabaseManager(String connectionURL, String poolName, String dbUser, String dbPass, String dbDriver, String resourceLocation) {
-		this.resourceLocation = resourceLocation;
 		dataSource.setDriverClassName(dbDriver == null || dbDriver.isEmpty() ? "org.postgresql.Driver" : dbDriver);
 		dataSource.setUrl(connectionURL);
 		dataSource.setUsername(dbUser);
@@ -444,7 +441,7 @@ public class CDatabaseManager implements Runnable {
 				StringBuilder key = new StringBuilder();
 				JSONArray row = new JSONArray();
 				for (int i = 0; i < o.length; i++) {
-					Object v = o[i] instanceof BigDecimal && addresses.get(i) ? CROSUtils.inet_btoa(((BigDecimal) o[i]).toBigInteger()) : o[i];
+					Object v = o[i] instanceof BigDecimal && addresses.get(i) ? CROSUtils.inet_btoa((BigDecimal) o[i]) : o[i];
 					row.put(v == null ? JSONObject.NULL : v);
 					if (keyIdx < 0 ? i < keyEnd : i == keyIdx) {
 						key.append(v).append('\t');

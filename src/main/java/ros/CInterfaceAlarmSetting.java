@@ -36,8 +36,8 @@ public class CInterfaceAlarmSetting {
 
 	public void update(JSONObject settings, boolean loading) {
 		this.settings = settings;
-		apply();
-		if (!loading) save();
+		if (loading) apply();
+		else save();
 	}
 
 	private void apply() {

@@ -64,7 +64,7 @@ public class CKSpaceSaving {
 	 * bytes and inherits that minimum as its starting count and error.
 	 */
 	public synchronized void offer(BigInteger key, long bytes, long packets, long now) {
-		long thisWindow = now - now % window;
+		long thisWindow = CROSUtils.getModTime(now, window);
 		if (thisWindow > windowStart) {
 			if (!counters.isEmpty()) {
 				save();

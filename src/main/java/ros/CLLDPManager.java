@@ -1,11 +1,11 @@
 package ros;
 
+import java.math.BigInteger;
 import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
-import org.snmp4j.smi.Variable;
 import org.snmp4j.util.TableEvent;
 
 // Reads a device's neighbours from the CDP cache and the LLDP remote table over SNMP.
@@ -50,10 +50,7 @@ public class CLLDPManager {
 	}
 
 	private static String text(TableEvent e, int col) {
-		if (e.getColumns().length <= col || e.getColumns()[col] == null) return "";
-		Variable v = e.getColumns()[col].getVariable();
-		if (v instanceof OctetString && ((OctetString) v).isPrintable()) return ((OctetString) v).toString();
-		return v == null ? "" : v.toString();
+		return e.getColumns().length <= col ? "" : CSNMPUtils.text(e.getColumns()[col]);
 	}
 
 	// cdpCacheAddress holds an IPv4 address as four octets.
@@ -61,6 +58,6 @@ public class CLLDPManager {
 		if (e.getColumns()[0] == null || !(e.getColumns()[0].getVariable() instanceof OctetString)) return "";
 		byte[] b = ((OctetString) e.getColumns()[0].getVariable()).getValue();
 		if (b.length != 4) return "";
-		return (b[0] & 255) + "." + (b[1] & 255) + "." + (b[2] & 255) + "." + (b[3] & 255);
+		return CROSUtils.inet_btoa(new BigInteger(1, b));
 	}
 }

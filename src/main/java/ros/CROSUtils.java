@@ -359,19 +359,19 @@ public class CROSUtils {
 	}
 
 	public static short toShort(byte[] b, int o) {
-		return (short) (((b[o] & 0xFF) << 8) | (b[o + 1] & 0xFF));
+		return CZMQFileanalyzer.getShort(b, o);
 	}
 
 	public static int toUShort(byte[] b, int o) {
-		return ((b[o] & 0xFF) << 8) | (b[o + 1] & 0xFF);
+		return CZMQFileanalyzer.getShortInt(b, o);
 	}
 
 	public static int toInt(byte[] b, int o) {
-		return ((b[o] & 0xFF) << 24) | ((b[o + 1] & 0xFF) << 16) | ((b[o + 2] & 0xFF) << 8) | (b[o + 3] & 0xFF);
+		return CZMQFileanalyzer.toInt(b, o);
 	}
 
 	public static long toUInt(byte[] b, int o) {
-		return toInt(b, o) & 0xFFFFFFFFL;
+		return CZMQFileanalyzer.getUInt(b, o);
 	}
 
 	public static long toLong(byte[] b, int o) {
@@ -892,8 +892,7 @@ public class CROSUtils {
 	/** A value kept under this server's id; empty when it does not read back. */
 	public static String decrypt(String value) {
 		try {
-			ROS r = ROS.getInstance();
-			return decrypt(value, r == null ? "" : r.getRunningArg("serverid", ""));
+			return decrypt(value, runningArg("serverid"));
 		} catch (Exception e) {
 			return "";
 		}
@@ -932,23 +931,23 @@ public class CROSUtils {
 		return false;
 	}
 
-	// ---------- Azure ----------
-
-	private static String azureArg(String arg) {
+	private static String runningArg(String arg) {
 		ROS r = ROS.getInstance();
 		return r == null ? "" : r.getRunningArg(arg, "");
 	}
+
+	// ---------- Azure ----------
 
 	/** The account's sign-in; the running arg "azureendpoint" points it (and azureProfile) at a local Azure AD and resource manager. */
 	public static TokenCredential azureCredential(JSONObject settings) {
 		ClientSecretCredentialBuilder b = new ClientSecretCredentialBuilder().clientId(settings.getString("clientid"))
 				.clientSecret(settings.getString("clientsecret")).tenantId(settings.getString("tenantid"));
-		if (!azureArg("azureendpoint").isEmpty()) b.authorityHost(azureArg("azureendpoint")).disableInstanceDiscovery();
+		if (!runningArg("azureendpoint").isEmpty()) b.authorityHost(runningArg("azureendpoint")).disableInstanceDiscovery();
 		return b.build();
 	}
 
 	public static AzureProfile azureProfile() {
-		String e = azureArg("azureendpoint");
+		String e = runningArg("azureendpoint");
 		if (e.isEmpty()) return new AzureProfile(AzureEnvironment.AZURE);
 		Map<String, String> m = new HashMap<>(AzureEnvironment.AZURE.getEndpoints());
 		m.put("resourceManagerEndpointUrl", e + "/");
@@ -959,9 +958,9 @@ public class CROSUtils {
 
 	/** A storage account's blob service; the running arg "azureblobendpoint" (with that server's account key "azureblobkey") points it at a local Blob server. */
 	public static BlobServiceClient azureBlobClient(String storageAccountName, TokenCredential credential) {
-		String e = azureArg("azureblobendpoint");
+		String e = runningArg("azureblobendpoint");
 		if (e.isEmpty()) return new BlobServiceClientBuilder().credential(credential).endpoint("https://" + storageAccountName + ".blob.core.windows.net").buildClient();
-		return new BlobServiceClientBuilder().credential(new StorageSharedKeyCredential(storageAccountName, azureArg("azureblobkey")))
+		return new BlobServiceClientBuilder().credential(new StorageSharedKeyCredential(storageAccountName, runningArg("azureblobkey")))
 				.endpoint(e + "/" + storageAccountName).buildClient();
 	}
 

@@ -1,13 +1,13 @@
 package ros;
 
+import org.apache.log4j.Logger;
 import org.json.JSONObject;
 
 import ros.reports.CReports;
 
 // A report query while it runs: the SQL it sends (so sqlcancel can stop it), its error, and its saved result.
 public class CRunningQuery {
-	private static final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger("CRunningQuery");
-	String sourceType;
+	private static final Logger log = Logger.getLogger("CRunningQuery");
 	String type;
 	long started;
 	String reportName;
@@ -16,10 +16,8 @@ public class CRunningQuery {
 	CReports reports;
 	public String sqlquery = "";
 	public boolean error = false;
-	String errorMessage;
 
 	public CRunningQuery(String sourceType, String type, long started, String reportName, String userid, JSONObject request, CReports reports) {
-		this.sourceType = sourceType;
 		this.type = type;
 		this.started = started;
 		this.reportName = reportName;
@@ -42,7 +40,6 @@ public class CRunningQuery {
 
 	public void setError(String message, String query) {
 		error = true;
-		errorMessage = message;
 		sqlquery = query;
 		log.warn(userid + " " + reportName + " failed:" + message + " query:" + query);
 	}

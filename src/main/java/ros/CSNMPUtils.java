@@ -13,7 +13,6 @@ import org.json.JSONObject;
 import org.snmp4j.AbstractTarget;
 import org.snmp4j.CommunityTarget;
 import org.snmp4j.PDU;
-import org.snmp4j.ScopedPDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.UserTarget;
 import org.snmp4j.event.ResponseEvent;
@@ -264,7 +263,7 @@ public class CSNMPUtils {
 	}
 
 	// Printable octet strings as text, others (MACs, binary) in snmp4j's hex form.
-	private static String text(VariableBinding vb) {
+	static String text(VariableBinding vb) {
 		if (vb == null || vb.getVariable() == null) return "";
 		Variable v = vb.getVariable();
 		if (v instanceof OctetString && ((OctetString) v).isPrintable()) return new String(((OctetString) v).getValue());

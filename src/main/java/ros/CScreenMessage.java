@@ -15,8 +15,4 @@ public class CScreenMessage {
 	public String getText() {
 		return text;
 	}
-
-	public int getLevel() {
-		return level;
-	}
 }

@@ -3893,7 +3893,7 @@ public CClusterManager clusterManager;
         } else {
             return "";
         }
-    } //one day
+    }
 
     void searchCluster(PrintWriter p, JSONObject request, CUser thisUser) {
         CTimeWindow tw = new CTimeWindow(thisUser, this, request);
@@ -8911,7 +8911,7 @@ log.debug("getARPWhereClause:"+request);
 			CDataAccess d=e.nextElement();
 			d.removeEntry(type,removeid);
 		}
-	}// throughput;
+	}
 
 	private void startTestMode(String config) {
 

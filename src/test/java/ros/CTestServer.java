@@ -8,10 +8,14 @@ package ros;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -42,6 +46,19 @@ public class CTestServer {
 		}
 	}
 
+	/** The program's start arguments for a database and an HTTP port (HTTPS on a free one). */
+	static List<String> startArgs(String database, int http) throws Exception {
+		return new ArrayList<>(List.of("connectionURL=" + DB + database, "dbUser=myipfix", "dbPass=myipfix",
+				"httpport=" + http, "httpsport=" + freePort(), "keyStorePassword=none"));
+	}
+
+	/** The program as a process of its own (a second instance) on a database, with its HTTP port. */
+	static ProcessBuilder process(String database, int http) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "ros.ROS"));
+		cmd.addAll(startArgs(database, http));
+		return new ProcessBuilder(cmd);
+	}
+
 	/** Starts the program once per JVM on a fresh database named after the test; extra args are key=value. */
 	public static synchronized ROS start(String name, String... args) throws Exception {
 		if (ros != null) {
@@ -55,8 +72,7 @@ public class CTestServer {
 			Assume.assumeNoException("no PostgreSQL for the job tests", e);
 		}
 		httpPort = freePort();
-		List<String> a = new ArrayList<>(List.of("connectionURL=" + DB + db, "dbUser=myipfix", "dbPass=myipfix",
-				"httpport=" + httpPort, "httpsport=" + freePort(), "keyStorePassword=none"));
+		List<String> a = startArgs(db, httpPort);
 		a.addAll(List.of(args));
 		Thread t = new Thread(() -> ROS.main(a.toArray(new String[0])), "test main");
 		t.setDaemon(true);
@@ -76,6 +92,29 @@ public class CTestServer {
 		r.userHash.clear();
 		ros = r;
 		return r;
+	}
+
+	/** Adds a NetFlow receiver the way the Receivers page does (savePortNew) and gives its port. */
+	public int netflowReceiver() throws Exception {
+		int p = freePort();
+		web("/", "action", "savePortNew", "port", "" + p, "porttype", "Netflow");
+		return p;
+	}
+
+	/** Sends one NetFlow v5 datagram to a local port; each flow is {src, dst, srcport, dstport, proto, bytes, age of its start in ms}. */
+	static void sendNetflow5(int port, long[]... flows) throws Exception {
+		ByteBuffer b = ByteBuffer.allocate(24 + 48 * flows.length);
+		int uptime = 3600000;
+		b.putShort((short) 5).putShort((short) flows.length).putInt(uptime).putInt((int) (System.currentTimeMillis() / 1000))
+				.putInt(0).putInt(0).putInt(0);
+		for (long[] f : flows) {
+			b.putInt((int) f[0]).putInt((int) f[1]).putInt(0).putShort((short) 1).putShort((short) 2).putInt(10).putInt((int) f[5])
+					.putInt((int) (uptime - f[6])).putInt((int) (uptime - f[6] + 500)).putShort((short) f[2]).putShort((short) f[3])
+					.put((byte) 0).put((byte) 0x18).put((byte) f[4]).put((byte) 0).putShort((short) 0).putShort((short) 0).putInt(0);
+		}
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.send(new DatagramPacket(b.array(), b.position(), InetAddress.getLoopbackAddress(), port));
+		}
 	}
 
 	/** A browser session signed in as the first administrator. */

@@ -43,7 +43,7 @@ public class EventsJobTest {
 		smtp.start();
 		syslog = new DatagramSocket(0);
 		syslog.setSoTimeout(1000);
-		nfPort = TrafficGroupsProfilersJobTest.receiver(web);
+		nfPort = web.netflowReceiver();
 	}
 
 	@AfterClass

@@ -83,25 +83,13 @@ public class ExportsJobTest {
 		admin.web("/integrations/", "action", "Save ZeroMQ Settings", "zeromq_brokers", "*:" + zport, "ZEROMQExpireDuration", "5000",
 				"ZEROMQWindowAllowedDuration", "1000", "flowGracePeriod", "60000", "ZEROMQExpireMessageFlows", "5",
 				"ZEROMQExpireMessagePeriod", "5000", "ZEROMQExpireMessageLocation", zstore);
-		flowPort = CTestServer.freePort();
-		admin.web("/", "action", "savePortNew", "port", "" + flowPort, "porttype", "Netflow");
+		flowPort = admin.netflowReceiver();
 		Thread.sleep(1000);
 	}
 
 	/** One NetFlow v5 datagram; each flow is {src, dst, srcport, dstport, proto, bytes, age of its start in ms}. */
 	static void sendFlows(long[]... flows) throws Exception {
-		ByteBuffer b = ByteBuffer.allocate(24 + 48 * flows.length);
-		int uptime = 3600000;
-		b.putShort((short) 5).putShort((short) flows.length).putInt(uptime).putInt((int) (System.currentTimeMillis() / 1000))
-				.putInt(0).putInt(0).putInt(0);
-		for (long[] f : flows) {
-			b.putInt((int) f[0]).putInt((int) f[1]).putInt(0).putShort((short) 1).putShort((short) 2).putInt(10).putInt((int) f[5])
-					.putInt((int) (uptime - f[6])).putInt((int) (uptime - f[6] + 500)).putShort((short) f[2]).putShort((short) f[3])
-					.put((byte) 0).put((byte) 0x18).put((byte) f[4]).put((byte) 0).putShort((short) 0).putShort((short) 0).putInt(0);
-		}
-		try (DatagramSocket s = new DatagramSocket()) {
-			s.send(new DatagramPacket(b.array(), b.position(), InetAddress.getLoopbackAddress(), flowPort));
-		}
+		CTestServer.sendNetflow5(flowPort, flows);
 	}
 
 	static long ip(int a, int b, int c, int d) {

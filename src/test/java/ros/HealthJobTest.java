@@ -8,10 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -43,17 +39,11 @@ public class HealthJobTest {
 
 	/** One NetFlow v5 datagram with n flows that started 2 s ago. */
 	static void sendFlows(int n) throws Exception {
-		ByteBuffer b = ByteBuffer.allocate(24 + 48 * n);
-		int uptime = 3600000;
-		b.putShort((short) 5).putShort((short) n).putInt(uptime).putInt((int) (System.currentTimeMillis() / 1000)).putInt(0).putInt(0).putInt(0);
+		long[][] flows = new long[n][];
 		for (int i = 0; i < n; i++) {
-			b.putInt(0x0a010100 + i).putInt(0x0a020202).putInt(0).putShort((short) 1).putShort((short) 2).putInt(10).putInt(1500)
-					.putInt(uptime - 2000).putInt(uptime - 1500).putShort((short) (40000 + i)).putShort((short) 443)
-					.put((byte) 0).put((byte) 0x18).put((byte) 6).put((byte) 0).putShort((short) 0).putShort((short) 0).putInt(0);
+			flows[i] = new long[]{0x0a010100 + i, 0x0a020202, 40000 + i, 443, 6, 1500, 2000};
 		}
-		try (DatagramSocket s = new DatagramSocket()) {
-			s.send(new DatagramPacket(b.array(), b.position(), InetAddress.getLoopbackAddress(), flowPort));
-		}
+		CTestServer.sendNetflow5(flowPort, flows);
 	}
 
 	static JSONObject rest(String type) throws Exception {

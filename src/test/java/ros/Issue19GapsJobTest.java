@@ -31,7 +31,7 @@ public class Issue19GapsJobTest {
 		web = CTestServer.admin();
 		syslog = new DatagramSocket(0);
 		syslog.setSoTimeout(1000);
-		nfPort = TrafficGroupsProfilersJobTest.receiver(web);
+		nfPort = web.netflowReceiver();
 		EventsJobTest.web = web; // its events() and syslogWith() read these
 		EventsJobTest.syslog = syslog;
 	}

@@ -136,8 +136,7 @@ public class LicenceClusterJobTest {
 
 		// expiry (set here, never through a licence): the UI shows the licence page, a licence that
 		// does not lift it changes nothing, the collectors stop and the process stays up
-		int port = CTestServer.freePort();
-		admin.web("/", "action", "savePortNew", "port", "" + port, "porttype", "Netflow");
+		int port = admin.netflowReceiver();
 		CServerBase receiver = ros.servers.get(port + " Netflow");
 		assertTrue(receiver.keepRunning);
 		// a flow limit (set here) below the rate seen: the licence is exceeded, with its message

@@ -132,9 +132,7 @@ public class SettingsExportJobTest {
 
 	/** A second program, started as a process of its own on a database of its own; gives a session signed in as the admin whose password its first start logs. */
 	static CTestServer startFresh(String db, int port, Process[] proc, String[] pw) throws Exception {
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "ros.ROS",
-				"connectionURL=" + CTestServer.DB + db, "dbUser=myipfix", "dbPass=myipfix", "httpport=" + port, "httpsport=" + CTestServer.freePort(), "keyStorePassword=none");
-		proc[0] = pb.redirectErrorStream(true).start();
+		proc[0] = CTestServer.process(db, port).redirectErrorStream(true).start();
 		Thread t = new Thread(() -> {
 			try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(proc[0].getInputStream()))) {
 				for (String l; (l = r.readLine()) != null;) {

@@ -88,10 +88,7 @@ public class SignInJobTest {
 	static CTestServer restarted() throws Exception {
 		CTestServer s = new CTestServer();
 		s.port = CTestServer.freePort();
-		second = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-cp",
-				System.getProperty("java.class.path"), "ros.ROS", "connectionURL=" + CTestServer.DB + CTestServer.db, "dbUser=myipfix", "dbPass=myipfix",
-				"httpport=" + s.port, "httpsport=" + CTestServer.freePort(), "keyStorePassword=none").redirectErrorStream(true)
-				.redirectOutput(new File("target/signin-restart.log")).start();
+		second = CTestServer.process(CTestServer.db, s.port).redirectErrorStream(true).redirectOutput(new File("target/signin-restart.log")).start();
 		for (long until = System.currentTimeMillis() + 180000; System.currentTimeMillis() < until; Thread.sleep(500)) {
 			try {
 				if (signInPage(s.web("/"))) {

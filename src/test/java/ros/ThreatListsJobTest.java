@@ -13,8 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,10 +54,7 @@ public class ThreatListsJobTest {
 	/** The same program started again on this test's database, as a user restarts it; gives its HTTP port. */
 	static int restart() throws Exception {
 		int port = CTestServer.freePort();
-		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"ros.ROS", "connectionURL=" + CTestServer.DB + CTestServer.db, "dbUser=myipfix", "dbPass=myipfix", "httpport=" + port,
-				"httpsport=" + CTestServer.freePort(), "keyStorePassword=none"));
-		second = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(new File("target/j19-second-start.log")).start();
+		second = CTestServer.process(CTestServer.db, port).redirectErrorStream(true).redirectOutput(new File("target/j19-second-start.log")).start();
 		for (long until = System.currentTimeMillis() + 180000; System.currentTimeMillis() < until; Thread.sleep(1000)) {
 			try {
 				HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rest/").openConnection();
@@ -103,7 +98,7 @@ public class ThreatListsJobTest {
 		CTestServer again = CTestServer.admin();
 		assertEquals(page.replaceAll("(?s).*(<h3>Subscriptions.*)</div>.*", "$1").replaceAll("\"(hits|lastseen|lastupdate)\":\\d+", ""),
 				again.web("/threatlists/").replaceAll("(?s).*(<h3>Subscriptions.*)</div>.*", "$1").replaceAll("\"(hits|lastseen|lastupdate)\":\\d+", ""));
-		int nf = TrafficGroupsProfilersJobTest.receiver(again);
+		int nf = again.netflowReceiver();
 		TrafficGroupsProfilersJobTest.netflow5(nf, new Object[] { "10.20.0.1", "10.8.0.2", 40000, 443, 6, 0x1b },
 				new Object[] { "10.8.0.3", "10.20.0.2", 53, 40001, 17, 0 }, new Object[] { "10.8.0.1", "10.9.0.5", 40002, 22, 6, 0x1b },
 				new Object[] { "10.20.0.3", "10.20.0.4", 40003, 80, 6, 0x1b });

@@ -26,14 +26,7 @@ public class TrafficGroupsProfilersJobTest {
 	public static void start() throws Exception {
 		CTestServer.start("j16");
 		web = CTestServer.admin();
-		nfPort = receiver(web);
-	}
-
-	/** Adds a NetFlow receiver the way the Receivers page does and gives its port. */
-	static int receiver(CTestServer web) throws Exception {
-		int port = CTestServer.freePort();
-		web.web("/", "action", "savePortNew", "port", "" + port, "porttype", "Netflow");
-		return port;
+		nfPort = web.netflowReceiver();
 	}
 
 	/** One NetFlow v5 datagram with a record per flow {src, dst, srcport, dstport, proto, flags}. */

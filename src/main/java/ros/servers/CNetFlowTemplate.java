@@ -4,6 +4,8 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import ros.CROSUtils;
+
 /**
  * One NetFlow v9 / IPFIX (options) template of an exporter: its fields as {position, length, type,
  * enterprise number}, the record length, and named slots for the fields the NSEL decoder reads.
@@ -165,11 +167,7 @@ public class CNetFlowTemplate {
 	}
 
 	static long readUnsigned(byte[] b, int off, int len) {
-		long v = 0;
-		for (int i = 0; i < len; i++) {
-			v = (v << 8) | (b[off + i] & 0xffL);
-		}
-		return v;
+		return CROSUtils.toLong(b, off, len);
 	}
 
 	private static boolean isText(int type) {

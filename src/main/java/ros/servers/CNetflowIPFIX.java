@@ -19,10 +19,8 @@ public class CNetflowIPFIX extends CNetflowV9_2 {
 	@Override
 	void process(int address, int srcport, byte[] buffer, long now, CDevice dev) {
 		int length = Math.min(CROSUtils.toUShort(buffer, 2), buffer.length);
-		unixSecs = CROSUtils.toUInt(buffer, 4);
 		sequence = CROSUtils.toUInt(buffer, 8);
 		sourceId = CROSUtils.toUInt(buffer, 12);
-		sysStartTime = dev.systStart;
 		processSets(srcport, length < buffer.length ? Arrays.copyOf(buffer, length) : buffer, 16, now, dev);
 	}
 

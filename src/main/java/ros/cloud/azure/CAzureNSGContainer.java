@@ -130,7 +130,7 @@ public class CAzureNSGContainer extends CAzureContainer {
                     .tenantId(cAzureAccount.settings.getString("tenantid"))
                     .build();
             BlobServiceClient blobServiceClient =
-CROSUtils.azureBlobClient(storageAccountName, credential);
+                    CROSUtils.azureBlobClient(storageAccountName, credential);
             BlobContainerClient containerClient = blobServiceClient.getBlobContainerClient(name);
 
             String prefix = "resourceId=/SUBSCRIPTIONS/00000000-0000-0000-0000-000000000000/RESOURCEGROUPS/RESOURCEGROUPEXAMPLE1/PROVIDERS/MICROSOFT.NETWORK/NETWORKSECURITYGROUPS/EXAMPLEVM1NSG/";
@@ -267,7 +267,7 @@ CROSUtils.azureBlobClient(storageAccountName, credential);
                     .tenantId(cAzureAccount.settings.getString("tenantid"))
                     .build();
             BlobServiceClient blobServiceClient =
-CROSUtils.azureBlobClient(storageAccountName, credential);
+                    CROSUtils.azureBlobClient(storageAccountName, credential);
             BlobContainerClient containerClient = blobServiceClient.getBlobContainerClient(name);
 
             // Its return value does not set dosave, so a new subscription alone does not trigger a
@@ -318,7 +318,7 @@ CROSUtils.azureBlobClient(storageAccountName, credential);
                 .tenantId(cAzureAccount.settings.getString("tenantid"))
                 .build();
         BlobServiceClient blobServiceClient =
-CROSUtils.azureBlobClient(storageAccountName, credential);
+                CROSUtils.azureBlobClient(storageAccountName, credential);
         BlobContainerClient containerClient = blobServiceClient.getBlobContainerClient(name);
         long size = 0;
         if (doCollection) {

@@ -37,7 +37,6 @@ public class CAzureVNETContainer extends CAzureContainer {
 	public CAzureVNETContainer(ROS ros_, String cAzureAccountID, String cAzureStorageAccountID, String cAzureStorageAccountRegion, String id_, String name_, boolean doCollection_, boolean doIgnoreUnknown_, JSONObject blobsettings_) {
 		super();
 		ros_2 = ros_;
-		ros = ros_;
 		blobsettings = blobsettings_;
 		key = id_.hashCode();
 
