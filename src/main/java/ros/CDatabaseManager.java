@@ -143,8 +143,8 @@ public class CDatabaseManager implements Runnable {
 		for (Object[] o : getVectorFromDBKW2("select prefix,name,prefixlength from macvendors")) {
 			putMacVendor((String) o[0], (String) o[1], ((Number) o[2]).intValue());
 		}
-		for (Object[] o : getVectorFromDBKW2("select tablename from pg_tables where schemaname=current_schema() and tablename ~ '^netflow(rt)?_[0-9]+_[0-9]+_[0-9]+_[0-9]+_[0-9]+$'")) {
-			netflowTables.put((String) o[0], 0L);
+		for (Object[] o : getNetflowTableSizes()) {
+			netflowTables.put((String) o[0], ((Number) o[1]).longValue());
 		}
 		for (int i = 0; i < Math.min(namedTablePartitions, maxNamedTablePartitions); i++) {
 			Thread t = new Thread(new CSaveNamedTablesThread(ros, i));
@@ -154,6 +154,13 @@ public class CDatabaseManager implements Runnable {
 		Thread t = new Thread(new CDatabaseManagerLongLived(this));
 		t.setName("databaseManagerLongLived");
 		t.start();
+	}
+
+	/**
+	 * Each flow table with its size in KB, as the device disk budgets (CDeviceStoragePeriod) read netflowTables.
+	 */
+	private Vector<Object[]> getNetflowTableSizes() {
+		return getVectorFromDBKW2("select tablename,pg_total_relation_size(quote_ident(tablename))/1024 from pg_tables where schemaname=current_schema() and tablename ~ '^netflow(rt)?_[0-9]+_[0-9]+_[0-9]+_[0-9]+_[0-9]+$'");
 	}
 
 	private String getOrCreateParam(String key, String value) {
@@ -217,6 +224,9 @@ public class CDatabaseManager implements Runnable {
 					lastMinute = now;
 					if (ROS.customerData != null) {
 						ros.doStats(now);
+					}
+					for (Object[] o : getNetflowTableSizes()) {
+						netflowTables.computeIfPresent((String) o[0], (name, kb) -> ((Number) o[1]).longValue());
 					}
 					rollNetflowTableCleaner.set(true);
 					cleanNamedTables(now);

@@ -2,7 +2,8 @@ package ros;
 
 // Jobs J14 (sqlcancel of a background report), J12 (rollup of old flow tables into daily ones, then the
 // maximum storage duration drops them) and J13/J15 (flowsec: the flows of an evented address copied after
-// their delay, its report, and searchflowsec) over NetFlow v5 sent to a receiver port from savePortNew.
+// their delay, its report, and searchflowsec), and J12's per-device disk budget, over NetFlow v5 sent to a
+// receiver port from savePortNew.
 
 import static org.junit.Assert.*;
 
@@ -135,5 +136,44 @@ public class Issue17GapsJobTest {
 		JSONArray row = r.getJSONObject("results").getJSONArray("dataArray").getJSONArray(0).getJSONArray(0);
 		assertEquals("10.5.0.1", row.getString(0));
 		assertEquals(11, row.getLong(1));
+	}
+
+	@Test
+	public void d_deviceDiskBudgetDropsTheOldestTable() throws Exception {
+		// 20 flows that started a day ago make an older table beside the current one
+		admin.web("/", "action", "Save ZeroMQ Settings", "flowGracePeriod", "" + 2 * 86400000L);
+		byte[] old = NetflowJobTest.v5(5, 20, 48, 6000, false);
+		ByteBuffer.wrap(old).putInt(4, 86400000 + 100000);
+		long then = System.currentTimeMillis() - 86400000L - 10000;
+		String window = "_" + (then - then % 14400000L) + "_";
+		NetflowJobTest.send(port, old);
+		until(30, () -> ros.databaseManager.netflowTables.keySet().stream().anyMatch(t -> t.contains(window)));
+		NetflowJobTest.send(port, old);
+		String table = ros.databaseManager.netflowTables.keySet().stream().filter(t -> t.contains(window)).findFirst().get();
+		until(30, () -> count("select count(*) from " + table) == 20);
+		admin.web("/", "action", "Save ZeroMQ Settings", "flowGracePeriod", "120000");
+		long current = count("select count(*) from netflowrt_0_5") - 20;
+		// a busy day: the older table grows past 1 GB
+		try (Connection c = CTestServer.connect(CTestServer.db)) {
+			while (count("select pg_total_relation_size('" + table + "')") < 1100L << 20) {
+				c.createStatement().execute("insert into " + table + " select * from " + table);
+			}
+		}
+		until(90, () -> ros.databaseManager.netflowTables.get(table) >= 1100L << 10);
+		CDevice device = ros.getCustomer(0).getDevice("10.50.0.1");
+
+		// at its budget of 1 GB the device keeps its tables (the half-hour check is made due here)
+		admin.web("/", "settingType", "device", "action", "Save Device Setting", "device", "10.50.0.1", "key", "alloweddiskstorage", "value", "1");
+		device.lastDSPCheck = 0;
+		until(90, () -> device.getDsp().getMegCount() >= 1100);
+		Thread.sleep(2000);
+		assertTrue(ros.databaseManager.netflowTables.containsKey(table));
+
+		// over a budget of 0 GB the oldest table goes and the current one stays
+		admin.web("/", "settingType", "device", "action", "Save Device Setting", "device", "10.50.0.1", "key", "alloweddiskstorage", "value", "0");
+		device.lastDSPCheck = 0;
+		until(90, () -> !ros.databaseManager.netflowTables.containsKey(table));
+		assertEquals(0, count("select count(*) from pg_tables where tablename='" + table + "'"));
+		assertEquals(current, count("select count(*) from netflowrt_0_5"));
 	}
 }

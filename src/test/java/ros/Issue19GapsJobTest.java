@@ -4,7 +4,7 @@ package ros;
 // stops and restarts sending flows (judged by the minute's ROS.doStats), each an events row and a syslog line to a UDP
 // receiver of the test. NetFlow v5 comes from several loopback addresses, each one an exporting device. Then interface usage
 // alarms and device state from SNMP polls of 127.0.0.1 (SnmpJobTest's snmp4j agent on 127.0.0.1:161; skipped where that
-// port can't be had).
+// port can't be had), and the hourly capacity statistics of those polls.
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -135,6 +135,25 @@ public class Issue19GapsJobTest {
 		assertTrue(rows, rows.contains("Interface Usage Alert Triggered By SNMP 127.0.0.1(2 "));
 		assertTrue(rows.contains("Interface Usage Alert Cleared By SNMP 127.0.0.1(2 "));
 		assertFalse(rows.contains("127.0.0.1(1 "));
+
+		// J13 capacity: when the hour turns (moved back here) the next poll writes the hour's utilisation bands of
+		// interface 2 to capacitystats: the one sample over 80% in the top in-band, all samples counted
+		CInterface i2 = d.interfaces.get(2);
+		long hour = i2.lastHour - 3600000;
+		i2.lastHour = hour;
+		Thread.sleep(1100);
+		web.web("/", "settingType", "device", "action", "Rescan Device", "device", "127.0.0.1");
+		String sql = "select c0+c1+c2+c3, c3, c4+c5+c6+c7, c8 from capacitystats where ifindex=2 and firstseen=" + hour;
+		Object[] row = null;
+		for (long until = System.currentTimeMillis() + 10000; row == null && System.currentTimeMillis() < until; Thread.sleep(200)) {
+			java.util.Vector<Object[]> v = ros.databaseManager.getVectorFromDBKW2(sql);
+			row = v.isEmpty() ? null : v.get(0);
+		}
+		assertTrue(row != null && ((Number) row[3]).longValue() >= 2);
+		assertEquals(1L, ((Number) row[1]).longValue());
+		assertEquals(row[3], row[0]);
+		assertEquals(row[3], row[2]);
+		assertEquals(1, ros.databaseManager.getLongFromDB("select count(*) from capacitystats_" + (hour - hour % 604800000L) + "_604800000", 0));
 
 		// the agent stops: the device is down; back again, it is up (the rescans before changed nothing)
 		agent.stop();
