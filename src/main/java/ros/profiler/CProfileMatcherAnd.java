@@ -6,10 +6,9 @@ import org.apache.log4j.Logger;
 
 import ros.CCustomerData;
 import ros.CDatabaseManager;
-import ros.servers.CFlowRecord;
 
 // Flow object type 900, the named object of the UI: one child per field, value holds the child ids, and a flow must match every field.
-public class CProfileMatcherAnd extends CProfileBase {
+public class CProfileMatcherAnd extends CProfileMatcherSubObjectAND {
 	private static final Logger log = Logger.getLogger("CProfileMatcherAnd");
 
 	private final Hashtable<Integer, CProfileBase> flowObjects;
@@ -17,20 +16,9 @@ public class CProfileMatcherAnd extends CProfileBase {
 
 	public CProfileMatcherAnd(Hashtable<Integer, CProfileBase> flowObjects, CCustomerData customerData, int id, String name,
 			String description, String value, boolean negate) {
-		super(id, name, description, 900, value, negate, NONE);
+		super(flowObjects, id, name, description, 900, value, negate);
 		this.flowObjects = flowObjects;
 		this.customerData = customerData;
-		populate(flowObjects);
-	}
-
-	@Override
-	boolean test(CFlowRecord flowRecord) {
-		if (children.isEmpty())
-			return false;
-		for (CProfileBase p : children)
-			if (!p.match(flowRecord))
-				return false;
-		return true;
 	}
 
 	/** A child of the same id or field type is replaced, so each field appears once. */

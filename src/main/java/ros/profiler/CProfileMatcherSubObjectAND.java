@@ -9,7 +9,12 @@ import ros.servers.CFlowRecord;
 public class CProfileMatcherSubObjectAND extends CProfileBase {
 	public CProfileMatcherSubObjectAND(Hashtable<Integer, CProfileBase> flowObjects, CCustomerData customerData, int id, String name,
 			String description, String value, boolean negate) {
-		super(id, name, description, 898, value, negate, NONE);
+		this(flowObjects, id, name, description, 898, value, negate);
+	}
+
+	CProfileMatcherSubObjectAND(Hashtable<Integer, CProfileBase> flowObjects, int id, String name, String description, int type, String value,
+			boolean negate) {
+		super(id, name, description, type, value, negate, NONE);
 		populate(flowObjects);
 	}
 

@@ -12,7 +12,11 @@ import ros.ROS;
 public class CNetflowV1 extends CNetflow {
 
 	CNetflowV1(int port, ROS ros) {
-		super(port, ros, 1);
+		this(port, ros, 1);
+	}
+
+	CNetflowV1(int port, ROS ros, int version) {
+		super(port, ros, version);
 	}
 
 	int recordCount;
