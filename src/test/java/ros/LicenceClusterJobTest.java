@@ -86,7 +86,10 @@ public class LicenceClusterJobTest {
 		String page = "";
 		for (int i = 0; i < 120 && !page.contains("logout"); i++) {
 			Thread.sleep(1000);
-			page = other.web("/", "action", "login", "userName", CTestServer.ADMIN, "userPass", m.group(1));
+			try {
+				page = other.web("/", "action", "login", "userName", CTestServer.ADMIN, "userPass", m.group(1));
+			} catch (java.io.IOException notYet) {
+			}
 		}
 		String secret = "cluster-secret-for-test";
 		other.web("/", "action", "Save Shared Secret", "sharedsecret", secret);
