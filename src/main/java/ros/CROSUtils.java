@@ -900,11 +900,11 @@ public class CROSUtils {
 
 	/**
 	 * The licence JSON. No licence key ships with this build, so a licence string cannot be read here:
-	 * any string gives an empty JSONObject and CLicense runs its checks on that.
+	 * any string gives a licence that grants nothing (AdvancedRTU "Disabled", no expiry, duration or limit).
 	 */
 	public static JSONObject decryptLicense(String s) {
 		if (s != null && !s.isEmpty()) log.debug("decryptLicense: no licence key available, licence not read");
-		return new JSONObject();
+		return new JSONObject().put("AdvancedRTU", "Disabled");
 	}
 
 	public static byte[] pbkdf2(char[] password, byte[] salt, int iterations, int bytes) throws GeneralSecurityException {

@@ -82,7 +82,11 @@ public class CROSUtilsTest {
 			fail("decrypted under another key");
 		} catch (GeneralSecurityException expected) {
 		}
-		assertEquals(0, CROSUtils.decryptLicense("not a licence").length());
+		// a licence string that cannot be read grants nothing: no entitlement, expiry, duration or limit
+		CLicense refused = new CLicense(null);
+		refused.licenseJSON = CROSUtils.decryptLicense("not a licence");
+		assertFalse(refused.hasAdvancedEntitlement());
+		assertEquals(1, refused.licenseJSON.length());
 	}
 
 	@Test

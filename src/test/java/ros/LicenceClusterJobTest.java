@@ -133,9 +133,18 @@ public class LicenceClusterJobTest {
 		waitFor(calls, "http://127.0.0.1:" + licencePort + "/homeworldsubmit.cgi", 10);
 		assertEquals(0, ROS.license.callHomeSuccess);
 
-		// a licence entered in the UI is kept; it cannot be read here, so no limit comes from it
+		// a licence entered in the UI is kept; it cannot be read here, so it grants nothing: no limit,
+		// no entitlement, and a Syslog receiver added afterwards still stops itself
 		admin.web("/", "action", "Add License", "newLicense", "entered-licence-text");
 		assertEquals("entered-licence-text", ros.databaseManager.getStringFromDB("select value from serverparams where key='license'", ""));
+		assertFalse(ros.hasAdvancedEntitlement());
+		int syslog = CTestServer.freePort();
+		admin.web("/", "action", "savePortNew", "porttype", "Syslog", "port", "" + syslog);
+		CServerBase syslogReceiver = ros.servers.get(syslog + " Syslog");
+		for (int i = 0; i < 20 && syslogReceiver.keepRunning; i++) {
+			Thread.sleep(250);
+		}
+		assertFalse(syslogReceiver.keepRunning);
 
 		// expiry (set here, never through a licence): the UI shows the licence page, a licence that
 		// does not lift it changes nothing, the collectors stop and the process stays up
