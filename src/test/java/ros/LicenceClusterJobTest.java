@@ -138,6 +138,8 @@ public class LicenceClusterJobTest {
 		admin.web("/", "action", "Add License", "newLicense", "entered-licence-text");
 		assertEquals("entered-licence-text", ros.databaseManager.getStringFromDB("select value from serverparams where key='license'", ""));
 		assertFalse(ros.hasAdvancedEntitlement());
+		String settings = admin.web("/settings/");
+		assertTrue(settings, settings.contains("Type: Advanced RTU License Disabled &mdash; expires: Never &mdash; devices: 0 &mdash; flows: 0"));
 		int syslog = CTestServer.freePort();
 		admin.web("/", "action", "savePortNew", "porttype", "Syslog", "port", "" + syslog);
 		CServerBase syslogReceiver = ros.servers.get(syslog + " Syslog");
