@@ -162,7 +162,8 @@ public class CPCAPRunner implements Runnable {
     public void run() {
         log.debug("run start:" + id);
         try {
-            while (ROS.keepRunning) {
+            // loops 0 (the default when none is given) replays until the program stops.
+            while (ROS.keepRunning && (loops <= 0 || currentLoop < loops)) {
                 // Replays into the first UDP flow receiver; until one is running this loop
                 // sleeps 100 ms each round.
                 if (netflowReceiver == null) {
@@ -173,12 +174,13 @@ public class CPCAPRunner implements Runnable {
                     Pcap pcap = null;
                     try {
                         // Each pass opens the file again, so the replay restarts from its first
-                        // packet as long as keepRunning stays set.
+                        // packet, and counts in currentLoop.
                         pcap = Pcap.openStream(filename);
                     } catch (IOException ex) {
                         log.warn(ex, ex.fillInStackTrace());
                     }
                     pcap.loop(handler);
+                    currentLoop++;
                 }
 
                 // Once any packet has been replayed, passes run back to back with no pause between

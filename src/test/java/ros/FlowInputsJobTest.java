@@ -132,8 +132,16 @@ public class FlowInputsJobTest {
 
 		upload(admin, "fileType=localpcap", "file=ui.pcap", pcap("10.9.9.2", v5(0x0A020201, 3), v5(0x0A020301, 1)));
 		assertTrue(new File(ROS.getInstance().runningargs.get("resourceLocation") + "/prepos/localpcaps/ui.pcap").isFile());
-		admin.web("/", "action", "runLocalPcap", "filename", "ui.pcap", "loops", "1", "pps", "20");
+		admin.web("/", "action", "runLocalPcap", "filename", "ui.pcap", "loops", "2", "pps", "20");
 		assertTrue(waitFlows("10.9.9.2", 4) >= 4);
+		// the Tests page's run stops after its two passes of two packets
+		CPCAPRunner run = ROS.getInstance().getPcapRunners().stream().filter(r -> r.getId().startsWith("ui.pcap ")).findFirst().get();
+		for (int i = 0; i < 50 && run.getCurrentLoop() < 2; i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(500);
+		assertEquals(2, run.getCurrentLoop());
+		assertEquals(4, run.getPacketCount());
 		admin.web("/", "action", "deleteLocalPcap", "filename", "../ui.pcap"); // only the name counts
 		assertFalse(new File(ROS.getInstance().runningargs.get("resourceLocation") + "/prepos/localpcaps/ui.pcap").exists());
 	}
