@@ -5479,7 +5479,7 @@ JSONArray jsa = new JSONArray();
 
     private void processFPROverview(PrintWriter p,JSONObject request,CUser thisUser,CTimeWindow tw){
         JSONObject d =  thisUser.customerData.getFPROverview(request,tw);
-        p.print("{\"data\":"+d.toString());
+        p.print("{\"data\":"+d.toString()+"}");
     }
 
     private void processFPRSummary(PrintWriter p,JSONObject request,CUser thisUser,CTimeWindow tw){

@@ -42,7 +42,7 @@ public class RestApiJobTest {
 		{"healthShort", "{}", "\"serverStats\"", null},
 		{"timezone", "{}", "\"serverId\"", null},
 		{"fpr", "{}", "{\"fpr\":[]}", null},
-		{"fproverview", "{}", "\"data\"", null},
+		{"fproverview", "{}", "{\"data\":{}}", null},
 		{"fprsummary", "{}", "\"minresponse\"", null},
 		{"stresstest", "{}", "\"running\":false", null},
 		{"trafficgroupconfiguration", "{}", "\"trafficgroups\"", null},
