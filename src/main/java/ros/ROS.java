@@ -2106,6 +2106,8 @@ public CClusterManager clusterManager;
         // The version property is set before init so anything reading it during initialisation
         // already sees it. init must complete before startup.
         System.setProperty("valletia.version", INSTANCE.versionMajor + "." + INSTANCE.versionMinor);
+        // A service manager's stop (SIGTERM) and System.exit both stop the receivers this way.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> INSTANCE.shutdown2(0), "ROS-Shutdown"));
         INSTANCE.init(args);
         INSTANCE.startup();
     }
@@ -3010,12 +3012,11 @@ public CClusterManager clusterManager;
     }
 
     /**
-     * The call argument is only logged. shutdown2 always gets 0 and the process always exits with
-     * status 0.
+     * The call argument is only logged. The process always exits with status 0, and its shutdown
+     * hook (set in main) runs shutdown2(0).
      */
     public static void shutdown(int call) {
         log.warn("doing shutdown:"+call);
-        INSTANCE.shutdown2(0);
         System.exit(0);
     }
 
