@@ -4,7 +4,7 @@
 //   logout {email}             -> {email,loggedIn:false}
 //   usergroup/add|remove {userID,userGroupID} -> {userID,groups:[...]}
 // Run: java stubs/nciims/NciimsStandIn.java <port> <user>:<password>:<permission>[;<permission>...] ...
-// It listens on 127.0.0.1 only; the program is started with nciims=http://127.0.0.1:<port>/
+// It listens on 127.0.0.1 only; save http://127.0.0.1:<port>/ with 'Save NCIIMS Settings' on the program's Users page.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
