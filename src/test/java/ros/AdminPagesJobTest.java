@@ -1,6 +1,6 @@
 package ros;
 
-// Job J2, administrative pages: the frame, the home page's quick start, users and groups, settings and integrations,
+// The administrative pages: the frame, the home page's quick start, users and groups, settings and integrations,
 // each opened by the signed-in first administrator and each form used once with good values and once with a mistake
 // that its action checks; and the static files of the loading page.
 

@@ -1,6 +1,6 @@
 package ros;
 
-// Job J27: an Azure account's NSG and VNET flow logs become flows of per-MAC devices. Azure Blob is Azurite
+// An Azure account's NSG and VNET flow logs become flows of per-MAC devices. Azure Blob is Azurite
 // (npm), reached through the azureblobendpoint running arg; Azure AD and the resource manager are the plain
 // stand-in stubs/azure/AzureStandIn.java (HTTPS, so the test JVM trusts its self-made certificate).
 
@@ -174,7 +174,7 @@ public class AzureJobTest {
 		return n;
 	}
 
-	/** J27: a pre-tested account's VMs and containers are found, the containers switched on, and blocks appended after the first poll become flows. */
+	/** A pre-tested account's VMs and containers are found, the containers switched on, and blocks appended after the first poll become flows. */
 	@Test
 	public void azureFlowLogs() throws Exception {
 		JSONObject pre = new JSONObject().put("type", "cloudpretestazure").put("subscriptionid", SUB).put("tenantid", TENANT).put("clientid", CLIENT)

@@ -1,6 +1,6 @@
 package ros;
 
-// Jobs J26-J27: cloud flow logs become flows of virtual devices. AWS: s3rver (npm) is the S3 the
+// Cloud flow logs become flows of virtual devices. AWS: s3rver (npm) is the S3 the
 // awsendpoint running arg points the SDK clients at; Azure: Azurite (npm) for Blob.
 
 import static org.junit.Assert.*;
@@ -80,7 +80,7 @@ public class CloudJobTest {
 		return b.toByteArray();
 	}
 
-	/** J26: a key connection is pre-tested and added, its bucket switched on, and the VPC flow logs put there after the first poll become flows of virtual devices. */
+	/** A key connection is pre-tested and added, its bucket switched on, and the VPC flow logs put there after the first poll become flows of virtual devices. */
 	@Test
 	public void awsVpcFlowLogs() throws Exception {
 		JSONObject pre = new JSONObject().put("type", "awspretest").put("apikey", "AKIAUNKNOWNKEY0001").put("awssecret", SECRET).put("region", "us-east-1");

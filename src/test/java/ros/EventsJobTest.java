@@ -1,7 +1,7 @@
 package ros;
 
-// J17: events from flows (a SYN sweep, a profiler exception) sent on as syslog to a UDP receiver of the test and as
-// mail through GreenMail, and listed by the events request. J18: event scripts added from the scripts page, from
+// Events from flows (a SYN sweep, a profiler exception) sent on as syslog to a UDP receiver of the test and as
+// mail through GreenMail, and listed by the events request. Event scripts added from the scripts page, from
 // prepos/eventscripts and triggered over REST, behind the licence state as it is (no licence here).
 
 import static org.junit.Assert.assertEquals;

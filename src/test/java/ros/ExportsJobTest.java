@@ -1,6 +1,6 @@
 package ros;
 
-// Jobs J21-J25: the flows leave this server for an Apex peer (ZeroMQ, a JeroMQ client here), Kafka (a
+// Exports: the flows leave this server for an Apex peer (ZeroMQ, a JeroMQ client here), Kafka (a
 // KRaft broker in this JVM), Kinetica (stubs/kinetica/KineticaStandIn.java), a syslog receiver (a UDP
 // socket) and GigaContext's Parquet files. One program start for all; flows come in as NetFlow v5 over
 // UDP on a receiver port added with savePortNew.
@@ -107,7 +107,7 @@ public class ExportsJobTest {
 		return got;
 	}
 
-	/** J24: aggregates of the flows reach the syslog receiver, as JSON and as text; a dead receiver is survived. */
+	/** Aggregates of the flows reach the syslog receiver, as JSON and as text; a dead receiver is survived. */
 	@Test
 	public void t3SyslogForensicsFeed() throws Exception {
 		try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
@@ -161,7 +161,7 @@ public class ExportsJobTest {
 		return out.toByteArray();
 	}
 
-	/** J21: an Apex peer gets the endpoint's key from apexfeed and pulls devices, forensics and site syncs over CURVE. */
+	/** An Apex peer gets the endpoint's key from apexfeed and pulls devices, forensics and site syncs over CURVE. */
 	@Test
 	public void t2ApexFeedOverZeroMQ() throws Exception {
 		JSONObject apex = new JSONObject().put("type", "apexfeed").put("apexid", "77").put("apexassetname", "apex1");
@@ -254,7 +254,7 @@ public class ExportsJobTest {
 		return rows;
 	}
 
-	/** J25: the raw stream writes the flows as Parquet, the aggregate sums them; the stats requests report both. */
+	/** The raw stream writes the flows as Parquet, the aggregate sums them; the stats requests report both. */
 	@Test
 	public void t1GigaContextParquet() throws Exception {
 		for (int i = 0; i < 12; i++) {
@@ -312,7 +312,7 @@ public class ExportsJobTest {
 		return "127.0.0.1:" + broker;
 	}
 
-	/** J22: with brokers and a topic set, the flows go to Kafka as composite records of both directions. */
+	/** With brokers and a topic set, the flows go to Kafka as composite records of both directions. */
 	@Test
 	public void t4Kafka() throws Exception {
 		String brokers = startKafka();
@@ -359,7 +359,7 @@ public class ExportsJobTest {
 		}
 	}
 
-	/** J23: started from the form, the flows queue for Kinetica and are saved into its table; a table it lacks is reported and survived. */
+	/** Started from the form, the flows queue for Kinetica and are saved into its table; a table it lacks is reported and survived. */
 	@Test
 	public void t5Kinetica() throws Exception {
 		int port = CTestServer.freePort();

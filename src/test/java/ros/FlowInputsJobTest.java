@@ -23,8 +23,7 @@ import org.junit.Test;
 import org.pcap4j.core.PcapNetworkInterface.PromiscuousMode;
 
 /**
- * Jobs J6 (NetFlow over TCP by capture), J9 (JSON flow lines), J10 (pcap replay) and J11 (stress
- * test), run as a user runs them: receivers from the savePortNew action, flows read back through
+ * NetFlow over TCP by capture, JSON flow lines, pcap replay and the stress test, run as a user runs them: receivers from the savePortNew action, flows read back through
  * the REST "devices" answer.
  */
 public class FlowInputsJobTest {
@@ -123,7 +122,7 @@ public class FlowInputsJobTest {
 		}
 	}
 
-	// J10: the localpcap= replay at start and the UI's upload and runLocalPcap both play into the receiver
+	// the localpcap= replay at start and the UI's upload and runLocalPcap both play into the receiver
 	@Test
 	public void pcapReplayReachesTheDevices() throws Exception {
 		assertEquals(-1, flows("10.9.9.1")); // the replay waits for a NetFlow receiver
@@ -146,7 +145,7 @@ public class FlowInputsJobTest {
 		assertFalse(new File(ROS.getInstance().runningargs.get("resourceLocation") + "/prepos/localpcaps/ui.pcap").exists());
 	}
 
-	// J9: a JSON port greets, reads one object of VPC flow-log lines and the flows reach the device
+	// a JSON port greets, reads one object of VPC flow-log lines and the flows reach the device
 	@Test
 	public void jsonFlowLinesReachTheDevice() throws Exception {
 		int port = CTestServer.freePort();
@@ -174,7 +173,7 @@ public class FlowInputsJobTest {
 		}
 	}
 
-	// J6: a "Netflow TCP" port captures (pcap4j, loopback) the PDUs a TCP client writes to it
+	// a "Netflow TCP" port captures (pcap4j, loopback) the PDUs a TCP client writes to it
 	@Test
 	public void netflowOverTcpIsCaptured() throws Exception {
 		boolean capture;
@@ -201,7 +200,7 @@ public class FlowInputsJobTest {
 		}
 	}
 
-	// J11: the stress test from testmode, the UI (start, stop, from JSON) and its REST results
+	// the stress test from testmode, the UI (start, stop, from JSON) and its REST results
 	@Test
 	public void stressTestRunsAndReports() throws Exception {
 		JSONObject st = waitStress();

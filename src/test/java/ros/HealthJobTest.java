@@ -1,6 +1,6 @@
 package ros;
 
-// Job J33: health, healthShort, licenseinfo, timezone, the statistics ROS.addStat keeps, the
+// Health, healthShort, licenseinfo, timezone, the statistics ROS.addStat keeps, the
 // histograms and the JMX bean, read while NetFlow v5 comes in from 127.0.0.1 on a receiver port that
 // savePortNew added.
 

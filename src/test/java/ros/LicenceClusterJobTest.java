@@ -1,6 +1,6 @@
 package ros;
 
-// Jobs J28 (licence and call home) and J30 (cluster). The licence server is the stand-in
+// Licence and call home, and the cluster. The licence server is the stand-in
 // stubs/licenceserver/LicenceServerStandIn.java, which refuses every call; the other cluster server
 // is a second instance of this program (ros.ROS in its own process, own database and ports).
 

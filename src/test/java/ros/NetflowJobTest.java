@@ -1,6 +1,6 @@
 package ros;
 
-// Jobs J5 (receive NetFlow v1/v5/v7/v9/IPFIX and sFlow over UDP) and J12 (store the flows through the
+// Receiving NetFlow v1/v5/v7/v9/IPFIX and sFlow over UDP, and storing the flows through the
 // bulk COPY writer into the per-device netflowrt tables, disk budget, archives). The receiver ports come
 // from the UI action savePortNew; the test builds standard export datagrams and sends them to 127.0.0.1.
 
@@ -237,7 +237,7 @@ public class NetflowJobTest {
 			assertTrue(ip, page.contains("<td>" + ip + "</td>"));
 		}
 
-		// J12: the COPY writer fills netflowrt_0_<version>_<device>_<start>_<window>
+		// the COPY writer fills netflowrt_0_<version>_<device>_<start>_<window>
 		until("rows stored", () -> stored("10.20.0.1") == 30 && stored("10.20.0.2") == 30 && stored("10.20.0.3") == 20 && stored("10.20.0.4") == 1);
 		try (Connection c = CTestServer.connect(CTestServer.db);
 				ResultSet r = c.createStatement().executeQuery("select bytes, meta, srcport from netflowrt_0_5 where device=" + CROSUtils.inet_atob("10.20.0.3") + " limit 1")) {

@@ -1,7 +1,7 @@
 package ros;
 
-// Jobs J14 (built-in table and graph reports, background report threads, saved and SQL reports, the SQL
-// console, top-N, CSV) and J13 (minute summaries) over flows a receiver port (from savePortNew) takes in.
+// Reports (built-in table and graph reports, background report threads, saved and SQL reports, the SQL
+// console, top-N, CSV) and minute summaries over flows a receiver port (from savePortNew) takes in.
 
 import static org.junit.Assert.*;
 

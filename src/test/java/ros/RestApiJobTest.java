@@ -1,6 +1,6 @@
 package ros;
 
-// Job J3: the REST API. A user signs in over REST, sends each request type with good values (and,
+// The REST API. A user signs in over REST, sends each request type with good values (and,
 // where the type takes parameters, once without them) and reads the JSON; /rest/featureflags and
 // type=v2 too.
 

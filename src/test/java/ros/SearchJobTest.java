@@ -1,6 +1,6 @@
 package ros;
 
-// Job J15: search over the flows a receiver port (from savePortNew) takes in, reverse DNS through CDNSCache
+// Search over the flows a receiver port (from savePortNew) takes in, reverse DNS through CDNSCache
 // against a local dnsmasq (Debian package dnsmasq-base, started here on 127.0.0.1), GeoIP override ranges.
 
 import static org.junit.Assert.*;

@@ -1,6 +1,6 @@
 package ros;
 
-// Job J29: server params (addRunningParam, kept in serverparams), customer settings, and the export
+// Server params (addRunningParam, kept in serverparams), customer settings, and the export
 // and import of configuration: an export taken after a user set things up restores them once they
 // are changed (REST export, multipart upload, importsettings), and moves them to a fresh server (a
 // second program on a database of its own) that keeps them over its next start.

@@ -1,6 +1,6 @@
 package ros;
 
-// Job J4 (sign-in) through the running program: the sign-in form, Basic auth, the one-time code of a cluster peer, logout,
+// Sign-in through the running program: the sign-in form, Basic auth, the one-time code of a cluster peer, logout,
 // the hourly re-check, LDAP/AD users and groups against unboundid's in-memory directory server, REST portal users and the
 // external sign-in service (the stand-in stubs/nciims/NciimsStandIn.java, run as a separate java process).
 

@@ -35,7 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs J7 (syslog over UDP, TCP and TLS) and J8 (syslog files), with the parser rules made through
+ * Syslog over UDP, TCP and TLS, and syslog files, with the parser rules made through
  * the UI: a user rule, a regex flow rule and a key=value flow rule. This server has no licence, so
  * the advanced entitlement is off: the network receivers refuse, while files still go through the
  * rules.
@@ -115,7 +115,7 @@ public class SyslogJobTest {
 		Files.move(tmp, res.resolve("syslogdata").resolve(name), StandardCopyOption.ATOMIC_MOVE);
 	}
 
-	// J8 (and the rules of J7): a file's lines become a user-to-IP mapping, flows, and an unmatched group
+	// syslog files (and the rules of the receivers): a file's lines become a user-to-IP mapping, flows, and an unmatched group
 	@Test
 	public void syslogFileLinesGoThroughTheRules() throws Exception {
 		String unmatched = "<86>Dec 14 10:00:05 sshd[1234]: session opened for root from 10.9.8.7";
@@ -152,7 +152,7 @@ public class SyslogJobTest {
 		assertTrue(out.toString(), out.toString().contains("advanced entitlement not available"));
 	}
 
-	// J7: the UDP, TCP and TLS receivers (TLS from an uploaded PEM certificate and key) under this unlicensed server
+	// the UDP, TCP and TLS receivers (TLS from an uploaded PEM certificate and key) under this unlicensed server
 	@Test
 	public void syslogReceiversFollowTheLicence() throws Exception {
 		assertFalse(ROS.getInstance().hasAdvancedEntitlement());

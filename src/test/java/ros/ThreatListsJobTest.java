@@ -1,6 +1,6 @@
 package ros;
 
-// J19: threat lists set up on the threat lists page (a subscription to a list served by the test on 127.0.0.1, a
+// Threat lists set up on the threat lists page (a subscription to a list served by the test on 127.0.0.1, a
 // local list, the whitelist), then the program started again on the same database (a second JVM), where the
 // lists are loaded and flows from listed addresses raise blacklist events.
 

@@ -1,6 +1,6 @@
 package ros;
 
-// J16: traffic groups and profilers set up over REST and the UI, fed NetFlow v5 over UDP.
+// Traffic groups and profilers set up over REST and the UI, fed NetFlow v5 over UDP.
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

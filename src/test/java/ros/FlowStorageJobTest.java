@@ -1,8 +1,8 @@
 package ros;
 
-// Jobs J14 (sqlcancel of a background report), J12 (rollup of old flow tables into daily ones, then the
-// maximum storage duration drops them) and J13/J15 (flowsec: the flows of an evented address copied after
-// their delay, its report, and searchflowsec), and J12's per-device disk budget, over NetFlow v5 sent to a
+// Flow storage: sqlcancel of a background report, the rollup of old flow tables into daily ones (then the
+// maximum storage duration drops them), flowsec (the flows of an evented address copied after their
+// delay, its report, and searchflowsec) and the per-device disk budget, over NetFlow v5 sent to a
 // receiver port from savePortNew.
 
 import static org.junit.Assert.*;
@@ -20,14 +20,14 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class Issue17GapsJobTest {
+public class FlowStorageJobTest {
 	static ROS ros;
 	static CTestServer admin;
 	static int port;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ros = CTestServer.start("issue17gaps");
+		ros = CTestServer.start("flowstorage");
 		admin = CTestServer.admin();
 		port = CTestServer.freePort();
 		admin.web("/", "action", "savePortNew", "port", "" + port, "porttype", NetflowJobTest.TYPE, "sourcemask", "10.50.0.1/255.255.255.255");

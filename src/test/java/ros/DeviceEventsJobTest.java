@@ -1,6 +1,6 @@
 package ros;
 
-// J17, the device events: a new device (held back for the first ten minutes after the start, ROS.startTime), a device that
+// The device events: a new device (held back for the first ten minutes after the start, ROS.startTime), a device that
 // stops and restarts sending flows (judged by the minute's ROS.doStats), each an events row and a syslog line to a UDP
 // receiver of the test. NetFlow v5 comes from several loopback addresses, each one an exporting device. Then interface usage
 // alarms and device state from SNMP polls of 127.0.0.1 (SnmpJobTest's snmp4j agent on 127.0.0.1:161; skipped where that
@@ -19,7 +19,7 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class Issue19GapsJobTest {
+public class DeviceEventsJobTest {
 	static ROS ros;
 	static CTestServer web;
 	static DatagramSocket syslog;
@@ -27,7 +27,7 @@ public class Issue19GapsJobTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		ros = CTestServer.start("j17gaps");
+		ros = CTestServer.start("deviceevents");
 		web = CTestServer.admin();
 		syslog = new DatagramSocket(0);
 		syslog.setSoTimeout(1000);
@@ -136,7 +136,7 @@ public class Issue19GapsJobTest {
 		assertTrue(rows.contains("Interface Usage Alert Cleared By SNMP 127.0.0.1(2 "));
 		assertFalse(rows.contains("127.0.0.1(1 "));
 
-		// J13 capacity: when the hour turns (moved back here) the next poll writes the hour's utilisation bands of
+		// capacity: when the hour turns (moved back here) the next poll writes the hour's utilisation bands of
 		// interface 2 to capacitystats: the one sample over 80% in the top in-band, all samples counted
 		CInterface i2 = d.interfaces.get(2);
 		long hour = i2.lastHour - 3600000;
