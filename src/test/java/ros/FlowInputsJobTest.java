@@ -23,8 +23,7 @@ import org.junit.Test;
 import org.pcap4j.core.PcapNetworkInterface.PromiscuousMode;
 
 /**
- * Jobs J6 (NetFlow over TCP by capture), J9 (JSON flow lines), J10 (pcap replay) and J11 (stress
- * test), run as a user runs them: receivers from the savePortNew action, flows read back through
+ * NetFlow over TCP by capture, JSON flow lines, pcap replay and the stress test, run as a user runs them: receivers from the savePortNew action, flows read back through
  * the REST "devices" answer.
  */
 public class FlowInputsJobTest {
@@ -123,7 +122,7 @@ public class FlowInputsJobTest {
 		}
 	}
 
-	// J10: the localpcap= replay at start and the UI's upload and runLocalPcap both play into the receiver
+	// the localpcap= replay at start and the UI's upload and runLocalPcap both play into the receiver
 	@Test
 	public void pcapReplayReachesTheDevices() throws Exception {
 		assertEquals(-1, flows("10.9.9.1")); // the replay waits for a NetFlow receiver
@@ -132,13 +131,21 @@ public class FlowInputsJobTest {
 
 		upload(admin, "fileType=localpcap", "file=ui.pcap", pcap("10.9.9.2", v5(0x0A020201, 3), v5(0x0A020301, 1)));
 		assertTrue(new File(ROS.getInstance().runningargs.get("resourceLocation") + "/prepos/localpcaps/ui.pcap").isFile());
-		admin.web("/", "action", "runLocalPcap", "filename", "ui.pcap", "loops", "1", "pps", "20");
+		admin.web("/", "action", "runLocalPcap", "filename", "ui.pcap", "loops", "2", "pps", "20");
 		assertTrue(waitFlows("10.9.9.2", 4) >= 4);
+		// the Tests page's run stops after its two passes of two packets
+		CPCAPRunner run = ROS.getInstance().getPcapRunners().stream().filter(r -> r.getId().startsWith("ui.pcap ")).findFirst().get();
+		for (int i = 0; i < 50 && run.getCurrentLoop() < 2; i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(500);
+		assertEquals(2, run.getCurrentLoop());
+		assertEquals(4, run.getPacketCount());
 		admin.web("/", "action", "deleteLocalPcap", "filename", "../ui.pcap"); // only the name counts
 		assertFalse(new File(ROS.getInstance().runningargs.get("resourceLocation") + "/prepos/localpcaps/ui.pcap").exists());
 	}
 
-	// J9: a JSON port greets, reads one object of VPC flow-log lines and the flows reach the device
+	// a JSON port greets, reads one object of VPC flow-log lines and the flows reach the device
 	@Test
 	public void jsonFlowLinesReachTheDevice() throws Exception {
 		int port = CTestServer.freePort();
@@ -166,7 +173,7 @@ public class FlowInputsJobTest {
 		}
 	}
 
-	// J6: a "Netflow TCP" port captures (pcap4j, loopback) the PDUs a TCP client writes to it
+	// a "Netflow TCP" port captures (pcap4j, loopback) the PDUs a TCP client writes to it
 	@Test
 	public void netflowOverTcpIsCaptured() throws Exception {
 		boolean capture;
@@ -193,7 +200,7 @@ public class FlowInputsJobTest {
 		}
 	}
 
-	// J11: the stress test from testmode, the UI (start, stop, from JSON) and its REST results
+	// the stress test from testmode, the UI (start, stop, from JSON) and its REST results
 	@Test
 	public void stressTestRunsAndReports() throws Exception {
 		JSONObject st = waitStress();
