@@ -37,7 +37,7 @@ public class EventsJobTest {
 	public static void start() throws Exception {
 		scriptFile.getParentFile().mkdirs();
 		Files.writeString(scriptFile.toPath(), "//{\"runPeriod\":1000,\n//\"paused\":false}\nscriptMemory.put('runs', 1);\n");
-		CTestServer.start("j17");
+		CTestServer.start("events");
 		web = CTestServer.admin();
 		smtp = new GreenMail(new ServerSetup(CTestServer.freePort(), "127.0.0.1", "smtp"));
 		smtp.start();

@@ -29,7 +29,7 @@ public class ThreatListsJobTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		CTestServer.start("j19");
+		CTestServer.start("threatlists");
 		web = CTestServer.admin();
 		lists = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		lists.createContext("/feed.txt", ex -> {
@@ -54,7 +54,7 @@ public class ThreatListsJobTest {
 	/** The same program started again on this test's database, as a user restarts it; gives its HTTP port. */
 	static int restart() throws Exception {
 		int port = CTestServer.freePort();
-		second = CTestServer.process(CTestServer.db, port).redirectErrorStream(true).redirectOutput(new File("target/j19-second-start.log")).start();
+		second = CTestServer.process(CTestServer.db, port).redirectErrorStream(true).redirectOutput(new File("target/threatlists-second-start.log")).start();
 		for (long until = System.currentTimeMillis() + 180000; System.currentTimeMillis() < until; Thread.sleep(1000)) {
 			try {
 				HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rest/").openConnection();
@@ -65,7 +65,7 @@ public class ThreatListsJobTest {
 				// not up yet
 			}
 		}
-		throw new IllegalStateException("second start did not finish, see target/j19-second-start.log");
+		throw new IllegalStateException("second start did not finish, see target/threatlists-second-start.log");
 	}
 
 	static String events(CTestServer s) throws Exception {

@@ -24,7 +24,7 @@ public class TrafficGroupsProfilersJobTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		CTestServer.start("j16");
+		CTestServer.start("trafficgroups");
 		web = CTestServer.admin();
 		nfPort = web.netflowReceiver();
 	}
