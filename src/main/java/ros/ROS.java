@@ -1897,6 +1897,10 @@ public CClusterManager clusterManager;
         return auditManager;
     }
     public final HashMap<String, String> defaultStorageArgs = new HashMap();
+
+    public HashMap<String, String> getDefaultStorageArgs() {
+        return defaultStorageArgs;
+    }
     public Hashtable<String, CUser> userHash = new Hashtable();
 
     public Hashtable<Integer, CPortalUser> portalusers = new Hashtable();
