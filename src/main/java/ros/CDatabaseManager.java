@@ -1023,6 +1023,9 @@ public class CDatabaseManager implements Runnable {
 		Map<Long, String> h = CROSUtils.macVendorsprefixed.get(prefixLength);
 		if (h != null) {
 			h.remove(macPrefixKey(prefix, prefixLength));
+			if (h.isEmpty()) {
+				CROSUtils.macVendorsprefixed.remove(prefixLength, h);
+			}
 		}
 	}
 
