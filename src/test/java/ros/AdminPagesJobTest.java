@@ -11,6 +11,12 @@ import static org.junit.Assert.assertTrue;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,6 +76,8 @@ public class AdminPagesJobTest {
 		assertTrue(p.contains("value=\"collector-2\""));
 		p = page(admin.web("/settings/", "action", "Save Mac Vendor", "vendorPrefix", "00:11:22", "prefixLength", "24", "vendorName", "Acme"), "MAC vendors");
 		assertTrue(p.contains("<td>Acme</td>"));
+		page(admin.web("/settings/", "action", "Remove Mac Vendor", "vendorPrefix", "00:11:22", "prefixLength", "24"), "MAC vendors");
+		assertEquals("a removed prefix length is no longer looked up", "Unknown", CROSUtils.getMacVendor(0x001122334455L));
 		p = page(admin.web("/settings/", "action", "Save Disk Free Space", "monitorDiskDrive", "/"), "Storage");
 		assertTrue(p.startsWith("Not enough params provided."));
 		p = page(admin.web("/settings/", "action", "Save CSP Settings", "img-src", "'self' data:"), "Web security");
@@ -80,6 +88,42 @@ public class AdminPagesJobTest {
 		p = page(admin.web("/settings/", "action", "Test Mail Settings"), "Mail");
 		assertTrue(p.contains("Test mail failed"));
 		assertTrue(p.contains("value=\"" + closed + "\""));
+	}
+
+	/** Sends the form of a page that holds marker as a browser does: every field as shown (the selected or first option). */
+	static String submitAsShown(String path, String marker) throws Exception {
+		String form = "";
+		for (String f : admin.web(path).split("<form")) {
+			if (f.contains(marker)) {
+				form = f.substring(0, f.indexOf("</form>"));
+			}
+		}
+		List<String> fields = new ArrayList<>();
+		Matcher m = Pattern.compile("<input type=\"(?:text|hidden)\"[^>]*? name=\"([^\"]+)\"(?: value=(?:\"([^\"]*)\"|'([^']*)'))?|<select name=\"([^\"]+)\">(.*?)</select>").matcher(form);
+		while (m.find()) {
+			if (m.group(4) == null) {
+				fields.addAll(List.of(m.group(1), m.group(2) != null ? m.group(2) : m.group(3) != null ? m.group(3) : ""));
+			} else {
+				Matcher o = Pattern.compile("<option( selected)?(?: value=\"([^\"]*)\")?>([^<]*)").matcher(m.group(5));
+				String v = null;
+				while (o.find()) {
+					v = v == null || o.group(1) != null ? (o.group(2) != null ? o.group(2) : o.group(3)) : v;
+				}
+				fields.addAll(List.of(m.group(4), v));
+			}
+		}
+		return admin.web(form.split("action=\"")[1].split("\"")[0], fields.toArray(new String[0]));
+	}
+
+	@Test
+	public void formsSentAsShown() throws Exception {
+		page(submitAsShown("/settings/", "value=\"Save Storage Settings\""), "Export and import");
+		assertEquals("50", ros.getRunningArg("deviceDiskSpace", ""));
+		page(submitAsShown("/settings/", "value=\"Save Server Setting\""), "Export and import");
+		assertEquals("1800000", ros.getCustomer(0).getSettingSingle("websessionTimeout", ""));
+		page(submitAsShown("/reports/", "value=\"Save Report Settings\""), "Histograms");
+		JSONObject t = new JSONObject(submitAsShown("/reports/", "{\"type\":\"Table\"}").trim());
+		assertTrue(t.toString(), t.has("data") && t.getInt("length") == 100);
 	}
 
 	@Test
