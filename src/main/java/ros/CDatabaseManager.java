@@ -890,10 +890,8 @@ public class CDatabaseManager implements Runnable {
 
 	public void updatePermissions(String email, String permissions) {
 		JSONArray jsa = new JSONArray();
-		for (String p : permissions.split(",")) {
-			if (!p.trim().isEmpty()) {
-				jsa.put(p.trim());
-			}
+		if (!permissions.trim().isEmpty()) {
+			jsa.put(permissions.trim());
 		}
 		updateUserSetting(email, "permissions", jsa);
 	}
@@ -912,9 +910,9 @@ public class CDatabaseManager implements Runnable {
 	}
 
 	public void addLDAPGroup(String group, Object permissions, String addedBy) {
-		String p = permissions instanceof String[] ? String.join(",", (String[]) permissions) : String.valueOf(permissions);
+		JSONArray p = permissions instanceof String[] ? new JSONArray((String[]) permissions) : new JSONArray().put(String.valueOf(permissions));
 		executePrepared("insert into ldapgroups (name,settings,dagid,addedby,added) values (?,?,?,?,?)",
-				new Object[]{group, new JSONObject().put("permissions", new JSONArray(p.split(","))).toString(), 0, addedBy, System.currentTimeMillis()});
+				new Object[]{group, new JSONObject().put("permissions", p).toString(), 0, addedBy, System.currentTimeMillis()});
 		loadLDAPGroups();
 	}
 

@@ -54,8 +54,16 @@ public class AdminPagesJobTest {
 		assertTrue(p, p.contains("<td>Operators</td>") && p.contains("Events"));
 		p = page(admin.web("/users/", "action", "Add Access Group", "dagname", "Branch", "dagdescription", "branch offices"), "Data access groups");
 		assertTrue(p.contains("<td>Branch</td>"));
-		p = page(admin.web("/users/", "action", "Add LDAP Group", "ldapgroup", "cn=ops,dc=example,dc=com", "permissions", "Events"), "LDAP groups");
-		assertTrue(p.contains("<td>cn=ops,dc=example,dc=com</td>"));
+		p = page(admin.web("/users/", "action", "Add LDAP Group", "ldapgroup", "cn=ops,dc=example,dc=com", "permissions", "Settings, Devices"), "LDAP groups");
+		assertTrue(p.contains("<td>cn=ops,dc=example,dc=com</td><td>{\"permissions\":[\"Settings, Devices\"]}"));
+		// a permission keeps its comma: "Settings, Devices" grants the devices settings, not the Users page's actions
+		p = page(admin.web("/users/", "action", "Update Permissions", "email", "ann@example.com", "permissions", "Settings, Devices"), "Local users");
+		assertTrue(p, p.contains("{\"permissions\":[\"Settings, Devices\"]"));
+		CTestServer ann = new CTestServer();
+		ann.web("/", "userName", "ann@example.com", "userPass", "pw1");
+		ann.web("/users/", "action", "Add User", "email", "bob@example.com", "password", "pw3");
+		assertTrue(ros.userHash.get("ann@example.com").hasRole("Settings, Devices"));
+		assertFalse(admin.web("/users/").contains("bob@example.com"));
 		p = page(admin.web("/users/", "action", "Add Portal User", "ipregex", "10\\.0\\.0\\.1", "userregex", "ann@example.com"), "REST portal users");
 		assertTrue(p.contains("<td>10\\.0\\.0\\.1</td>"));
 		p = page(admin.web("/users/", "action", "Remove User", "email", CTestServer.ADMIN), "Local users");
