@@ -107,7 +107,7 @@ public abstract class CProfileBase {
 		return false;
 	}
 
-	/** "a", "a-b", or for addresses also "net/len". */
+	/** "a", "a-b", or for addresses also "net/len"; a leading '-' is a negative number, not a range. */
 	private BigInteger[] parseItem(String item) throws Exception {
 		if (valueKind == ADDRESS && item.contains("/")) {
 			String[] p = item.split("/");
@@ -118,7 +118,7 @@ public abstract class CProfileBase {
 			BigInteger low = new BigInteger(1, b).shiftRight(host).shiftLeft(host);
 			return new BigInteger[] { low, low.add(BigInteger.ONE.shiftLeft(host)).subtract(BigInteger.ONE) };
 		}
-		String[] p = (valueKind == MAC && item.matches("(\\p{XDigit}{2}-){5}\\p{XDigit}{2}")) ? new String[] { item } : item.split("-", 2);
+		String[] p = (valueKind == MAC && item.matches("(\\p{XDigit}{2}-){5}\\p{XDigit}{2}")) ? new String[] { item } : item.split("(?<!^)-", 2);
 		BigInteger low = parseOne(p[0].trim());
 		BigInteger high = p.length > 1 ? parseOne(p[1].trim()) : low;
 		return low.compareTo(high) <= 0 ? new BigInteger[] { low, high } : new BigInteger[] { high, low };

@@ -48,6 +48,10 @@ public class CProfileBaseTest {
 		CProfileMatcherPortDst p = new CProfileMatcherPortDst(5, "n", "d", "22", false);
 		p.setValue("443");
 		assertTrue(p.match(f));
+		// traffic group ids come from a name's hash, so a negative one is one value, not a range
+		f.customerid = -92935703;
+		assertTrue(new CProfileMatcherTGSrc(9, "n", "d", "-92935703", false).match(f));
+		assertTrue(new CProfileMatcherTGSrc(9, "n", "d", "-92935800--92935700", false).match(f));
 	}
 
 	@Test
