@@ -71,7 +71,7 @@ public class CBlacklistSubscription {
                 continue;
             }
             String word = line.split("[\\s,;#]+")[0];
-            if (word.matches("[0-9.]+|[0-9a-fA-F:]*:[0-9a-fA-F:.]*")) {
+            if (CROSUtils.isIPV4(word) || CROSUtils.isIPV6(word)) {
                 try {
                     h.add(CROSUtils.inet_atob(word));
                 } catch (Exception e) {

@@ -5980,10 +5980,11 @@ log.debug("getARPWhereClause:"+request);
                 s = s.replaceAll("\r", ",");
                 String[] d = s.split(",");
                 for (String a : d) {
-                    if (s.length() > 0) {
+                    if (a.length() > 0) {
                         try {
-                            // An address that makes inet_atob throw is logged and skipped, and the
-                            // remaining addresses are still stored.
+                            // Text that is no address is logged and skipped, and the remaining
+                            // addresses are still stored.
+                            if (!CROSUtils.isIPV4(a) && !CROSUtils.isIPV6(a)) throw new IllegalArgumentException("no address: " + a);
                             h.add(CROSUtils.inet_atob(a));
 
                         } catch (Exception e) {

@@ -15,7 +15,7 @@ public class CBlacklistSubscriptionTest {
 	@Test
 	public void listLinesGiveAddressesAndUnionKeepsHighestSeverity() throws Exception {
 		HashSet<BigInteger> h = CBlacklistSubscription.parse(new BufferedReader(new StringReader(
-				"# feed header\n\n10.0.0.1\n 10.0.0.2 ; scanner\n10.0.0.3,botnet\n; comment\nnot-an-address\n10.0.0.1\n")));
+				"# feed header\n\n10.0.0.1\n 10.0.0.2 ; scanner\n10.0.0.3,botnet\n; comment\nnot-an-address\n1.2.3\n10.0.0.1\n")));
 		assertEquals(3, h.size());
 		assertTrue(h.contains(CROSUtils.inet_atob("10.0.0.2")));
 		assertTrue(h.contains(CROSUtils.inet_atob("10.0.0.3")));

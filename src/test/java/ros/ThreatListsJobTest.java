@@ -81,8 +81,8 @@ public class ThreatListsJobTest {
 		web.web("/threatlists/", "action", "Subscribe Blacklist", "savelocallist", "1", "display", "ours", "severity", "9", "confidence", "8");
 		String page = web.web("/threatlists/");
 		String listid = page.replaceAll("(?s).*<td>Local List (-?\\d+)</td>.*", "$1");
-		// three addresses, one given twice
-		web.web("/threatlists/", "action", "Save Local Blacklist", "listid", listid, "listentries", "10.8.0.1, 10.8.0.2\r\n10.8.0.3,10.8.0.1");
+		// three addresses, one given twice, and text that is no address
+		web.web("/threatlists/", "action", "Save Local Blacklist", "listid", listid, "listentries", "10.8.0.1, 10.8.0.2\r\nnot-an-ip\r\n10.8.0.3,10.8.0.1");
 		web.web("/threatlists/", "action", "Add Whitelist", "address", "10.9.0.7", "mask", "255.255.255.0", "reason", "lab");
 		web.web("/threatlists/", "action", "Add Whitelist", "address", "10.9.1.1", "mask", "255.255.255.255", "reason", "gone soon");
 		web.web("/threatlists/", "action", "Remove Whitelist", "address", "10.9.1.1");
