@@ -792,11 +792,15 @@ public class CROSUtils {
 		if (!f.exists() && !f.mkdirs()) log.warn("createFolders " + purpose + " could not create " + path);
 	}
 
-	/** [files, folders] of a folder, each entry {name, size, modified}. */
+	/** [files, folders] of a folder, each entry {name, size, modified}; the files of each folder are listed in files too, with their "folder". */
 	public static ArrayList<JSONArray> getFileListing(String path) {
 		JSONArray files = new JSONArray(), dirs = new JSONArray();
 		File[] list = new File(path).listFiles();
-		if (list != null) for (File f : list) (f.isDirectory() ? dirs : files).put(new JSONObject().put("name", f.getName()).put("size", f.length()).put("modified", f.lastModified()));
+		if (list != null) for (File f : list) {
+			(f.isDirectory() ? dirs : files).put(new JSONObject().put("name", f.getName()).put("size", f.length()).put("modified", f.lastModified()));
+			File[] inner = f.isDirectory() ? f.listFiles() : null;
+			if (inner != null) for (File g : inner) if (g.isFile()) files.put(new JSONObject().put("name", g.getName()).put("folder", f.getName()).put("size", g.length()).put("modified", g.lastModified()));
+		}
 		ArrayList<JSONArray> r = new ArrayList<>();
 		r.add(files);
 		r.add(dirs);

@@ -298,7 +298,9 @@ public class NetflowJobTest {
 		admin.web("/", "action", "Save Storage Settings", "archiveLocation", dir.getPath());
 		JSONObject r = admin.rest(new JSONObject().put("type", "load archive").put("folder", "f1").put("filename", "../../etc/passwd"));
 		assertEquals("invalid filename", r.getString("reason"));
-		r = admin.rest(new JSONObject().put("type", "load archive").put("folder", "f1").put("filename", name));
+		// the list gives each archive with its folder, as load archive takes them
+		JSONObject listed = admin.rest(new JSONObject().put("type", "listarchives")).getJSONArray("available").getJSONObject(0);
+		r = admin.rest(new JSONObject().put("type", "load archive").put("folder", listed.getString("folder")).put("filename", listed.getString("name")));
 		assertEquals(r.toString(), "success", r.getString("returnCode"));
 		String table = r.getString("tablename");
 		try (Connection c = CTestServer.connect(CTestServer.db);
