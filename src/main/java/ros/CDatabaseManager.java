@@ -1071,6 +1071,13 @@ public class CDatabaseManager implements Runnable {
 		}
 	}
 
+	/** The saved backends, linked again at start so that they can be changed and removed. */
+	public void loadMultiServerBackends() {
+		for (Object[] o : getVectorFromDBKW2("select id,host,port,dbname,username,password,created,userid from multiservertargets")) {
+			addMultiServerBackend(((Number) o[0]).intValue(), (String) o[1], (String) o[2], (String) o[3], (String) o[4], (String) o[5], ((Number) o[6]).longValue(), (String) o[7], false);
+		}
+	}
+
 	public void removeMultiServerBackend(int id) {
 		CMultiServerTarget t = multiServerTargets.remove(id);
 		if (t != null) {

@@ -2774,6 +2774,7 @@ public CClusterManager clusterManager;
         databaseManager.loadLocalBlacklist();
         refreshAllBlacklists();
         databaseManager.loadGigastors();
+        databaseManager.loadMultiServerBackends();
 
         log.warn("startup startup");
         loadingMessages.insert(0, CROSUtils.getDate() + ":Get Customerr<br>");
