@@ -1,9 +1,12 @@
 package ros.websocket;
 
 import java.net.URI;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
+import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.WebSocketAdapter;
 import org.eclipse.jetty.websocket.client.ClientUpgradeRequest;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
 
@@ -11,7 +14,7 @@ import ros.ROS;
 
 /**
  * Outbound websocket connection that CWebSocketClientHandler pushes the summary manager's queue over;
- * reconnects 10 s after the connection drops while the server runs.
+ * reconnects 10 s after a failed connect or a drop while the server runs.
  */
 public class CWebSocketClient implements Runnable {
 
@@ -32,10 +35,23 @@ public class CWebSocketClient implements Runnable {
             WebSocketClient client = new WebSocketClient();
             try {
                 client.start();
-                handler = new CWebSocketClientHandler(ros);
-                client.connect(handler, destination, new ClientUpgradeRequest());
+                CWebSocketClientHandler h = handler = new CWebSocketClientHandler(ros);
+                // the handler's connect callback holds its send loop; run on a thread of its own, it lets the
+                // connection read on and see a drop
+                Future<Session> connecting = client.connect(new WebSocketAdapter() {
+                    @Override
+                    public void onWebSocketConnect(Session session) {
+                        new Thread(() -> h.onConnect(session), "CWebSocketClientHandler").start();
+                    }
+
+                    @Override
+                    public void onWebSocketClose(int statusCode, String reason) {
+                        h.onClose(statusCode, reason);
+                    }
+                }, destination, new ClientUpgradeRequest());
                 log.debug("Connecting to " + destination);
-                while (ROS.keepRunning && !handler.awaitClose(10, TimeUnit.SECONDS)) {
+                // a failed connect completes connecting with no session and calls no close
+                while (ROS.keepRunning && !handler.awaitClose(10, TimeUnit.SECONDS) && (handler.getSession() != null || !connecting.isDone())) {
                     log.debug("connected to " + destination + ": " + (handler.getSession() != null));
                 }
             } catch (Exception e) {

@@ -137,9 +137,9 @@ public class CWebSocketClientHandler {
     		log.debug("send first");
         	session.getRemote().sendString("first");
 
-        	// Holds this connect callback until ros.keepRunning turns false, polling the queue
-        	// about once a second.
-        	while(ros.keepRunning){
+        	// Holds this connect callback until ros.keepRunning turns false or the connection
+        	// closes, polling the queue about once a second.
+        	while(ros.keepRunning && session.isOpen()){
             // send everything queued, then wait a second before checking again
             while(!ros.summaryManager.toSend.isEmpty()){
               log.debug("ros.summaryManager.toSend:"+ros.summaryManager.toSend.size());
