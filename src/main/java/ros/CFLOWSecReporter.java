@@ -12,6 +12,9 @@ public class CFLOWSecReporter {
 
 	public static final LinkedHashMap<String, CFlowSecQuery> reports = new LinkedHashMap<>();
 
+	/** The start and end that getQuery leaves to be bound by getResults, which the caller runs next on the same thread. */
+	private static final ThreadLocal<Object[]> times = new ThreadLocal<>();
+
 	static {
 		for (CFlowSecQuery q : new CFlowSecQuery[] { new CFlowSecQuery("Flowsec Sources", "srcadd"), new CFlowSecQuery("Flowsec Destinations", "dstadd"),
 				new CFlowSecQuery("Flowsec Destination Ports", "dstport"), new CFlowSecQuery("Flowsec Conversations", "srcadd,dstadd,dstport") }) {
@@ -34,10 +37,11 @@ public class CFLOWSecReporter {
 			where.append(" and device=").append(CROSUtils.inet_atob(filter.getString("device")));
 		}
 		data.put("reportName", q.name);
-		return q.tableQuery(filter.getLong("starttime"), filter.getLong("endtime"), where.toString());
+		times.set(new Object[] { filter.getLong("starttime"), filter.getLong("endtime") });
+		return q.tableQuery(where.toString());
 	}
 
 	static void getResults(String query, ROS ros, StringBuilder toPrint, CUser thisUser) {
-		toPrint.append(ros.databaseManager.getJsonArrayResults(thisUser.customerData, query, null, -1, -1));
+		toPrint.append(ros.databaseManager.getJsonArrayResults(thisUser.customerData, query, times.get(), -1, -1));
 	}
 }

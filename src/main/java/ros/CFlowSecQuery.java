@@ -17,27 +17,27 @@ public class CFlowSecQuery {
 	}
 
 	/**
-	 * where is added to the time condition; it may hold only typed numbers.
+	 * where is added to the time condition, whose start and end are bound as parameters; it may hold only typed numbers.
 	 */
-	String tableQuery(long starttime, long endtime, String where) {
-		return "select " + keys + ",count(*)::bigint as flows,sum(pkts)::bigint as pkts,sum(bytes)::bigint as bytes from flowsec where firstseen>=" + starttime
-				+ " and firstseen<" + endtime + where + " group by " + keys + " order by bytes desc limit " + ROS.summaryRowCount * 5;
+	String tableQuery(String where) {
+		return "select " + keys + ",count(*)::bigint as flows,sum(pkts)::bigint as pkts,sum(bytes)::bigint as bytes from flowsec where firstseen>=?"
+				+ " and firstseen<?" + where + " group by " + keys + " order by bytes desc limit " + ROS.summaryRowCount * 5;
 	}
 
 	public void getTable(StringBuilder sb, org.json.JSONObject request, CUser thisUser, CTimeWindow tw, CRunningQuery rq) {
-		run(sb, tableQuery(tw.starttime, tw.endtime, ""), thisUser, rq, -1, -1);
+		run(sb, tableQuery(""), new Object[] { tw.starttime, tw.endtime }, thisUser, rq, -1, -1);
 	}
 
 	public void getGraph(StringBuilder sb, org.json.JSONObject request, CUser thisUser, CTimeWindow tw, CRunningQuery rq) {
 		long mw = tw.getModeratedTimeWindow();
-		run(sb, "select " + keys + ",firstseen-(firstseen%" + mw + ") as afirstseen,sum(bytes)::bigint as bytes from flowsec where firstseen>=" + tw.starttime
-				+ " and firstseen<" + tw.endtime + " group by " + keys + ",afirstseen order by " + keys + ",afirstseen", thisUser, rq, 0, ROS.summaryRowCount);
+		run(sb, "select " + keys + ",firstseen-(firstseen%" + mw + ") as afirstseen,sum(bytes)::bigint as bytes from flowsec where firstseen>=?"
+				+ " and firstseen<? group by " + keys + ",afirstseen order by " + keys + ",afirstseen", new Object[] { tw.starttime, tw.endtime }, thisUser, rq, 0, ROS.summaryRowCount);
 	}
 
-	private void run(StringBuilder sb, String query, CUser thisUser, CRunningQuery rq, int keyIdx, int countIdx) {
+	private void run(StringBuilder sb, String query, Object[] values, CUser thisUser, CRunningQuery rq, int keyIdx, int countIdx) {
 		if (rq != null) {
 			rq.sqlquery = query;
 		}
-		sb.append(CCustomerData.ros_2.databaseManager.getJsonArrayResults(thisUser.customerData, query, null, keyIdx, countIdx).put("name", name));
+		sb.append(CCustomerData.ros_2.databaseManager.getJsonArrayResults(thisUser.customerData, query, values, keyIdx, countIdx).put("name", name));
 	}
 }
