@@ -2780,6 +2780,7 @@ public CClusterManager clusterManager;
         databaseManager.loadLocalBlacklist();
         refreshAllBlacklists();
         databaseManager.loadGigastors();
+        databaseManager.loadMultiServerBackends();
 
         log.warn("startup startup");
         loadingMessages.insert(0, CROSUtils.getDate() + ":Get Customerr<br>");
@@ -5985,10 +5986,11 @@ log.debug("getARPWhereClause:"+request);
                 s = s.replaceAll("\r", ",");
                 String[] d = s.split(",");
                 for (String a : d) {
-                    if (s.length() > 0) {
+                    if (a.length() > 0) {
                         try {
-                            // An address that makes inet_atob throw is logged and skipped, and the
-                            // remaining addresses are still stored.
+                            // Text that is no address is logged and skipped, and the remaining
+                            // addresses are still stored.
+                            if (!CROSUtils.isIPV4(a) && !CROSUtils.isIPV6(a)) throw new IllegalArgumentException("no address: " + a);
                             h.add(CROSUtils.inet_atob(a));
 
                         } catch (Exception e) {
