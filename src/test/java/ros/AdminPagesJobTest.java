@@ -67,7 +67,8 @@ public class AdminPagesJobTest {
 		assertTrue(p, p.contains("{\"permissions\":[\"Settings, Devices\"]"));
 		CTestServer ann = new CTestServer();
 		ann.web("/", "userName", "ann@example.com", "userPass", "pw1");
-		ann.web("/users/", "action", "Add User", "email", "bob@example.com", "password", "pw3");
+		p = ann.web("/users/", "action", "Add User", "email", "bob@example.com", "password", "pw3");
+		assertTrue(p, p.contains("My account") && !p.contains("Local users") && p.contains("needs the permission"));
 		assertTrue(ros.userHash.get("ann@example.com").hasRole("Settings, Devices"));
 		assertFalse(admin.web("/users/").contains("bob@example.com"));
 		p = page(admin.web("/users/", "action", "Add Portal User", "ipregex", "10\\.0\\.0\\.1", "userregex", "ann@example.com"), "REST portal users");
