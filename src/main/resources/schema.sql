@@ -63,7 +63,7 @@ create table blacklistslocal (id serial, display text, severity int, confidence 
 create table blacklistslocalentries (list int, address numeric(39));
 create table blacklistsources (url text, display text, updateperiod bigint, customerprovided boolean, severity int, confidence int);
 create table whitelist (address numeric(39), mask numeric(39), username text, reason text, entered bigint);
-create table geoips (startip text, endip text, iso text, region text, lat double precision, longd double precision, sourceid int);
+create table geoips (startip text, endip text, iso text, region text, lat numeric, longd numeric, sourceid int);
 
 -- per-customer flow classification
 create table attributecategories (id serial, customerid int, attribtype int, categoryname text, isunique boolean, lifetime bigint, choices text, url text);
@@ -86,10 +86,10 @@ create table syslogprocessors (id int, type int, name text, description text, te
 create table syslogprocessorsdefault (id int, customerid int, rank int);
 
 -- cloud collection
-create table awsconnections (connectiontype text, name text, api_secret text, api_region text, ignore_unknown boolean, vip_start text, last_virtual_ip text,
+create table awsconnections (connectiontype text, name text, api_secret text, api_region text, ignore_unknown bigint, vip_start bigint, last_virtual_ip bigint,
   created bigint, userid text, api_key text, is_role_based boolean, role_arn text);
 create table aws_s3_bucket_config (fk_config_id text, bucket_name text, bucket_state text, delete_logs_after text);
-create table cloudinstancetoip (instanceid text, ip text);
+create table cloudinstancetoip (instanceid text, ip numeric(39));
 
 -- seen addresses, ARP and CAM tables (parents of the time partitions)
 create table searchips (ip numeric(39), firstseen bigint, device numeric(39), ifindex bigint, flows bigint, userid text, userdomain text);
