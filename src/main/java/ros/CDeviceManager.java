@@ -153,7 +153,7 @@ public class CDeviceManager implements Runnable {
 	}
 
 	public CDevice getDevice(BigInteger ip, int version) {
-		return ros.getCustomer(0).getDevice(ip, version);
+		return getDevice(0, ip, version, System.currentTimeMillis());
 	}
 
 	public CDevice getDevice(int customerid, BigInteger ip, int version, long now) {
