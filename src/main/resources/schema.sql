@@ -77,7 +77,7 @@ create table fwextcode (customerid int, id int, display text);
 create table fwextcodestoappids (id int, display text);
 create table standardapplications (customerid int, portprotocol int, name text);
 create table flowobjects (customerid int, id int, name text, descr text, type int, value text, negate boolean);
-create table definedapplications (customerid int, id int, rank int, name text, descr text, flowobject text);
+create table definedapplications (customerid int, id int, rank int, name text, descr text, flowobject int);
 create table definedservers (id int, rank int, name text, descr text, ips text, ports text, protocol text);
 create table profilers (customerid int, id int, rank int, name text, descr text, alertentry boolean, alertexit boolean);
 create table profilerstoentryprofiles (customerid int, profilerid int, entryprofileid int, rank int);
