@@ -124,6 +124,28 @@ public class CTestServer {
 		return s;
 	}
 
+	static Process again;
+
+	/** The program started again in a process of its own (again) on this test's database, signed in as the administrator once its start is over. */
+	public static CTestServer restarted(String... args) throws Exception {
+		CTestServer s = new CTestServer();
+		s.port = freePort();
+		ProcessBuilder pb = process(db, s.port).redirectErrorStream(true).redirectOutput(new java.io.File("target/" + db + "-restart.log"));
+		pb.command().addAll(List.of(args));
+		again = pb.start();
+		Runtime.getRuntime().addShutdownHook(new Thread(again::destroy));
+		for (long until = System.currentTimeMillis() + 180000; System.currentTimeMillis() < until; Thread.sleep(500)) {
+			try {
+				if (SignInJobTest.signInPage(s.web("/"))) {
+					break;
+				}
+			} catch (java.io.IOException notYet) {
+			}
+		}
+		s.web("/", "action", "login", "userName", ADMIN, "userPass", PASSWORD);
+		return s;
+	}
+
 	/** Posts form fields (name, value, ...) to a page path and gives the page text. */
 	public String web(String path, String... fields) throws Exception {
 		StringBuilder body = new StringBuilder();

@@ -30,7 +30,7 @@ public class CloudJobTest {
 	static final String SECRET = "rostestsecret";
 	static Process s3rver;
 	static Process ec2;
-	static int s3port;
+	static int s3port, ec2port;
 	static CTestServer admin;
 
 	/** Starts an npm server package from the global node_modules with a small script; waits for its "ready" line. */
@@ -56,7 +56,7 @@ public class CloudJobTest {
 		// EC2 answers with one instance, whose interface eni-0a0 is in the flow logs below
 		Path instances = Files.createTempFile("ec2", ".txt");
 		Files.writeString(instances, "i-0web 10.0.1.5 eni-0a0 web1\n");
-		int ec2port = CTestServer.freePort();
+		ec2port = CTestServer.freePort();
 		ec2 = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ec2/Ec2StandIn.java", "" + ec2port, instances.toString())
 				.inheritIO().start();
 		CTestServer.start("cloud", "awsendpoint=http://127.0.0.1:" + s3port, "awsec2endpoint=http://127.0.0.1:" + ec2port);
@@ -134,5 +134,20 @@ public class CloudJobTest {
 		assertTrue(byIp.get("10.0.1.5").getJSONArray("attributes").toString().contains("{\"category\":\"Instance ID\",\"value\":\"i-0web\""));
 		assertEquals("AWS_DEVICE_VIRTUAL", byIp.get("10.200.0.1").getString("sysOID"));
 		assertEquals(2, byIp.get("10.200.0.1").getInt("flowCount"));
+		// the first file's flows of both devices are stored, the instance's and the virtual one's
+		try (java.sql.Connection c = CTestServer.connect(CTestServer.db); java.sql.Statement st = c.createStatement()) {
+			String q = "select count(distinct device) from netflowrt where device in (" + CROSUtils.inet_atob("10.0.1.5") + "," + CROSUtils.inet_atob("10.200.0.1") + ")";
+			int stored = 0;
+			for (int i = 0; i < 60 && stored < 2; i++, Thread.sleep(500)) {
+				java.sql.ResultSet r = st.executeQuery(q);
+				r.next();
+				stored = r.getInt(1);
+			}
+			assertEquals(2, stored);
+		}
+		// started again on this database, the program loads the instance's address and the connection it saved
+		String page2 = CTestServer.restarted("awsendpoint=http://127.0.0.1:" + s3port, "awsec2endpoint=http://127.0.0.1:" + ec2port).web("/aws/");
+		CTestServer.again.destroy();
+		assertTrue(page2, page2.contains("<tr><td>lab</td><td>us-east-1</td>"));
 	}
 }

@@ -94,6 +94,13 @@ public class SearchJobTest {
 	}
 
 	@Test
+	public void geoIPOverrideKeptAtRestart() throws Exception {
+		JSONArray r = new JSONArray(CTestServer.restarted().web("/rest/", "jsonRequest", new JSONObject().put("type", "search").put("searchValue", "10.1.0.9").toString()).trim());
+		CTestServer.again.destroy();
+		assertTrue(r.toString(), first(r, "ip").getJSONObject("geoip").toString().contains("London"));
+	}
+
+	@Test
 	public void searchFindsAddressesDevicesAndSeenIPs() throws Exception {
 		JSONArray r = new JSONArray(rest("type", "search", "searchValue", "10.1.0.9"));
 		assertTrue(first(r, "ip").toString(), first(r, "ip").getJSONObject("geoip").toString().contains("London"));
