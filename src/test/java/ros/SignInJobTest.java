@@ -31,7 +31,7 @@ public class SignInJobTest {
 	static final String BASE = "dc=test,dc=net";
 	static ROS ros;
 	static InMemoryDirectoryServer ldap;
-	static Process nciims, second;
+	static Process nciims;
 	static int nciimsPort;
 
 	@BeforeClass
@@ -84,26 +84,10 @@ public class SignInJobTest {
 		ldap.add(ldif.toString().split("\n"));
 	}
 
-	/** A session with the program started again, in a process of its own, on this test's database. */
-	static CTestServer restarted() throws Exception {
-		CTestServer s = new CTestServer();
-		s.port = CTestServer.freePort();
-		second = CTestServer.process(CTestServer.db, s.port).redirectErrorStream(true).redirectOutput(new File("target/signin-restart.log")).start();
-		for (long until = System.currentTimeMillis() + 180000; System.currentTimeMillis() < until; Thread.sleep(500)) {
-			try {
-				if (signInPage(s.web("/"))) {
-					break;
-				}
-			} catch (java.io.IOException notYet) {
-			}
-		}
-		return s;
-	}
-
 	@AfterClass
 	public static void stop() {
-		if (second != null) {
-			second.destroy();
+		if (CTestServer.again != null) {
+			CTestServer.again.destroy();
 		}
 		if (ldap != null) {
 			ldap.shutDown(true);
@@ -183,7 +167,9 @@ public class SignInJobTest {
 		admin.web("/", "action", "Add LDAP Nested Group", "ldapgroup", "all");
 		assertTrue(signedIn(new CTestServer().web("/", "userName", "bob", "userPass", "bobpw"), "bob"));
 		// a restart fills the nested groups from the directory: bob signs in on the program started again on this database
-		assertTrue(signedIn(restarted().web("/", "userName", "bob", "userPass", "bobpw"), "bob"));
+		CTestServer bob = new CTestServer();
+		bob.port = CTestServer.restarted().port;
+		assertTrue(signedIn(bob.web("/", "userName", "bob", "userPass", "bobpw"), "bob"));
 		// the data-access group given to an LDAP group holds from its members' next sign-in
 		admin.web("/", "action", "Update Data Access Group", "dagid", "-7", "ldapgroup", "cn=admins,ou=groups," + BASE);
 		ros.userHash.remove("alice");
