@@ -146,7 +146,12 @@ public class CloudJobTest {
 			assertEquals(2, stored);
 		}
 		// started again on this database, the program loads the instance's address and the connection it saved
-		String page2 = CTestServer.restarted("awsendpoint=http://127.0.0.1:" + s3port, "awsec2endpoint=http://127.0.0.1:" + ec2port).web("/aws/");
+		// (its sign-in page is served before the AWS connections are loaded)
+		CTestServer again = CTestServer.restarted("awsendpoint=http://127.0.0.1:" + s3port, "awsec2endpoint=http://127.0.0.1:" + ec2port);
+		String page2 = again.web("/aws/");
+		for (int i = 0; i < 60 && !page2.contains("<tr><td>lab</td>"); i++, Thread.sleep(500)) {
+			page2 = again.web("/aws/");
+		}
 		CTestServer.again.destroy();
 		assertTrue(page2, page2.contains("<tr><td>lab</td><td>us-east-1</td>"));
 	}
