@@ -214,6 +214,8 @@ public class NetflowJobTest {
 		send(ports[2], ipfix(20));
 		send(ports[3], sflow());
 		send(ports[3], v1(10));
+		// one sender's v1 and v5 go to decoders of their own, whose counts of one device race: v5 follows once v1 is counted
+		until("the sender's v1 flows counted", () -> dev("127.0.0.1") != null && dev("127.0.0.1").totalFlows == base + 10);
 		send(ports[3], v5(7, 10, 52));
 		until("the four exporters and the sender", () -> device("10.20.0.1") != null && device("10.20.0.2") != null && device("10.20.0.3") != null
 				&& device("10.20.0.4") != null && device("127.0.0.1") != null);
