@@ -11,10 +11,6 @@ import static org.junit.Assert.assertTrue;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -68,7 +64,7 @@ public class AdminPagesJobTest {
 		CTestServer ann = new CTestServer();
 		ann.web("/", "userName", "ann@example.com", "userPass", "pw1");
 		p = ann.web("/users/", "action", "Add User", "email", "bob@example.com", "password", "pw3");
-		assertTrue(p, p.contains("My account") && !p.contains("Local users") && p.contains("needs the permission"));
+		assertTrue(p, p.contains("My account") && !p.contains("Local users") && !p.contains("NCIIMS") && p.contains("needs the permission"));
 		assertTrue(ros.userHash.get("ann@example.com").hasRole("Settings, Devices"));
 		assertFalse(admin.web("/users/").contains("bob@example.com"));
 		p = page(admin.web("/users/", "action", "Add Portal User", "ipregex", "10\\.0\\.0\\.1", "userregex", "ann@example.com"), "REST portal users");
@@ -99,39 +95,14 @@ public class AdminPagesJobTest {
 		assertTrue(p.contains("value=\"" + closed + "\""));
 	}
 
-	/** Sends the form of a page that holds marker as a browser does: every field as shown (the selected or first option). */
-	static String submitAsShown(String path, String marker) throws Exception {
-		String form = "";
-		for (String f : admin.web(path).split("<form")) {
-			if (f.contains(marker)) {
-				form = f.substring(0, f.indexOf("</form>"));
-			}
-		}
-		List<String> fields = new ArrayList<>();
-		Matcher m = Pattern.compile("<input type=\"(?:text|hidden)\"[^>]*? name=\"([^\"]+)\"(?: value=(?:\"([^\"]*)\"|'([^']*)'))?|<select name=\"([^\"]+)\">(.*?)</select>").matcher(form);
-		while (m.find()) {
-			if (m.group(4) == null) {
-				fields.addAll(List.of(m.group(1), m.group(2) != null ? m.group(2) : m.group(3) != null ? m.group(3) : ""));
-			} else {
-				Matcher o = Pattern.compile("<option( selected)?(?: value=\"([^\"]*)\")?>([^<]*)").matcher(m.group(5));
-				String v = null;
-				while (o.find()) {
-					v = v == null || o.group(1) != null ? (o.group(2) != null ? o.group(2) : o.group(3)) : v;
-				}
-				fields.addAll(List.of(m.group(4), v));
-			}
-		}
-		return admin.web(form.split("action=\"")[1].split("\"")[0], fields.toArray(new String[0]));
-	}
-
 	@Test
 	public void formsSentAsShown() throws Exception {
-		page(submitAsShown("/settings/", "value=\"Save Storage Settings\""), "Export and import");
+		page(admin.submitAsShown("/settings/", "value=\"Save Storage Settings\""), "Export and import");
 		assertEquals("50", ros.getRunningArg("deviceDiskSpace", ""));
-		page(submitAsShown("/settings/", "value=\"Save Server Setting\""), "Export and import");
+		page(admin.submitAsShown("/settings/", "value=\"Save Server Setting\""), "Export and import");
 		assertEquals("1800000", ros.getCustomer(0).getSettingSingle("websessionTimeout", ""));
-		page(submitAsShown("/reports/", "value=\"Save Report Settings\""), "Histograms");
-		JSONObject t = new JSONObject(submitAsShown("/reports/", "{\"type\":\"Table\"}").trim());
+		page(admin.submitAsShown("/reports/", "value=\"Save Report Settings\""), "Histograms");
+		JSONObject t = new JSONObject(admin.submitAsShown("/reports/", "{\"type\":\"Table\"}").trim());
 		assertTrue(t.toString(), t.has("data") && t.getInt("length") == 100);
 	}
 

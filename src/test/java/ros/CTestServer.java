@@ -22,6 +22,8 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Assume;
@@ -172,6 +174,31 @@ public class CTestServer {
 			in.transferTo(out);
 		}
 		return out.toString(StandardCharsets.UTF_8);
+	}
+
+	/** Sends the form of a page that holds marker as a browser does: every field as shown (the selected or first option). */
+	public String submitAsShown(String path, String marker) throws Exception {
+		String form = "";
+		for (String f : web(path).split("<form")) {
+			if (f.contains(marker)) {
+				form = f.substring(0, f.indexOf("</form>"));
+			}
+		}
+		List<String> fields = new ArrayList<>();
+		Matcher m = Pattern.compile("<input type=\"(?:text|hidden)\"[^>]*? name=\"([^\"]+)\"(?: value=(?:\"([^\"]*)\"|'([^']*)'))?|<select name=\"([^\"]+)\">(.*?)</select>").matcher(form);
+		while (m.find()) {
+			if (m.group(4) == null) {
+				fields.addAll(List.of(m.group(1), m.group(2) != null ? m.group(2) : m.group(3) != null ? m.group(3) : ""));
+			} else {
+				Matcher o = Pattern.compile("<option( selected)?(?: value=\"([^\"]*)\")?>([^<]*)").matcher(m.group(5));
+				String v = null;
+				while (o.find()) {
+					v = v == null || o.group(1) != null ? (o.group(2) != null ? o.group(2) : o.group(3)) : v;
+				}
+				fields.addAll(List.of(m.group(4), v));
+			}
+		}
+		return web(form.split("action=\"")[1].split("\"")[0], fields.toArray(new String[0]));
 	}
 
 	/** Sends a REST request in this session and gives the JSON answer. */

@@ -154,5 +154,14 @@ public class CloudJobTest {
 		}
 		CTestServer.again.destroy();
 		assertTrue(page2, page2.contains("<tr><td>lab</td><td>us-east-1</td>"));
+		// the Integrations page lists the connection by its name, and its Remove form removes it with its bucket configs
+		assertTrue(admin.web("/integrations/").contains("<tr><td>lab</td><td><form"));
+		admin.submitAsShown("/integrations/", "value=\"Remove AWS API\"");
+		assertFalse(admin.web("/integrations/").contains("value=\"Remove AWS API\""));
+		try (java.sql.Connection c = CTestServer.connect(CTestServer.db); java.sql.Statement st = c.createStatement()) {
+			java.sql.ResultSet r = st.executeQuery("select (select count(*) from awsconnections) + (select count(*) from aws_s3_bucket_config)");
+			r.next();
+			assertEquals(0, r.getInt(1));
+		}
 	}
 }
