@@ -71,7 +71,7 @@ public class CBlacklistSubscription {
                 continue;
             }
             String word = line.split("[\\s,;#]+")[0];
-            if (CROSUtils.isIPV4(word) || CROSUtils.isIPV6(word)) {
+            if (CROSUtils.isIP(word)) {
                 try {
                     h.add(CROSUtils.inet_atob(word));
                 } catch (Exception e) {

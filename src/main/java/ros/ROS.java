@@ -5990,7 +5990,7 @@ log.debug("getARPWhereClause:"+request);
                         try {
                             // Text that is no address is logged and skipped, and the remaining
                             // addresses are still stored.
-                            if (!CROSUtils.isIPV4(a) && !CROSUtils.isIPV6(a)) throw new IllegalArgumentException("no address: " + a);
+                            if (!CROSUtils.isIP(a)) throw new IllegalArgumentException("no address: " + a);
                             h.add(CROSUtils.inet_atob(a));
 
                         } catch (Exception e) {
