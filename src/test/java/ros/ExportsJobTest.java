@@ -335,6 +335,8 @@ public class ExportsJobTest {
 				consumer.poll(java.time.Duration.ofMillis(1000)).forEach(r -> got.add(new JSONObject(r.value())));
 			}
 			assertTrue(got.size() >= 4);
+			// the Integrations page shows each target's counters by name
+			assertTrue(java.util.regex.Pattern.compile("<li>sent (\\d+),").matcher(admin.web("/integrations/")).results().anyMatch(r -> Long.parseLong(r.group(1)) >= 1));
 			// a broker where nothing listens: the producers wait for it and drop, and take the next setting
 			admin.web("/integrations/", "action", "Save Kafka Settings", "kafka_brokers", "127.0.0.1:" + CTestServer.freePort());
 			for (int i = 0; i < 3; i++) {
