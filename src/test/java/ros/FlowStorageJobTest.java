@@ -140,7 +140,7 @@ public class FlowStorageJobTest {
 
 	@Test
 	public void d_deviceDiskBudgetDropsTheOldestTable() throws Exception {
-		// 20 flows that started a day ago make an older table beside the current one
+		// twice 20 flows that started a day ago make an older table beside the current one
 		admin.web("/", "action", "Save ZeroMQ Settings", "flowGracePeriod", "" + 2 * 86400000L);
 		byte[] old = NetflowJobTest.v5(5, 20, 48, 6000, false);
 		ByteBuffer.wrap(old).putInt(4, 86400000 + 100000);
@@ -150,9 +150,9 @@ public class FlowStorageJobTest {
 		until(30, () -> ros.databaseManager.netflowTables.keySet().stream().anyMatch(t -> t.contains(window)));
 		NetflowJobTest.send(port, old);
 		String table = ros.databaseManager.netflowTables.keySet().stream().filter(t -> t.contains(window)).findFirst().get();
-		until(30, () -> count("select count(*) from " + table) == 20);
+		until(30, () -> count("select count(*) from " + table) == 40);
 		admin.web("/", "action", "Save ZeroMQ Settings", "flowGracePeriod", "120000");
-		long current = count("select count(*) from netflowrt_0_5") - 20;
+		long current = count("select count(*) from netflowrt_0_5") - 40;
 		// a busy day: the older table grows past 1 GB
 		try (Connection c = CTestServer.connect(CTestServer.db)) {
 			while (count("select pg_total_relation_size('" + table + "')") < 1100L << 20) {
