@@ -156,6 +156,9 @@ public class CTestServer {
 					.append(URLEncoder.encode(fields[i + 1], "UTF-8"));
 		}
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		// a request taken while the program switches its startup page server for its web servers is never answered
+		c.setConnectTimeout(60000);
+		c.setReadTimeout(60000);
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		if (cookie != null) {

@@ -58,6 +58,8 @@ public class ThreatListsJobTest {
 		for (long until = System.currentTimeMillis() + 180000; System.currentTimeMillis() < until; Thread.sleep(1000)) {
 			try {
 				HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rest/").openConnection();
+				c.setConnectTimeout(60000);
+				c.setReadTimeout(60000);
 				if (c.getResponseCode() < 500 && !new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("oading")) {
 					return port;
 				}
