@@ -8,10 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
@@ -25,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 public class ThreatListsJobTest {
 	static CTestServer web;
 	static HttpServer lists;
-	static Process second;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -43,31 +39,9 @@ public class ThreatListsJobTest {
 
 	@AfterClass
 	public static void stop() {
-		if (second != null) {
-			second.destroy();
-		}
 		if (lists != null) {
 			lists.stop(0);
 		}
-	}
-
-	/** The same program started again on this test's database, as a user restarts it; gives its HTTP port. */
-	static int restart() throws Exception {
-		int port = CTestServer.freePort();
-		second = CTestServer.process(CTestServer.db, port).redirectErrorStream(true).redirectOutput(new File("target/threatlists-second-start.log")).start();
-		for (long until = System.currentTimeMillis() + 180000; System.currentTimeMillis() < until; Thread.sleep(1000)) {
-			try {
-				HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rest/").openConnection();
-				c.setConnectTimeout(60000);
-				c.setReadTimeout(60000);
-				if (c.getResponseCode() < 500 && !new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("oading")) {
-					return port;
-				}
-			} catch (Exception e) {
-				// not up yet
-			}
-		}
-		throw new IllegalStateException("second start did not finish, see target/threatlists-second-start.log");
 	}
 
 	static String events(CTestServer s) throws Exception {
@@ -95,9 +69,7 @@ public class ThreatListsJobTest {
 		assertFalse(page.contains("10.9.1.1"));
 
 		// started again, the program has the same lists, and flows from and to listed addresses raise events
-		int port = restart();
-		CTestServer.httpPort = port;
-		CTestServer again = CTestServer.admin();
+		CTestServer again = CTestServer.restarted();
 		assertEquals(page.replaceAll("(?s).*(<h3>Subscriptions.*)</div>.*", "$1").replaceAll("\"(hits|lastseen|lastupdate)\":\\d+", ""),
 				again.web("/threatlists/").replaceAll("(?s).*(<h3>Subscriptions.*)</div>.*", "$1").replaceAll("\"(hits|lastseen|lastupdate)\":\\d+", ""));
 		int nf = again.netflowReceiver();
