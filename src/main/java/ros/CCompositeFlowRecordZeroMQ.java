@@ -107,21 +107,14 @@ public class CCompositeFlowRecordZeroMQ {
 			}
 		}
 		// Keep the longest user name seen for this flow
-		if ((flowRecord.user != null) && (flowRecord.user.length() > this.user.length())) {
+		if ((flowRecord.user != null) && ((this.user == null) || (flowRecord.user.length() > this.user.length()))) {
 			this.user = flowRecord.user;
 			this.domain = flowRecord.domain;
 		}
-		// Here a code of 0 clears the field to null instead of being looked up. Unknown codes map
+		// Looked up the same way as in the constructor, a code of 0 too. Unknown codes map
 		// to "".
-		if (flowRecord.fwevent == 0)
-			fwevent = null;
-		else
-			fwevent = flowRecord.device.customerData.fwEventCodes.getOrDefault(flowRecord.fwevent, "");
-
-		if (flowRecord.fwextcode == 0)
-			fwextcode = null;
-		else
-			fwextcode = flowRecord.device.customerData.fwExitCodes.getOrDefault(flowRecord.fwextcode, "");
+		fwevent = flowRecord.device.customerData.fwEventCodes.getOrDefault(flowRecord.fwevent, "");
+		fwextcode = flowRecord.device.customerData.fwExitCodes.getOrDefault(flowRecord.fwextcode, "");
 	}
 
 	public long getStartTime() {
