@@ -1668,7 +1668,7 @@ public class CCustomerData {
 			device = elements.next();
 			if (device.uniquedeviceid == uniqueid) return device;
 		}
-		return device;
+		return null;
 	}
 
 	// returns a device - creates it if necessary - with no netflow details
@@ -4858,7 +4858,7 @@ public class CCustomerData {
             // the shared parent's columns.
             ros.databaseManager.executePrepared("create table alliplocations_" + customerid + " () inherits (alliplocations) ", null);
         }
-        ros.databaseManager.executePrepared("create table allmaclocations_0 (customerid integer,device numeric(39),mac bigint,ip numeric(39), vlan integer,ifindex int,lastseen bigint,devicel2 numeric(39),ifindexl2 integer,lastseenl2 bigint,firstseen bigint)", null);
+        ros.databaseManager.executePrepared("create table allmaclocations_" + customerid + " (customerid integer,device numeric(39),mac bigint,ip numeric(39), vlan integer,ifindex int,lastseen bigint,devicel2 numeric(39),ifindexl2 integer,lastseenl2 bigint,firstseen bigint)", null);
 
         if (ROS.isPostgres) {
             ros.databaseManager.executePrepared("CREATE index keys_allmaclocations_ on allmaclocations_" + customerid + " using btree(mac);", null, true);
@@ -4908,7 +4908,6 @@ public class CCustomerData {
             } else {
                 addIPAttrib(new BigDecimal(key).toBigInteger(), thiscat, attrib);
             }
-            addIPAttrib(CROSUtils.inet_atob(key), thiscat, attrib);
         } else {
             log.warn("No valid category:" + category + " " + attrib);
         }
@@ -5007,7 +5006,6 @@ public class CCustomerData {
     }
 
     public void addDeviceAttribute(String key, CAttribCategory category, String attrib) {
-        addDeviceAttrib(CROSUtils.inet_atob(key), category, attrib);
         if (CROSUtils.isIP(key)) {
             addDeviceAttrib(CROSUtils.inet_atob(key), category, attrib);
         } else {
