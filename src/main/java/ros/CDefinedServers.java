@@ -333,6 +333,10 @@ public class CDefinedServers {
 				s=s.replaceAll("  ", " ");
 				s= s.replaceAll(" ", ",");
 				for(String d:s.split(",")) {
+					// spaces next to commas leave empty tokens
+					if(d.isEmpty()) {
+						continue;
+					}
 					if(d.contains("-")) {
 						String[] r = d.split("-");
 						BigInteger leftin = CROSUtils.inet_atob(r[0]);
