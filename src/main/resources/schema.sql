@@ -34,7 +34,7 @@ create table eventrunners_versioned (like eventrunners);
 create table devices (uniquedeviceid serial, device numeric(39), customerid int, ip text, display text, snmpcommunity text,
   snmpversion int, snmpretries int, snmptimeout int, sysdescr text, sysobjectid text, sysname text, syslocation text,
   device_state text, interfaces int, snmpstate boolean, flowspers bigint, flows bigint, arps int, cams int, lldps int,
-  storedmb bigint, statssaved bigint, visual text, visuals text, aws_connection text, aws_instanceid text, aws_interfaceid text);
+  storedmb bigint, statssaved bigint, visual text, aws_connection text, aws_instanceid text, aws_interfaceid text);
 create table deviceinterfaces (customerid int, uniquedeviceid int, device numeric(39), ifindex bigint, ifip numeric(39),
   ifmask numeric(39), name text, alias text, descr text, fixedname text, type int, speedin bigint, speedout bigint,
   physaddress bigint, manualspeed boolean, manualalias boolean, manualname boolean, manualdesc boolean, interfacealarmprofile int default 999999);

@@ -2394,12 +2394,14 @@ public class CDevice extends CAttribSearch implements Runnable {
             thissummaryin = new CInterfaceSummary(this, flowRecord.inif, thisflowsminute);
             inInterfaces.put(thisflowsminute, thissummaryin);
 
-            // Creating a minute bucket saves and drops the bucket exactly flowGracePeriod older.
-            // This relies on flowGracePeriod being a multiple of 60000.
-            if (inInterfaces.containsKey(thisflowsminute - ROS.flowGracePeriod)) {
-                CInterfaceSummary oldsummary = inInterfaces.get(thisflowsminute - ROS.flowGracePeriod);
-                inInterfaces.remove(thisflowsminute - ROS.flowGracePeriod);
-                oldsummary.save(CCustomerData.ros_2.databaseManager);
+            // Creating a minute bucket saves and drops every bucket flowGracePeriod or more older.
+            for (Iterator<Entry<Long, CInterfaceSummary>> it = inInterfaces.entrySet().iterator(); it.hasNext();) {
+                Entry<Long, CInterfaceSummary> oldentry = it.next();
+                if (oldentry.getKey() <= thisflowsminute - ROS.flowGracePeriod) {
+                    CInterfaceSummary oldsummary = oldentry.getValue();
+                    it.remove();
+                    oldsummary.save(CCustomerData.ros_2.databaseManager);
+                }
             }
 
         } else {
@@ -2418,10 +2420,13 @@ public class CDevice extends CAttribSearch implements Runnable {
         if (!outInterfaces.containsKey(thisflowsminute)) {
             thissummaryout = new CInterfaceSummary(this, flowRecord.outif, thisflowsminute);
             outInterfaces.put(thisflowsminute, thissummaryout);
-            if (outInterfaces.containsKey(thisflowsminute - ROS.flowGracePeriod)) {
-                CInterfaceSummary oldsummary = outInterfaces.get(thisflowsminute - ROS.flowGracePeriod);
-                outInterfaces.remove(thisflowsminute - ROS.flowGracePeriod);
-                oldsummary.save(CCustomerData.ros_2.databaseManager);
+            for (Iterator<Entry<Long, CInterfaceSummary>> it = outInterfaces.entrySet().iterator(); it.hasNext();) {
+                Entry<Long, CInterfaceSummary> oldentry = it.next();
+                if (oldentry.getKey() <= thisflowsminute - ROS.flowGracePeriod) {
+                    CInterfaceSummary oldsummary = oldentry.getValue();
+                    it.remove();
+                    oldsummary.save(CCustomerData.ros_2.databaseManager);
+                }
             }
         } else {
             thissummaryout = outInterfaces.get(thisflowsminute);
@@ -3120,7 +3125,7 @@ public class CDevice extends CAttribSearch implements Runnable {
         }
 
         visual = new JSONObject(
-                CCustomerData.ros_2.databaseManager.getStringFromDB("select visuals from devices where device=" + ip, "{}"));
+                CCustomerData.ros_2.databaseManager.getStringFromDB("select visual from devices where device=" + ip, "{}"));
     }
 
     public void saveVisual() {
