@@ -62,10 +62,13 @@ public class CEventHandler implements Runnable {
      * lookup fails, the fields are empty, empty, 0 and 0, so the row keeps the same column count.
      */
     String getLocationString(BigInteger address) {
+        if (geoipdb == null) {
+            return "\t\t\t0\t0";
+        }
         try {
             CityResponse response = geoipdb.city(InetAddress.getByName(CROSUtils.inet_btoa(address)));
             Location location = response.getLocation();
-            return "\t"+response.getCountry()+"\t"+response.getMostSpecificSubdivision()+"\t"+location.getLatitude()+"\t"+location.getLongitude();
+            return "\t"+response.getCountry().getIsoCode()+"\t"+response.getMostSpecificSubdivision().getName()+"\t"+(location.getLatitude() == null ? 0 : location.getLatitude())+"\t"+(location.getLongitude() == null ? 0 : location.getLongitude());
         } catch (IOException ex) {
             log.warn(ex, ex.fillInStackTrace());
         } catch (GeoIp2Exception ex) {
@@ -274,7 +277,7 @@ public class CEventHandler implements Runnable {
         }
 
         // Mail gets the JSONObject itself, using the same type-to-flag mapping as syslog.
-        if(ROS.customerData.mailEnabled) {
+        if(ROS.customerData.mailEnabled && null != triggertype ) {
             switch (triggertype) {
             case 11:
                 if (ros.syslogSender.mailEnabledBlackListDst) {ros.syslogSender.sendMail(fd);}
