@@ -139,6 +139,7 @@ public class CGeoIPManager {
             ret.put("division", range.region);
             ret.put("lat", limitPrecision(range.lat));
             ret.put("lon", limitPrecision(range.longd));
+            return ret;
         }
 
         if (geoipdb != null) try { // no mmdb: found in the overrides only
@@ -148,8 +149,12 @@ public class CGeoIPManager {
 
             ret.put("country", response.getCountry().getIsoCode());
             ret.put("division", response.getMostSpecificSubdivision().getName());
-            ret.put("lat", limitPrecision(location.getLatitude()));
-            ret.put("lon", limitPrecision(location.getLongitude()));
+            if (location.getLatitude() != null) {
+                ret.put("lat", limitPrecision(location.getLatitude()));
+            }
+            if (location.getLongitude() != null) {
+                ret.put("lon", limitPrecision(location.getLongitude()));
+            }
         } catch (IOException ex) {
             log.debug(ex);
         } catch (GeoIp2Exception e) {
@@ -167,7 +172,7 @@ public class CGeoIPManager {
         String[] res = new String[2];
         res[0] = "";
         res[1] = "";
-        try {
+        if (geoipdb != null) try {
             CityResponse response = geoipdb.city(InetAddress.getByName(ip));
             res[0] = response.getCountry().getIsoCode();
             res[1] = response.getMostSpecificSubdivision().getName();
