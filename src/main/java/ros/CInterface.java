@@ -189,6 +189,8 @@ public class CInterface extends CAttribSearch {
             lastHour = CROSUtils.getModTime(now, (int) 3600l * 1000l);
             clearCapacityResults();
 
+        } else if (capacityRet[10] == 0) {
+            lastHour = CROSUtils.getModTime(now, (int) 3600l * 1000l);
         }
         // SNMP samples are always counted. Flow samples are counted only after more than 10
         // minutes without SNMP. lastseensnmp is updated after counting, so an SNMP sample is
@@ -622,11 +624,11 @@ public class CInterface extends CAttribSearch {
      */
     public int setInterfaceAlarmProfile(int value) {
         CInterfaceAlarmSetting neiap = device.customerData.getRos().interfaceAlarmSettings.get(value);
-        if (neiap != null) {
-            neiap.members.add((new JSONObject()).put("key", device.getIP() + "_" + ifindex).put("deviceName", device.getDeviceNameDisplay()).put("ifname", getDisplayName()));
-        }
         if (interfaceAlarmSetting == neiap) {
             return 0;
+        }
+        if (neiap != null) {
+            neiap.members.add((new JSONObject()).put("key", device.getIP() + "_" + ifindex).put("deviceName", device.getDeviceNameDisplay()).put("ifname", getDisplayName()));
         }
         if (interfaceAlarmSetting != null) {
             for (Iterator<JSONObject> it = interfaceAlarmSetting.members.iterator(); it.hasNext();) {
