@@ -178,6 +178,7 @@ public class CPCAPRunner implements Runnable {
                         pcap = Pcap.openStream(filename);
                     } catch (IOException ex) {
                         log.warn(ex, ex.fillInStackTrace());
+                        return;
                     }
                     pcap.loop(handler);
                     currentLoop++;
