@@ -2,6 +2,9 @@ package ros;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -54,12 +57,14 @@ public class CPreparedRunner {
 			if (!e.getKey().isEmpty()) {
 				dm.ensureTable(e.getKey());
 			}
+			List<Object[]> drained = new ArrayList<>();
 			try (Connection conn = dm.conn("preparedRunner")) {
 				conn.setAutoCommit(false);
 				String current = null;
 				PreparedStatement ps = null;
 				Object[] item;
 				while ((item = e.getValue().poll()) != null) {
+					drained.add(item);
 					if (!item[0].equals(current)) {
 						if (ps != null) {
 							ps.executeBatch();
@@ -79,6 +84,14 @@ public class CPreparedRunner {
 				conn.commit();
 			} catch (Exception ex) {
 				log.warn("prepared batch on " + e.getKey() + " failed: " + ex);
+				// Rows cut off by a lost or ended connection are queued again; rows that a
+				// statement refuses are dropped, as they would fail on every run.
+				String state = ex instanceof SQLException ? ((SQLException) ex).getSQLState() : null;
+				if (state != null && (state.startsWith("08") || state.startsWith("57P"))) {
+					done -= drained.size();
+					e.getValue().drainTo(drained);
+					e.getValue().addAll(drained);
+				}
 			}
 		}
 		return done;
