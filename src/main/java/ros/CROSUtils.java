@@ -245,6 +245,7 @@ public class CROSUtils {
 		String ip = ipAndMask[0].trim();
 		String mask = ipAndMask.length > 1 ? ipAndMask[1].trim() : (isIPV6(ip) ? "128" : "32");
 		BigInteger m = maskOf(ip, mask);
+		if (m.signum() == 0) return isIPV6(ip) ? new BigInteger[] { BigInteger.ZERO, MAX_V6 } : new BigInteger[] { BigInteger.valueOf(Integer.MIN_VALUE), BigInteger.valueOf(Integer.MAX_VALUE) };
 		BigInteger start = inet_atob(ip).and(m);
 		return new BigInteger[] { start, start.or(invertBigInteger(m)) };
 	}
@@ -605,7 +606,12 @@ public class CROSUtils {
 	/** Drops statement separators and comment markers from a user filter. */
 	public static String cleanDirectFilter(String s) {
 		if (s == null) return "";
-		return s.replace(";", "").replace("--", "").replace("/*", "").replace("*/", "").replace("\\", "");
+		String prev;
+		do {
+			prev = s;
+			s = s.replace(";", "").replace("--", "").replace("/*", "").replace("*/", "").replace("\\", "");
+		} while (!s.equals(prev));
+		return s;
 	}
 
 	public static boolean isANumber(String s) {
