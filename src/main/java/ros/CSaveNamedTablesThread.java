@@ -110,7 +110,7 @@ public class CSaveNamedTablesThread implements Runnable {
 
     /**
      * Returns the number of buffers queued in vec.processing at the start, or 0 when none were
-     * queued or Postgres gave no copy manager.
+     * queued, Postgres gave no copy manager or the copy failed.
      */
     public int saveNamedTable(int namedTablepos, String tablename, MyVector vec) {
         com.vertica.jdbc.VerticaCopyStream vstream;
@@ -151,6 +151,12 @@ saveNamedTablecpin.writeToCopy(saveNamedTablecountbuf, 0, saveNamedTablecountbuf
 }
                         saveNamedTablecpin.endCopy();
                             } catch (Exception e) {
+                                try {
+                                    if (saveNamedTablecpin.isActive()) saveNamedTablecpin.cancelCopy();
+                                } catch (Exception ex) {
+                                    log.warn(ex, ex.fillInStackTrace());
+                                }
+                                saveNamedTablecount = 0;
                                 if(saveNamedTablecpin==null)log.warn("saveNamedTablecpin==null");
                                 log.warn("tablename:"+tablename+" vec.processing:"+vec.processing);
                                 log.warn("store" + e + e.fillInStackTrace());
@@ -273,6 +279,10 @@ saveNamedTablecpin.writeToCopy(saveNamedTablecountbuf, 0, saveNamedTablecountbuf
                 if (saveNamedTablecpin != null && saveNamedTablecpin.isActive()) {
                     pos = 16;
                     saveNamedTablecpin.endCopy();
+                }
+                if (!ROS.isPostgres) {
+                    byteArrayOutputStream.reset();
+                    this.verticaConnection.rollback();
                 }
             } catch (Exception ex) {
                 log.warn(pos + "" + ex, ex.fillInStackTrace());
