@@ -155,9 +155,11 @@ public class CStressTestRunner implements Runnable {
         if (jsonrunner == null) {
             for (currentIteration = 1; currentIteration <= iterations; currentIteration++) {
                 for (currentFlowRun = flowsteps; currentFlowRun <= flows; currentFlowRun += flowsteps) {
-                    for (currentDeviceRun = devicesteps; currentDeviceRun <= devices; currentDeviceRun += devicesteps) {
-                        {
+                    for (currentDeviceRun = devicesteps; (currentDeviceRun <= devices) && (tester.keepRunning); currentDeviceRun += devicesteps) {
+                        try {
                             doTests(description, currentFlowRun, currentDeviceRun, randomize, durationpertest);
+                        } catch (Exception e) {
+                            log.warn(e, e.fillInStackTrace());
                         }
                     }
                 }
@@ -252,7 +254,7 @@ public class CStressTestRunner implements Runnable {
                         + ", proto2:" + proto2);
                 for (currentIteration = 1; currentIteration <= jso.getInt("iterations"); currentIteration++) {
                     for (currentFlowRun = jso.getInt("flowsSteps"); currentFlowRun <= jso.getInt("flows"); currentFlowRun += jso.getInt("flowsSteps")) {
-                        for (currentDeviceRun = jso.getInt("devicesSteps"); currentDeviceRun <= jso.getInt("devices"); currentDeviceRun += jso.getInt("devicesSteps")) {
+                        for (currentDeviceRun = jso.getInt("devicesSteps"); (currentDeviceRun <= jso.getInt("devices")) && (tester.keepRunning); currentDeviceRun += jso.getInt("devicesSteps")) {
                             {
                                 // Copied into fields so that the getters and addResults report the
                                 // current step. A failing step is logged and the sweep moves on to
@@ -568,10 +570,13 @@ public class CStressTestRunner implements Runnable {
         }
         // Results are stored when only the tester was stopped, but not when ROS is shutting down.
         // Teardown runs in both cases.
-        if (ROS.keepRunning) {
-            addResults(thisdescription);
+        try {
+            if (ROS.keepRunning) {
+                addResults(thisdescription);
+            }
+        } finally {
+            tearDown();
         }
-        tearDown();
     }
 
     private boolean doesntHave(int i, byte o2, byte o3, byte o4, byte[][] ips) {
