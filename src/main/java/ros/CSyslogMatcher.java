@@ -201,8 +201,8 @@ public class CSyslogMatcher {
             compiledPattern = Pattern.compile(pattern);
             // This one Matcher is reused by testPattern and by CSyslogMatcherUser.match.
             compiledMatcher = compiledPattern.matcher("");
-            completionTime1000 = testPattern(id + ":" + name, testdata, CCustomerData.patternitterationsTotest);
             completionTime1000Others = testFailures(CCustomerData.patternitterationsTotest);
+            completionTime1000 = testPattern(id + ":" + name, testdata, CCustomerData.patternitterationsTotest);
         }
 
     }
@@ -246,7 +246,7 @@ public class CSyslogMatcher {
         long ret = 0;        
         for (CSyslogMatcher m : CCustomerData.allParserRules.matchers) {
             if (m.id != this.id) {
-                long addAmount = testPattern(m.id + ":" + m.name, testdata, itterations);
+                long addAmount = testPattern(m.id + ":" + m.name, m.testdata, itterations);
                 ret += addAmount;
             }
 
