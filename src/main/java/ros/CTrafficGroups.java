@@ -168,7 +168,8 @@ public class CTrafficGroups
 	
 	CTrafficGroup findTG(CDevice device, CFlowRecord flowRecord, BigInteger ip, boolean isSource)
 	{
-		return findEnd(0,subnetsList.size() - 1, ip, tocheck(flowRecord,isSource),flowRecord, isSource);
+		ArrayList<CTrafficGroupEntry> list = subnetsList;
+		return findEnd(list, 0,list.size() - 1, ip, tocheck(flowRecord,isSource),flowRecord, isSource);
 					
 	}
 
@@ -177,19 +178,19 @@ public class CTrafficGroups
 	 * with the same start and walks forward until a group passes the NAT interface check. A match
 	 * updates the group's stats and stamps its id on the record.
 	 */
-	private CTrafficGroup findEnd(int low, int high, BigInteger ip, boolean tocheck, CFlowRecord flowRecord, boolean isSource)
-	{	if (subnetsList.isEmpty())
+	private CTrafficGroup findEnd(ArrayList<CTrafficGroupEntry> list, int low, int high, BigInteger ip, boolean tocheck, CFlowRecord flowRecord, boolean isSource)
+	{	if (list.isEmpty())
 		{return null;
 		}
 			
 		// Unsigned shift keeps the midpoint non-negative even if low + high overflows int.
 		int mid = (low + high) >>> 1;
-		CTrafficGroupEntry check = subnetsList.get(mid);
+		CTrafficGroupEntry check = list.get(mid);
 		if (ip.compareTo(check.endEntry) < 1)
 		{if (ip.compareTo(check.startEntry) > -1)
-			{	mid = findFirst(mid, check);
-				while (mid < subnetsList.size())
-				{	check = subnetsList.get(mid);
+			{	mid = findFirst(list, mid, check);
+				while (mid < list.size())
+				{	check = list.get(mid);
 					
 					//NAT check that the device and interface is correct for this entry
 					if (check.ownerGroup.natted == false || check.ownerGroup.hasInterface(flowRecord.device.ip,flowRecord.inif,flowRecord.outif, tocheck))
@@ -202,9 +203,9 @@ public class CTrafficGroups
 						return check.ownerGroup;
 					}else
 					{	//multiple ifaces can have same ip, so try the next entry with the same start
-						if (mid+1 < subnetsList.size())
+						if (mid+1 < list.size())
 						{
-							if (subnetsList.get(mid+1).startEntry.equals(check.startEntry))
+							if (list.get(mid+1).startEntry.equals(check.startEntry))
 							{	mid++;
 								continue;
 							}else
@@ -220,23 +221,23 @@ public class CTrafficGroups
 			{if (mid+1 > high)
 				{	return null;
 				}
-				return findEnd(mid+1, high, ip, tocheck, flowRecord, isSource);
+				return findEnd(list, mid+1, high, ip, tocheck, flowRecord, isSource);
 			}
 		}else
 		{if (mid == 0)
 			{	return null;
 			}
-			return findEnd(low, mid-1, ip, tocheck, flowRecord, isSource);
+			return findEnd(list, low, mid-1, ip, tocheck, flowRecord, isSource);
 		}
 	}
 
-	private int findFirst(int pos, CTrafficGroupEntry check)
+	private int findFirst(ArrayList<CTrafficGroupEntry> list, int pos, CTrafficGroupEntry check)
 	{
 		if (pos == 0 )
 		{	return pos;
 		}else
-		{	if (subnetsList.get(pos-1).startEntry.equals(check.startEntry))
-			{	return findFirst(pos-1, check);
+		{	if (list.get(pos-1).startEntry.equals(check.startEntry))
+			{	return findFirst(list, pos-1, check);
 			}else
 			{	return pos;
 			}
@@ -337,6 +338,14 @@ public class CTrafficGroups
 		}
 		subnetsList = cloned;
 		
+		CTrafficGroup empty = getTrafficGroupByID(removeid);
+		if (empty != null)
+		{	allTrafficGroups.remove(empty);
+			databaseManager.executePrepared("delete from trafficgroups where id=?", new Object[]{removeid});
+			databaseManager.ros_2.removeDataAccessGroupEntry(1, removeid);
+			databaseManager.executePrepared("delete from trafficgroupsdeployed where id=?", new Object[]{removeid});
+			databaseManager.executePrepared("delete from trafficgroupsubnets where id=?", new Object[]{removeid});
+		}
 		if (allTrafficGroups.size() == 0 || notfound)
 		{	databaseManager.ros_2.hasApexSites = false;
 		}
