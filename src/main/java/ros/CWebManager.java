@@ -2,6 +2,7 @@ package ros;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Hashtable;
 import java.util.logging.Level;
 
@@ -116,9 +117,9 @@ public class CWebManager {
             sslContextFactory.setKeyManagerPassword(keystorepass);
             sslContextFactory.setTrustStorePath(ros.getRunningArg("keyStoreLocation", (String) ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator + "roskeystore.jks"));
             sslContextFactory.setTrustStorePassword(truststorepass);
-            // Turns off DES and export-grade suites, leaving the rest of the provider's defaults
-            // in place.
-            sslContextFactory.setExcludeCipherSuites(
+            // Adds DES and export-grade suites to Jetty's default exclusions, which stay in
+            // place.
+            sslContextFactory.addExcludeCipherSuites(
                     "SSL_RSA_WITH_DES_CBC_SHA",
                     "SSL_DHE_RSA_WITH_DES_CBC_SHA",
                     "SSL_DHE_DSS_WITH_DES_CBC_SHA",
@@ -278,7 +279,7 @@ public class CWebManager {
         if (s.contains(":")) {
             String[] d = s.split(":");
             httpport = Integer.parseInt(d[1]);
-            httpServer = new Server(httpport);
+            httpServer = new Server(new InetSocketAddress(d[0], httpport));
             log.warn("httpport:" + httpport + " " + d[0]);
         } else {
             httpport = Integer.parseInt(s);
