@@ -40,10 +40,14 @@ public class CZMQCompressor3 implements Callable<String> {
         long start = System.currentTimeMillis();
         compresser.setInput(buff);
         compresser.finish();
-        // Leaves room for input that grows when deflated. deflate is called only once, so the
-        // stream is complete only if it fits in this array.
+        // Leaves room for input that grows when deflated. The array is enlarged and deflate is
+        // called again until the stream is complete.
         byte[] compressedOutput = new byte[buff.length + 1000];
         int compressedSize = compresser.deflate(compressedOutput);
+        while (!compresser.finished()) {
+            compressedOutput = Arrays.copyOf(compressedOutput, compressedOutput.length * 2);
+            compressedSize += compresser.deflate(compressedOutput, compressedSize, compressedOutput.length - compressedSize);
+        }
         // Percentage saved: 1000 bytes compressed to 250 gives 75. It is negative when the output
         // grew. An empty buffer divides by zero in float, and the int cast gives
         // Integer.MIN_VALUE.
