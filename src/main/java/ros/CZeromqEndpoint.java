@@ -36,6 +36,7 @@ import net.jpountz.lz4.LZ4Factory;
 
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.zeromq.ZContext;
 import org.zeromq.ZMQ;
@@ -85,7 +86,9 @@ public class CZeromqEndpoint implements Runnable {
                 ? ros.runningargs.get("resourceLocation") + File.separator + "prepos" + File.separator
                 : ros.ZEROMQExpireMessageLocation + File.separator);
         File[] files = downloadDirectory.listFiles((dir, name) -> name.matches(".*compressed.tmp"));
-        Arrays.asList(files).stream().forEach(file -> file.delete());
+        if (files != null) {
+            Arrays.asList(files).stream().forEach(file -> file.delete());
+        }
     }
 
 
@@ -188,7 +191,14 @@ public class CZeromqEndpoint implements Runnable {
                 byte[] request = socket.recv(0);
                 String string = new String(request, StandardCharsets.UTF_8);
 
-                JSONObject arequest = new JSONObject(string);
+                JSONObject arequest;
+                try {
+                    arequest = new JSONObject(string);
+                } catch (JSONException e) {
+                    log.warn("Invalid request: " + e.getMessage());
+                    socket.send(empty, 0);
+                    continue;
+                }
 
                 log.debug("Received request:  " + arequest.toString().length());
 
@@ -197,6 +207,11 @@ public class CZeromqEndpoint implements Runnable {
                     switch(arequest.getString("type")) {
 
                         case "forensics":
+                            if (!arequest.has("lastseen")) {
+                                log.warn("forensics request missing lastseen: " + arequest);
+                                socket.send(empty, 0);
+                                break;
+                            }
                             doForensics(socket, arequest.getLong("lastseen"), arequest.has("skip")?arequest.getInt("skip"):0, arequest);
                             break;
 
@@ -221,8 +236,8 @@ public class CZeromqEndpoint implements Runnable {
                             break;
 
                         case SESSION_EVENTS_STREAM: {
-                            if (!arequest.has("apexid")) {
-                                log.warn("session_events request missing apexid: " + arequest);
+                            if (!arequest.has("apexid") || !arequest.has("lastseen")) {
+                                log.warn("session_events request missing apexid or lastseen: " + arequest);
                                 socket.send(empty, 0);
                                 break;
                             }
@@ -1117,6 +1132,7 @@ public class CZeromqEndpoint implements Runnable {
 
     private void syncTrafficGroupsFromApexSites(ZMQ.Socket socket, JSONObject request) {
         ros.hasApexSites = true;
+        boolean replied = false;
         try {
             if (ros.loading) {
                 socket.send(empty, 0);
@@ -1138,6 +1154,7 @@ public class CZeromqEndpoint implements Runnable {
 
             JSONArray aApexSites = request.getJSONArray("payload");
             socket.send(aApexSites.length() + " sites received", 0);
+            replied = true;
             log.debug("syncTrafficGroupsFromApexSites received " + aApexSites.length() + " sites from Apex " + apexId + " " + ros.ApexList.get(apexId).host);
 
             log.debug("ROS.apexIdUpdateTgPermit " + ROS.apexIdUpdateTgPermit);
@@ -1158,10 +1175,14 @@ public class CZeromqEndpoint implements Runnable {
             ROS.expectingMassTgSync = false;
         } catch (Exception e) {
             log.warn(e, e.fillInStackTrace());
+            if (!replied) {
+                socket.send(empty, 0);
+            }
         }
     }
 
     private void syncTrafficGroupFromApexSite(ZMQ.Socket socket, JSONObject request) {
+        boolean replied = false;
         try {
             if (ros.loading) {
                 socket.send(empty, 0);
@@ -1184,6 +1205,7 @@ public class CZeromqEndpoint implements Runnable {
             String siteName = site.getString("name");
 
             socket.send(siteName + " site received " + updateType, 0);
+            replied = true;
             log.debug("syncTrafficGroupFromApexSite received [" + updateType + "] " + siteName + " site from Apex " + apexId + " " + ros.ApexList.get(apexId).host);
 
             log.debug("ROS.apexIdUpdateTgPermit " + ROS.apexIdUpdateTgPermit);
@@ -1234,6 +1256,9 @@ public class CZeromqEndpoint implements Runnable {
             ros.getGeoipmanager().syncGeoIPsWithSourceIDs();
         } catch (Exception e) {
             log.warn(e, e.fillInStackTrace());
+            if (!replied) {
+                socket.send(empty, 0);
+            }
         }
     }
 }
