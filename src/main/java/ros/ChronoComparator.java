@@ -21,9 +21,9 @@ class ChronoComparator implements Comparator<String>
 		
 
 		// Fields 2 to 7 are year, month, day, hour, minute and second. Date.UTC expects year minus
-		// 1900 and a 0-based month, but both sides convert alike, so the order holds.
-		long dt1 = Date.UTC(Integer.parseInt(d1[2]), Integer.parseInt(d1[3]), Integer.parseInt(d1[4]), Integer.parseInt(d1[5]), Integer.parseInt(d1[6]),Integer.parseInt(d1[7]));
-		long dt2 = Date.UTC(Integer.parseInt(d2[2]), Integer.parseInt(d2[3]), Integer.parseInt(d2[4]), Integer.parseInt(d2[5]), Integer.parseInt(d2[6]),Integer.parseInt(d2[7]));
+		// 1900 and a 0-based month; the month is converted, and both sides convert the year alike.
+		long dt1 = Date.UTC(Integer.parseInt(d1[2]), Integer.parseInt(d1[3]) - 1, Integer.parseInt(d1[4]), Integer.parseInt(d1[5]), Integer.parseInt(d1[6]),Integer.parseInt(d1[7]));
+		long dt2 = Date.UTC(Integer.parseInt(d2[2]), Integer.parseInt(d2[3]) - 1, Integer.parseInt(d2[4]), Integer.parseInt(d2[5]), Integer.parseInt(d2[6]),Integer.parseInt(d2[7]));
 		    	
 		    return dt1 < dt2 ? -1
 					: dt1 > dt2 ? 1
