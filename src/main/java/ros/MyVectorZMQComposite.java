@@ -131,6 +131,7 @@ public MyVectorZMQComposite(boolean unlimited) {
 		// CZeromqEndpoint.drops.
 		if (current.size() < maxAllowed) {
 			current.add(data);
+			largest = Math.max(largest, current.size());
 			ret = true;
 		} else {
 			CZeromqEndpoint.drops++;
