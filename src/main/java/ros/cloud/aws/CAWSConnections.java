@@ -423,11 +423,10 @@ public class CAWSConnections extends CCloudConnections {
 				// For role-based, try to detect region; for key-based, use provided testregion
 				String regionToUse = testregion;
                 if (getIsRoleBased()) {
-                    // Try to extract region from EC2 client using reflection
+                    // Try to read the region from the EC2 client's configuration
                     try {
-                        Region actualRegion = (Region) ec2Client.getClass().getDeclaredField("region").get(ec2Client)
-                                .getClass().getDeclaredField("regionName").get(ec2Client);
-                        regionToUse = "" + actualRegion;
+                        Region actualRegion = ec2Client.serviceClientConfiguration().region();
+                        regionToUse = actualRegion.id();
                     } catch (Exception regionEx) {
                         log.warn("Could not detect region: " + regionEx.getMessage());
                         regionToUse = "auto-detected";
