@@ -189,7 +189,7 @@ public class AwsBucketConfigService implements InitializableService {
     }
 
     public void dbUpdateAWSS3BucketConnection(String connectionName, List<AwsS3BucketConfig> awsS3BucketConfigs) {
-        List<AwsS3BucketConfig> bucketConfigs = new ArrayList<>();
+        List<AwsS3BucketConfig> bucketConfigs = new ArrayList<>(awsS3BucketConfigs);
         log.info("updateAWSS3BucketConnection:: Found bucketConfigs for connection name : " + connectionName + "; " + CollectionUtils.isEmpty(bucketConfigs));
         // Each config is persisted by its own fkConfigId and bucketName, not by connectionName.
         for (AwsS3BucketConfig awss3BucketConfig : awsS3BucketConfigs) {
