@@ -76,6 +76,9 @@ public class AwsDeviceHelperService implements InitializableService {
                 "select name, last_virtual_ip from awsconnections");
         for (Object[] r : res2) {
             final String connectionName = (String) r[0];
+            if (r[1] == null) {
+                continue;
+            }
             // The column is read as a Long. A later row with the same connection name overwrites
             // an earlier one.
             final BigInteger lastIp = BigInteger.valueOf((Long) r[1]);
