@@ -94,6 +94,8 @@ public class AwsS3BucketProcessor implements Runnable{
 
         for (S3Object objectSummary : objectSummaries) {
             String contentStr = null;
+            InputStream inputStream = null;
+            GZIPInputStream zipInputStream = null;
             try {
                 if (!objectSummary.key().endsWith("log.gz")) {
                     logger.warn("Skipping non-log file: " + objectSummary.key());
@@ -125,8 +127,8 @@ public class AwsS3BucketProcessor implements Runnable{
                         .bucket(bucket)
                         .key(objectSummary.key())
                         .build();
-                final InputStream inputStream = s3Client.getObject(getObjectRequest);
-                final GZIPInputStream zipInputStream = new GZIPInputStream(inputStream);
+                inputStream = s3Client.getObject(getObjectRequest);
+                zipInputStream = new GZIPInputStream(inputStream);
                 final BufferedReader in = new BufferedReader(new InputStreamReader(zipInputStream));
                 // The first line is read here and passed to the parser separately. parse() then
                 // reads the rest from the same reader. If the first line is empty, the file is
@@ -176,6 +178,13 @@ public class AwsS3BucketProcessor implements Runnable{
                 // the loop moves on to the next object.
                 logger.error(String.format("Error encountered while attempting to process AWS file [%s] from Bucket [%s]", objectSummary.key(), bucket), e);
                 if (contentStr != null) logger.warn(contentStr); else { logger.warn("contentStr is null");}
+            } finally {
+                try {
+                    if (zipInputStream != null) zipInputStream.close();
+                    else if (inputStream != null) inputStream.close();
+                } catch (Exception e) {
+                    logger.warn(e, e);
+                }
             }
         }
         if (ctx.ec2Client != null) {
