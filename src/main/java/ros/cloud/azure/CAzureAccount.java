@@ -69,8 +69,8 @@ public class CAzureAccount implements Runnable {
     }
 
     public boolean getIgnoreUnknown() {
-        if (settings.has("ignoreUnknown")) {
-            return settings.getBoolean("ignoreUnknown");
+        if (settings.has("ignoreunknown")) {
+            return settings.getBoolean("ignoreunknown");
         } else {
             return false;
         }
