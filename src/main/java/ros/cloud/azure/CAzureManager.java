@@ -148,7 +148,7 @@ public class CAzureManager implements Runnable {
 		if (request.has("subscriptionid") && request.has("tenantid") && request.has("clientid") && request.has("clientsecret")) {
 			writer.print(testConnectionValidity(request.getString("subscriptionid"), request.getString("tenantid"), request.getString("clientid"), request.getString("clientsecret"), request.getString("description"),thisUser));
 		} else {
-			log.warn("No such apikey :" + request.toString());
+			log.warn("No such apikey :" + request.keySet());
 			writer.print("{\"success\":false,\"message\":\"No such apikey\"}");
 		}
 	}
@@ -202,8 +202,7 @@ public class CAzureManager implements Runnable {
 			JSONObject jsos = account.testContainerAccess(ros);
 			log.debug(jsos.toString());
 			jsa.put(jsos);
-			if ( success && jsos.has("success") && jsos.getBoolean("success"))
-				success=true;
+			success = jsos.has("success") && jsos.getBoolean("success");
 		}
 
 		passResponse.put("success",success).put("results", jsa);
