@@ -537,12 +537,12 @@ public class CAzureNSGContainer extends CAzureContainer {
     }
 
     /**
-     * BlobRange(offset) has no count, so this reads from the block's start to the end of the blob.
-     * It buffers the whole read in memory and passes the block plus every later one to
+     * Reads exactly one block's byte range, starting at offset.
+     * It buffers the read in memory and passes that block to
      * processBlock.
      */
     public static void getBlockOrig(CAzureAccount cAzureAccount, BlockBlobClient blocClient, Block block, long offset, final String prefix) {
-        BlobRange range = new BlobRange(offset);
+        BlobRange range = new BlobRange(offset, block.getSizeLong());
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         try {
             blocClient.downloadWithResponse(outputStream, range, new DownloadRetryOptions(),
