@@ -406,9 +406,8 @@ public class CAzureVNETContainer extends CAzureContainer {
 	}
 
 	public static void getBlockOrig(final CAzureAccount cAzureAccount, final BlockBlobClient blocClient, final Block block, final long offset, final String prefix) {
-		// A range with no count reads from offset to the end of the blob, so later blocks are
-		// included too.
-		final BlobRange range = new BlobRange(offset);
+		// The range covers exactly this block, from offset for the block's size.
+		final BlobRange range = new BlobRange(offset, block.getSizeLong());
 		try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
 			try {
 				blocClient.downloadWithResponse(outputStream, // OutputStream
