@@ -108,11 +108,10 @@ public class CVNETFlowExtractor
 					JSONObject jsoinner = flowsOuter.getJSONObject(i);
 					
 					JSONArray flowsInner = jsoinner.getJSONArray("flowGroups");
-					// The rule of the first flow group labels every group in this flow. An empty
-					// flowGroups array throws here.
-					String rule = flowsInner.getJSONObject(0).getString("rule");
+					// Each flow group is labelled by its own rule.
 					for (JSONObject j:(Iterable<JSONObject>) (Iterable<?>) flowsInner)
 					{
+						String rule = j.getString("rule");
 						try
 						{
 							if (cAzureAccount.macToNetworkInfo.containsKey(mac))
