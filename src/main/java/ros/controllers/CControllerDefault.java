@@ -1046,7 +1046,7 @@ public class CControllerDefault extends CControllerBase {
             	}else {
             		thisUser.addScreenMessage(new CScreenMessage("All fields must be populated", 0));
             	}
-            }else if(action.equals("Kill Query")) {
+            }else if(action.equals("Kill Query") && thisUser.hasRole("Settings, Global")) {
                 ros.databaseManager.addUserEvent(thisUser,requestSource,"Settings, Global",action,paramsRequest.toString());
             	ros.databaseManager.killQuery(CROSUtils.getParamValueLong(params,"processid",-1));	
             }else if (action.equals("Add Profiler") && thisUser.hasRole("Settings, Profiling"))      {
@@ -1455,7 +1455,7 @@ public class CControllerDefault extends CControllerBase {
 	      	}else if (action.equals("Syslog Save Pattern") && thisUser.hasRole("Settings, Syslog Parsers")) {
       			ros.databaseManager.addUserEvent(thisUser,requestSource,"Settings, Syslog Parsers",action,paramsRequest.toString());
 	      		ROS.customerData.syslogSavePattern(p,params,thisUser);
-	      	} else if (action.equals("addSQLReport")) {
+	      	} else if (action.equals("addSQLReport") && thisUser.hasRole("Settings, Reporting")) {
       			ros.databaseManager.addUserEvent(thisUser,requestSource,"Settings, Reporting",action,paramsRequest.toString());
 	      		ros.databaseManager.executePrepared("insert into sqlreports(created,userid,name,query) values (?,?,?,?);",new Object[] {System.currentTimeMillis(),thisUser.email,CROSUtils.getParamValue(params,"sqlreportname",""),CROSUtils.getParamValue(params,"newquery","")});
 	      	} else if (action.equals("Add Report Link")) {
@@ -1464,10 +1464,10 @@ public class CControllerDefault extends CControllerBase {
 	      		ros.addInterfaceAlarmProfile(CROSUtils.getParamValue(params,"name",""));
 	      	} else if (action.equals("Remove Report Link")) {
 	      		ros.databaseManager.removeReportlink(CROSUtils.getParamValue(params,"url",""));
-	      	} else if (action.equals("saveSQLReport")) {
+	      	} else if (action.equals("saveSQLReport") && thisUser.hasRole("Settings, Reporting")) {
       			ros.databaseManager.addUserEvent(thisUser,requestSource,"Settings, Reporting",action,paramsRequest.toString());
 	      		ros.databaseManager.executePrepared("update sqlreports set created=?,userid=?,name=?,query=? where id=?;",new Object[] {System.currentTimeMillis(),thisUser.email,CROSUtils.getParamValue(params,"sqlreportname",""),CROSUtils.getParamValue(params,"editquery",""),CROSUtils.getParamValueInt(params,"sqlreportid",-1)});
-	      	} else if (action.equals("removeSQLReport")) {
+	      	} else if (action.equals("removeSQLReport") && thisUser.hasRole("Settings, Reporting")) {
       			ros.databaseManager.addUserEvent(thisUser,requestSource,"Settings, Reporting",action,paramsRequest.toString());
 	      		ros.databaseManager.executePrepared("delete from sqlreports where id=?",new Object[] {CROSUtils.getParamValueInt(params,"sqlreportid",-1)});
 	      	} else if (action.equals("New Pattern From Exceptions") && thisUser.hasRole("Settings, Syslog Parsers")) {
@@ -2172,6 +2172,17 @@ public class CControllerDefault extends CControllerBase {
 		
         KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagerFactory.init(keyStore, passphrase.toCharArray());
+        List<Certificate> certChain = new ArrayList<>();
+        Enumeration<String> aliases = keyStore.aliases();
+        while (aliases.hasMoreElements()) {
+            Certificate[] chain = keyStore.getCertificateChain(aliases.nextElement());
+            if (chain != null) {
+                for (Certificate c : chain) {
+                    certChain.add(c);
+                }
+            }
+        }
+        printCertificateDetails(jo, certChain);
         }
         catch (Exception e) {
 			log.warn("Error importing key", e);
@@ -2286,6 +2297,7 @@ public class CControllerDefault extends CControllerBase {
 						{
 							name=nameToSave+"."+s[s.length-1];
 						}
+						name=new File(name).getName();
 						
 						{
 							File storeFile=new File(ros.runningargs.get("resourceLocation") + File.separator + 
