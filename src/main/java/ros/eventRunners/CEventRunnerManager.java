@@ -408,8 +408,19 @@ public class CEventRunnerManager implements Runnable {
     }
 
     /**
-     * Rebuilt from scratch: all flags are cleared, then set for each script with a non-negative
-     * triggerType. Before and after states are logged at debug.
+     * Number of managers that currently have at least one script of each trigger type.
+     */
+    private static final int[] triggerUsers = new int[ROS.triggertypes.length];
+
+    /**
+     * Trigger types this manager currently contributes to triggerUsers.
+     */
+    private final boolean[] ownTrigger = new boolean[ROS.triggertypes.length];
+
+    /**
+     * This manager's trigger types are recomputed from its scripts with a non-negative
+     * triggerType; a flag stays set while any manager has a script of that type. Before and after
+     * states are logged at debug.
      */
     private void updateTriggerAvailability() {
         StringBuilder sbb = new StringBuilder("Before");
@@ -418,14 +429,21 @@ public class CEventRunnerManager implements Runnable {
         }
         log.debug(sbb.toString());
 
-        for (int i = 0; i < hasTrigger.length; i++) {
-            hasTrigger[i] = false;
-        }
-        Enumeration<CEventRunnerScript> e = scripts.elements();
-        while (e.hasMoreElements()) {
-            CEventRunnerScript v = e.nextElement();
-            if (v.triggerType > -1) {
-                hasTrigger[v.triggerType] = true;
+        synchronized (hasTrigger) {
+            boolean[] own = new boolean[hasTrigger.length];
+            Enumeration<CEventRunnerScript> e = scripts.elements();
+            while (e.hasMoreElements()) {
+                CEventRunnerScript v = e.nextElement();
+                if (v.triggerType > -1) {
+                    own[v.triggerType] = true;
+                }
+            }
+            for (int i = 0; i < hasTrigger.length; i++) {
+                if (own[i] != ownTrigger[i]) {
+                    triggerUsers[i] += own[i] ? 1 : -1;
+                    ownTrigger[i] = own[i];
+                }
+                hasTrigger[i] = triggerUsers[i] > 0;
             }
         }
         StringBuilder sb = new StringBuilder("After :");
