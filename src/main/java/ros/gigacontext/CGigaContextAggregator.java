@@ -88,12 +88,14 @@ public class CGigaContextAggregator {
 
         // Accumulate metrics
         long[] accumulators = buckets.computeIfAbsent(key, k -> {
-            // min starts at the Long.MAX_VALUE sentinel so the first value wins. All other
-            // operations start at 0.
+            // min starts at the Long.MAX_VALUE sentinel and max at Long.MIN_VALUE so the first
+            // value wins. All other operations start at 0.
             long[] acc = new long[metricCount];
             for (int m = 0; m < metricCount; m++) {
                 if (config.metrics.get(m).operation == AggregateOperation.min) {
                     acc[m] = Long.MAX_VALUE;
+                } else if (config.metrics.get(m).operation == AggregateOperation.max) {
+                    acc[m] = Long.MIN_VALUE;
                 }
             }
             return acc;
