@@ -144,6 +144,7 @@ public class CGigaContextCompactor implements Runnable {
             CompressionCodecName codec = this.resolveCodec(sc.compression);
 
             long recordCount = 0;
+            List<Path> unreadable = new ArrayList<>();
             CGigaContextParquetWriter.LocalOutputFile outputFile = new CGigaContextParquetWriter.LocalOutputFile(parquetTmp.toFile());
 
             try (ParquetWriter<GenericRecord> writer = AvroParquetWriter.<GenericRecord>builder(outputFile)
@@ -165,6 +166,7 @@ public class CGigaContextCompactor implements Runnable {
                      }
                   } catch(IOException e) {
                      log.warn("Compactor: failed to read {}: {}", avroFile, e.getMessage());
+                     unreadable.add(avroFile);
                   } finally {
                      if(reader != null) {
                         try {
@@ -175,8 +177,11 @@ public class CGigaContextCompactor implements Runnable {
                }
             }
 
-            // No marker is written here. The directory is visited again, but with its Avro files
-            // gone it is skipped at the empty check.
+            // Files that could not be read are kept on disk and never deleted below.
+            avroFiles.removeAll(unreadable);
+
+            // No marker is written here. The directory is visited again, and once its Avro files
+            // are gone it is skipped at the empty check.
             if(recordCount == 0) {
                Files.deleteIfExists(parquetTmp);
                // Still delete the Avro files
