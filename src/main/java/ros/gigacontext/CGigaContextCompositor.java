@@ -243,6 +243,12 @@ public class CGigaContextCompositor {
         // Updates and the flush snapshot both lock the accumulator itself, so a snapshot never
         // sees half of one record's metrics.
         synchronized (bidir) {
+            // An accumulator already removed by a flush is not updated; the segment goes to the
+            // accumulator that is current for the key.
+            if (buckets.get(key) != bidir) {
+                compositeSegment(record);
+                return;
+            }
             long[] dirValues = isClientToServer ? bidir.values1to2 : bidir.values2to1;
             for (int i = 0; i < metricCount; i++) {
                 CGigaContextConfig.MetricConfig mc = metricConfigs.get(i);
@@ -358,10 +364,10 @@ public class CGigaContextCompositor {
                 BidirectionalMetrics bidir = entry.getValue();
                 // The entry is removed before the snapshot, so new records for this key create a
                 // fresh accumulator instead of changing the one being written.
-                it.remove();
                 // Snapshot inside synchronized so the GenericRecord sees consistent metric values
                 BidirectionalMetrics snapshot;
                 synchronized (bidir) {
+                    it.remove();
                     snapshot = bidir.snapshot();
                 }
                 records.add(buildRecord(key, snapshot));
