@@ -95,8 +95,8 @@ public class CGigaContextFlowSplitter {
                 continue;
             }
 
-            // This is true only in the pass where minute == endMinute.
-            boolean isLast = (minute + MINUTE_MILLIS) > endMinute;
+            // This is true only in the pass whose segment reaches endMs.
+            boolean isLast = segEnd >= endMs;
 
             // Each segment copies every other field of the original record; only time and counters
             // are overwritten below.
@@ -107,7 +107,7 @@ public class CGigaContextFlowSplitter {
 
             // Worked example: a flow from 30 s to 135 s (105 s total) carrying 1000 bytes. It
             // splits into 30 s, 60 s and 15 s segments. The first two get round(285.7) = 286 and
-            // round(571.4) = 571 bytes, and the last gets 1000 - 857 = 143.
+            // round(857.1) - 286 = 571 bytes, and the last gets 1000 - 857 = 143.
             if (isLast) {
                 // Last segment: give remainder to avoid rounding loss
                 segment.bytes = totalBytes - allocBytes;
@@ -115,13 +115,14 @@ public class CGigaContextFlowSplitter {
                 segment.bytes_reverse = totalBytesReverse - allocBytesRev;
                 segment.packets_reverse = totalPacketsReverse - allocPacketsRev;
             } else {
-                // The double arithmetic avoids long overflow in totalBytes * segDuration. Each
-                // share is rounded independently, which is why the remainder goes to the last
-                // segment.
-                segment.bytes = Math.round((double) totalBytes * segDuration / totalDuration);
-                segment.packets = Math.round((double) totalPackets * segDuration / totalDuration);
-                segment.bytes_reverse = Math.round((double) totalBytesReverse * segDuration / totalDuration);
-                segment.packets_reverse = Math.round((double) totalPacketsReverse * segDuration / totalDuration);
+                // The double arithmetic avoids long overflow in totalBytes * segDuration. The
+                // cumulative share is rounded and the previously allocated amount subtracted,
+                // and the remainder goes to the last segment.
+                long cumDuration = allocDuration + segDuration;
+                segment.bytes = Math.round((double) totalBytes * cumDuration / totalDuration) - allocBytes;
+                segment.packets = Math.round((double) totalPackets * cumDuration / totalDuration) - allocPackets;
+                segment.bytes_reverse = Math.round((double) totalBytesReverse * cumDuration / totalDuration) - allocBytesRev;
+                segment.packets_reverse = Math.round((double) totalPacketsReverse * cumDuration / totalDuration) - allocPacketsRev;
 
                 // Only the rounded (non-last) shares are accumulated; the last segment's value is
                 // derived from these totals.
