@@ -536,8 +536,12 @@ public class CGigaContextParquetWriter implements GigaContextWriter {
             // For example, minSec 4096 and maxSec 4351 give "..._1000_10ff.parquet".
             String finalName = currentFileWallClockBase + "_"
                     + Long.toHexString(minSec) + "_"
-                    + Long.toHexString(maxSec) + ".parquet";
-            Path finalPath = currentTmpPath.getParent().resolve(finalName);
+                    + Long.toHexString(maxSec);
+            Path finalPath = currentTmpPath.getParent().resolve(finalName + ".parquet");
+            // A file finalised earlier with the same name keeps its name; this one gets a numeric suffix.
+            for (int n = 1; Files.exists(finalPath); n++) {
+                finalPath = currentTmpPath.getParent().resolve(finalName + "_" + n + ".parquet");
+            }
             try {
                 // The move stays within one directory. The fallback overwrites an existing file
                 // with the same name.
