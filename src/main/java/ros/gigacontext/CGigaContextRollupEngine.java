@@ -91,7 +91,7 @@ public class CGigaContextRollupEngine implements Runnable {
     }
 
     /**
-     * Rolls up source records with timestamps in (lastWatermark, cutoff]. Exceptions are caught so
+     * Rolls up source records with timestamps in [lastWatermark, cutoff). Exceptions are caught so
      * the tick returns normally and the next scheduled tick runs.
      */
     @Override
@@ -187,9 +187,9 @@ public class CGigaContextRollupEngine implements Runnable {
                 if (tsObj == null) continue;
                 long timestamp = ((Number) tsObj).longValue();
 
-                // The window is half-open. Records at or before the watermark went into an earlier
-                // tick.
-                if (timestamp <= lastWatermark || timestamp > cutoff) continue;
+                // The window is half-open. Records before the watermark went into an earlier tick,
+                // and records at or after the cutoff belong to a bucket that is still open.
+                if (timestamp < lastWatermark || timestamp >= cutoff) continue;
 
                 // Truncates to the bucket start; with 60,000 ms buckets, 125,000 becomes 120,000.
                 long targetBucket = (timestamp / granularityMillis) * granularityMillis;
@@ -296,8 +296,8 @@ public class CGigaContextRollupEngine implements Runnable {
                 if (tsObj == null) continue;
                 long timestamp = ((Number) tsObj).longValue();
 
-                // Same half-open (lastWatermark, cutoff] window as the single-direction path.
-                if (timestamp <= lastWatermark || timestamp > cutoff) continue;
+                // Same half-open [lastWatermark, cutoff) window as the single-direction path.
+                if (timestamp < lastWatermark || timestamp >= cutoff) continue;
 
                 long targetBucket = (timestamp / granularityMillis) * granularityMillis;
 
