@@ -132,6 +132,7 @@ public class CSaveNamedTablesThreadKinetica implements Runnable {
             } catch (Exception eee) {
                 log.warn("" + pos + eee, eee.fillInStackTrace());
             }
+            return 0;
 
         } finally {
             try {
@@ -174,7 +175,7 @@ public class CSaveNamedTablesThreadKinetica implements Runnable {
             }
         }
         countDiff = System.currentTimeMillis() - saveStart;
-        // rowCount is the batch size taken before the copy and is returned whether or not the copy
+        // rowCount is the batch size taken before the copy and is returned only when the copy
         // completed.
         return rowCount;
     }
