@@ -1,5 +1,6 @@
 package ros.reports;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -374,7 +375,7 @@ public class CReportDefinition extends CReportDefinitionBase {
 							{
 								sb.append(sqlLiteral(jsa.getString(i)));
 							}else{
-								sb.append(jsa.getString(i));
+								sb.append(sqlNumber(jsa.getString(i)));
 							}
 							if((jsa.length()>1)&&(i<jsa.length()-1)) sb.append(",");
 						}
@@ -490,6 +491,7 @@ public class CReportDefinition extends CReportDefinitionBase {
 						log.debug("addSummaryWhereClauseArray "+jsa.getString(i)+" "+d[0]);
 					}
 					if(type.equals("dif")){
+						d[1]=sqlNumber(d[1]);
 						if(useIfDirection) {
 							if(d[0].contains(".")||d[0].contains(":"))
 								sb.append("(device="+CROSUtils.inet_atob(d[0])+" and "+direction+"="+d[1]+")");
@@ -502,6 +504,7 @@ public class CReportDefinition extends CReportDefinitionBase {
 								sb.append("(device="+d[0]+" and ifindex="+d[1]+")");
 						}
 					}else if(type.equals("dvlan")){
+						d[1]=sqlNumber(d[1]);
 						if(d[0].contains(".")||d[0].contains(":"))
 							sb.append("(device="+CROSUtils.inet_atob(d[0])+" and vlan="+d[1]+")");
 						else
@@ -530,6 +533,7 @@ public class CReportDefinition extends CReportDefinitionBase {
 					for(int i=0;i<jsa.length();i++){
 						String[] d=jsa.getString(i).split("_");
 						if(!CROSUtils.isIP(d[0])) d[0]=CROSUtils.inet_btoa(new BigInteger(d[0]));
+						d[1]=sqlNumber(d[1]);
 						if(type.equals("dif")){
 							if(d[0].contains(".")||d[0].contains(":"))
 								sb.append("(device="+CROSUtils.inet_atob(d[0])+" and (outif="+d[1]+" or inif="+d[1]+"))");
@@ -553,6 +557,7 @@ public class CReportDefinition extends CReportDefinitionBase {
 					for(int i=0;i<jsa.length();i++){
 						String[] d=jsa.getString(i).split("_");
 						if(!CROSUtils.isIP(d[0])) d[0]=CROSUtils.inet_btoa(new BigInteger(d[0]));
+						d[1]=sqlNumber(d[1]);
 						if(type.equals("difin")){
 							if(d[0].contains(".")||d[0].contains(":"))
 								sb.append("(device="+CROSUtils.inet_atob(d[0])+" and ifindex="+d[1]+")");
@@ -586,6 +591,7 @@ public class CReportDefinition extends CReportDefinitionBase {
 					for(int i=0;i<jsa.length();i++){
 						String[] d=jsa.getString(i).split("_");
 						if(!CROSUtils.isIP(d[0])) d[0]=CROSUtils.inet_btoa(new BigInteger(d[0]));
+						d[1]=sqlNumber(d[1]);
 						if(type.equals("difin")){
 							if(d[0].contains(".")||d[0].contains(":"))
 								sb.append("(device="+CROSUtils.inet_atob(d[0])+" and inif="+d[1]+")");
@@ -845,22 +851,22 @@ public class CReportDefinition extends CReportDefinitionBase {
 					sb.append(")");
 				}else if(type.equals("byteslt")){
 					sb.append(" and bytes < ");
-					sb.append(jsa.getString(0));
+					sb.append(sqlNumber(jsa.getString(0)));
 				}else if(type.equals("byteseq")){
 					sb.append(" and bytes = ");
-					sb.append(jsa.getString(0));
+					sb.append(sqlNumber(jsa.getString(0)));
 				}else if(type.equals("bytesgt")){
 					sb.append(" and bytes > ");
-					sb.append(jsa.getString(0));
+					sb.append(sqlNumber(jsa.getString(0)));
 				}else if(type.equals("pktslt")){
 					sb.append(" and pkts < ");
-					sb.append(jsa.getString(0));
+					sb.append(sqlNumber(jsa.getString(0)));
 				}else if(type.equals("pktseq")){
 					sb.append(" and pkts = ");
-					sb.append(jsa.getString(0));
+					sb.append(sqlNumber(jsa.getString(0)));
 				}else if(type.equals("pktsgt")){
 					sb.append(" and pkts > ");
-					sb.append(jsa.getString(0));
+					sb.append(sqlNumber(jsa.getString(0)));
 				}else if(type.equals("tos")){
 					sb.append(" and tos&255 in(");
 					for(int i=0;i<jsa.length();i++)
@@ -1036,7 +1042,7 @@ public class CReportDefinition extends CReportDefinitionBase {
 							if(usevalue.contains(" (")) usevalue=usevalue.substring(0, usevalue.indexOf(" ("));
 							sb.append(CROSUtils.macToLong(usevalue));
 						}else {
-							sb.append(jsa.getString(i));
+							sb.append(sqlLiteral(jsa.getString(i)));
 						}	
 						if((jsa.length()>1)&&(i<jsa.length()-1)) sb.append(",");
 					}
@@ -1054,6 +1060,9 @@ public class CReportDefinition extends CReportDefinitionBase {
 			if(sortField.startsWith("!")) {
 				invert=true;
 				sortField=sortField.substring(1);
+			}
+			if(!sortField.matches("[A-Za-z0-9_.]+")) {
+				sortField=this.tableInitialOrderByField;
 			}
 		}
 		if(!this.tableInitialSortDesc) {					
@@ -1439,6 +1448,10 @@ public class CReportDefinition extends CReportDefinitionBase {
 
 	private static String sqlLiteral(String value) {
 		return "'"+value.replace("'", "''")+"'";
+	}
+
+	private static String sqlNumber(String value) {
+		return new BigDecimal(value.trim()).toPlainString();
 	}
 
 
