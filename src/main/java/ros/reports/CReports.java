@@ -116,7 +116,7 @@ public class CReports {
 
 		report = new CReportDefinition(this,"ARP IP Addresses", new int[] { reportDomainCustomer}, 60000L, 3);
 		report.setGraph(
-				"select FIRSTSEEN as afirstseefgfn," 
+				"select FIRSTSEEN as afirstseen," 
 				+ "'Count' as val, COUNT(distinct(ip)) as ipcount from arps "
 				+ " WHERECLAUSE group by val,afirstseen"
 				+ " order by ipcount,afirstseen",
@@ -134,7 +134,7 @@ public class CReports {
 
 		report = new CReportDefinition(this,"ARP MAC Addresses", new int[] { reportDomainCustomer}, 60000L, 3);
 		report.setGraph(
-				"select FIRSTSEEN as afirstseefgfn," 
+				"select FIRSTSEEN as afirstseen," 
 				+ "'Count' as val, COUNT(distinct(ip)) as ipcount from arps "
 				+ " WHERECLAUSE group by val,afirstseen"
 				+ " order by ipcount,afirstseen",
@@ -172,7 +172,7 @@ public class CReports {
 		report = new CReportDefinition(this,"User To IP", new int[] { reportDomainCustomer}, 60000L, 3);
 		report.setGraph(
 				"select FIRSTSEEN as afirstseen," 
-				+ " COUNT(distinct(user,ip)) as arpcount from arps "
+				+ " COUNT(distinct(userid,ip)) as arpcount from arps "
 				+ " WHERECLAUSE and length(userid) >0 group by afirstseen"
 				+ " order by arpcount,afirstseen",
 				new String[] { },
@@ -190,7 +190,7 @@ public class CReports {
 		report = new CReportDefinition(this,"ARP Users", new int[] { reportDomainCustomer}, 60000L, 3);
 		report.setGraph(
 				"select FIRSTSEEN as afirstseen," 
-				+ " COUNT(distinct(user,ip)) as arpcount from arps "
+				+ " COUNT(distinct(userid,ip)) as arpcount from arps "
 				+ " WHERECLAUSE and length(userid) >0 group by afirstseen"
 				+ " order by arpcount,afirstseen",
 				new String[] { },
@@ -280,7 +280,7 @@ public class CReports {
 								new String[] { "" + def[1] }, "bits_avgsec", "afirstseen");
 		report.setTable("select " + def[1]
 				+ " as " + def[1]
-				+ ", cast(sum(bytesin+bytesout)*8) as bigint) as bits_total from " + def[0] + " WHERECLAUSE group by "
+				+ ", cast(sum(bytesin+bytesout)*8 as bigint) as bits_total from " + def[0] + " WHERECLAUSE group by "
 						+ def[1] + " ORDERBY LIMITROW", "bits_total", orderDescending);
 		reports.put(report.name, report);
 
@@ -296,7 +296,7 @@ public class CReports {
 								new String[] { "" + def[1] }, "bits_avgsec", "afirstseen");
 		report.setTable("select " + def[1]
 				+ " as " + def[1]
-				+ ", cast(sum(bpsin+bpsout)*duration) as bigint) as bits_total from " + def[0] + " WHERECLAUSE group by "
+				+ ", cast(sum((bpsin+bpsout)*duration) as bigint) as bits_total from " + def[0] + " WHERECLAUSE group by "
 						+ def[1] + " ORDERBY LIMITROW", "bits_total", orderDescending);
 		reports.put(report.name, report);
 		
@@ -305,7 +305,7 @@ public class CReports {
 		report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as dif, cast(sum((bpsin+bpsout)*duration)/(MODER/1000) as bigint) as bits_avgsec from " + def[0]
 						+ "  WHERECLAUSE group by device,afirstseen,dif order by dif,afirstseen",
 								new String[] { "device","dif" }, "bits_avgsec", "afirstseen");
-		report.setTable("select  device,device||'_'||ifindex as dif,cast((sum(bpsin+bpsout)*duration) as bigint) as bits_total from " + def[0] + " WHERECLAUSE group by device,dif ORDERBY LIMITROW", "bits_total", orderDescending);
+		report.setTable("select  device,device||'_'||ifindex as dif,cast(sum((bpsin+bpsout)*duration) as bigint) as bits_total from " + def[0] + " WHERECLAUSE group by device,dif ORDERBY LIMITROW", "bits_total", orderDescending);
 		reports.put(report.name, report);
 		
 		def = new String[] {"interfacestats", "device", "Summary Device Interfaces SNMP" };
@@ -313,7 +313,7 @@ public class CReports {
 		report.setGraph("select FIRSTSEEN as afirstseen, device||'_'||ifindex as dif, cast(sum((bpsin+bpsout)*duration)/(MODER/1000) as bigint) as bits_avgsec from " + def[0]
 						+ "  WHERECLAUSE group by afirstseen,dif order by dif,afirstseen",
 								new String[] { "dif" }, "bits_avgsec", "afirstseen");
-		report.setTable("select  device||'_'||ifindex as dif,cast((sum(bpsin+bpsout)*duration) as bigint) as bits_total from " + def[0] + " WHERECLAUSE group by dif ORDERBY LIMITROW", "bits_total", orderDescending);
+		report.setTable("select  device||'_'||ifindex as dif,cast(sum((bpsin+bpsout)*duration) as bigint) as bits_total from " + def[0] + " WHERECLAUSE group by dif ORDERBY LIMITROW", "bits_total", orderDescending);
 		reports.put(report.name, report);
 		
 		
@@ -322,7 +322,7 @@ public class CReports {
 		report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difin, cast(sum((bpsin)*duration)/(MODER/1000) as bigint) as bits_avgsec  from " + def[0]
 						+ "  WHERECLAUSE group by device,afirstseen,difin order by difin,afirstseen",
 								new String[] { "device","difin"}, "bits_avgsec", "afirstseen");
-		report.setTable("select  device,device||'_'||ifindex as difin,cast((sum(bpsin)*duration) as bigint) as bits_total from " + def[0] + " WHERECLAUSE group by device,difin ORDERBY LIMITROW", "bits_total", orderDescending);
+		report.setTable("select  device,device||'_'||ifindex as difin,cast(sum((bpsin)*duration) as bigint) as bits_total from " + def[0] + " WHERECLAUSE group by device,difin ORDERBY LIMITROW", "bits_total", orderDescending);
 		reports.put(report.name, report);
 		
 		def = new String[] {"interfacestats","device","Summary Interface Out SNMP Traffic" };
@@ -330,7 +330,7 @@ public class CReports {
 		report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difout, cast(sum((bpsout)*duration)/(MODER/1000) as bigint) as bits_avgsec  from " + def[0]
 						+ "  WHERECLAUSE group by device,afirstseen,difout order by difout,afirstseen",
 								new String[] { "device","difout"}, "bits_avgsec", "afirstseen");
-		report.setTable("select  device,device||'_'||ifindex as difout,cast((sum(bpsout)*duration) as bigint) as bits_total from " + def[0] + " WHERECLAUSE group by device,difout ORDERBY LIMITROW", "bits_total", orderDescending);
+		report.setTable("select  device,device||'_'||ifindex as difout,cast(sum((bpsout)*duration) as bigint) as bits_total from " + def[0] + " WHERECLAUSE group by device,difout ORDERBY LIMITROW", "bits_total", orderDescending);
 		reports.put(report.name, report);
 		
 		def = new String[] {"interfacestats","device","Summary Interface In SNMP Utilization Bands" };
@@ -354,7 +354,7 @@ public class CReports {
 		report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difin, cast(sum((pktsin)*duration)/(MODER/1000) as bigint) as pkts_avgsec  from " + def[0]
 						+ "  WHERECLAUSE group by device,afirstseen,difin order by difin,afirstseen",
 								new String[] { "device","difin"}, "pkts_avgsec", "afirstseen");
-		report.setTable("select  device,device||'_'||ifindex as difin,cast((sum(pktsin)*duration) as bigint) as bits_total from " + def[0] + " WHERECLAUSE group by device,difin ORDERBY LIMITROW", "bits_total", orderDescending);
+		report.setTable("select  device,device||'_'||ifindex as difin,cast(sum((pktsin)*duration) as bigint) as bits_total from " + def[0] + " WHERECLAUSE group by device,difin ORDERBY LIMITROW", "bits_total", orderDescending);
 		reports.put(report.name, report);
 		
 		def = new String[] {"interfacestats","device","Summary Interface Out SNMP Packets" };
@@ -362,7 +362,7 @@ public class CReports {
 		report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difout, cast(sum((pktsout)*duration)/(MODER/1000) as bigint) as pkts_avgsec  from " + def[0]
 						+ "  WHERECLAUSE group by device,afirstseen,difout order by difout,afirstseen",
 								new String[] { "device","difout"}, "pkts_avgsec", "afirstseen");
-		report.setTable("select  device,device||'_'||ifindex as difout,cast((sum(pktsout)*duration) as bigint) as bits_total from " + def[0] + " WHERECLAUSE group by device,difout ORDERBY LIMITROW", "bits_total", orderDescending);
+		report.setTable("select  device,device||'_'||ifindex as difout,cast(sum((pktsout)*duration) as bigint) as bits_total from " + def[0] + " WHERECLAUSE group by device,difout ORDERBY LIMITROW", "bits_total", orderDescending);
 		reports.put(report.name, report);
 		
 		def = new String[] {"interfacestats","device","Summary Interface In SNMP Errors" };
@@ -449,7 +449,7 @@ public class CReports {
 		report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as dif, cast(sum(flowsin+flowsout)/(MODER/1000) as bigint) as flows_avgsec from " + def[0]
 						+ "  WHERECLAUSE group by device,afirstseen,dif order by dif,afirstseen",
 						new String[] { "device", "dif" }, "flows_avgsec", "afirstseen");
-		report.setTable("select  device,device||'_'||ifindex as dif,cast(sum(flowsin+flowsout)) as bigint) as bits_total from " + def[0] + " WHERECLAUSE group by device,dif ORDERBY LIMITROW", "flows_total", orderDescending);
+		report.setTable("select  device,device||'_'||ifindex as dif,cast(sum(flowsin+flowsout) as bigint) as bits_total from " + def[0] + " WHERECLAUSE group by device,dif ORDERBY LIMITROW", "flows_total", orderDescending);
 		reports.put(report.name, report);
 		
 //  Packets
@@ -463,7 +463,7 @@ public class CReports {
 								new String[] { "" + def[1] }, "pkts_avgsec", "afirstseen");
 		report.setTable("select " + def[1]
 				+ " as " + def[1]
-				+ ", cast(sum(pktsin+pktsout)) as bigint) as pkts_total from " + def[0] + " WHERECLAUSE group by "
+				+ ", cast(sum(pktsin+pktsout) as bigint) as pkts_total from " + def[0] + " WHERECLAUSE group by "
 						+ def[1] + " ORDERBY LIMITROW", "pkts_total", orderDescending);
 		reports.put(report.name, report);
 		
@@ -517,8 +517,8 @@ public class CReports {
 				"cast(sum((srcpkts)) as bigint) as srcpkts," +
 				"cast(sum((dstpkts)) as bigint) as dstpkts," +
 				"cast(sum((srcsyn)) as bigint) as srcsyns," +
-				"cast(sum((dstsyn)) as bigint) as dstsynsc" +
-				"ast(sum((srcflows)) as bigint) as srcflows," +
+				"cast(sum((dstsyn)) as bigint) as dstsyns," +
+				"cast(sum((srcflows)) as bigint) as srcflows," +
 				"cast(sum((dstflows)) as bigint) as dstflows from " 
 						+ def[0]
 						+ "  WHERECLAUSE  group by tgid order by tgid",
@@ -629,7 +629,7 @@ public class CReports {
 						+ "  WHERECLAUSE and type=8 group by key,afirstseen order by key,afirstseen",
 						new String[] { "trafficsourceip" }, "bits_avgsec", "afirstseen");
 		report.setTable(
-				"select  key , trafficsourceip,cast(sum(bytes)*8 as bigint) as bits_total from " + def[0]
+				"select  key as trafficsourceip,cast(sum(bytes)*8 as bigint) as bits_total from " + def[0]
 						+ " WHERECLAUSE and type=8 group by key order by bits_total desc  limit 10", "bits_total",
 				orderDescending);
 		reports.put(report.name, report);
@@ -641,7 +641,7 @@ public class CReports {
 						+ "  WHERECLAUSE and type=8 group by key,afirstseen order by key,afirstseen",
 						new String[] { "trafficsourceip" }, "bits_avgsec", "afirstseen");
 		report.setTable(
-				"select  key , trafficsourceip,cast(sum(bytes)*8 as bigint) as bits_total from " + def[0]
+				"select  key as trafficsourceip,cast(sum(bytes)*8 as bigint) as bits_total from " + def[0]
 						+ " WHERECLAUSE and type=8 group by key order by bits_total desc  limit 10", "bits_total",
 				orderDescending);
 		reports.put(report.name, report);
@@ -654,7 +654,7 @@ public class CReports {
 						+ "  WHERECLAUSE and type=8 group by key,afirstseen order by key,afirstseen",
 						new String[] { "trafficsourceip" }, "bits_avgsec", "afirstseen");
 		report.setTable(
-				"select  key , trafficsourceip,cast(sum(bytes)*8 as bigint) as bits_total from " + def[0]
+				"select  key as trafficsourceip,cast(sum(bytes)*8 as bigint) as bits_total from " + def[0]
 						+ " WHERECLAUSE and type=8 group by key order by bits_total desc  limit 10", "bits_total",
 				orderDescending);
 		reports.put(report.name, report);
@@ -668,7 +668,7 @@ public class CReports {
 						+ "  WHERECLAUSE  group by key,afirstseen order by key,afirstseen",
 						new String[] { "trafficsourceip" }, "bits_avgsec", "afirstseen");
 		report.setTable(
-				"select  key , trafficsourceip,cast(sum(bytes)*8 as bigint) as bits_total from " + def[0]
+				"select  key as trafficsourceip,cast(sum(bytes)*8 as bigint) as bits_total from " + def[0]
 						+ " WHERECLAUSE  group by key order by bits_total desc  limit 10", "bits_total",
 				orderDescending);
 		reports.put(report.name, report);
@@ -682,7 +682,7 @@ public class CReports {
 						+ "  WHERECLAUSE  group by key,afirstseen order by key,afirstseen",
 						new String[] { "trafficdestip" }, "bits_avgsec", "afirstseen");
 		report.setTable(
-				"select  key , trafficdestip,cast(sum(bytes)*8 as bigint) as bits_total from " + def[0]
+				"select  key as trafficdestip,cast(sum(bytes)*8 as bigint) as bits_total from " + def[0]
 						+ " WHERECLAUSE  group by key order by bits_total desc  limit 10", "bits_total",
 				orderDescending);
 		reports.put(report.name, report);
@@ -696,7 +696,7 @@ public class CReports {
 						+ "  WHERECLAUSE  group by key,afirstseen order by key,afirstseen",
 						new String[] { "trafficdestip" }, "bits_avgsec", "afirstseen");
 		report.setTable(
-				"select  key , trafficdestip,cast(sum(bytes)*8 as bigint) as bits_total from " + def[0]
+				"select  key as trafficdestip,cast(sum(bytes)*8 as bigint) as bits_total from " + def[0]
 						+ " WHERECLAUSE  group by key order by bits_total desc  limit 10", "bits_total",
 				orderDescending);
 		reports.put(report.name, report);
@@ -710,7 +710,7 @@ public class CReports {
 						+ "  WHERECLAUSE  group by key,afirstseen order by key,afirstseen",
 						new String[] { "trafficappidname" }, "bits_avgsec", "afirstseen");
 		report.setTable(
-				"select  key , trafficappidname,cast(sum(bytes)*8 as bigint) as bits_total from " + def[0]
+				"select  key as trafficappidname,cast(sum(bytes)*8 as bigint) as bits_total from " + def[0]
 						+ " WHERECLAUSE  group by key order by bits_total desc  limit 10", "bits_total",
 				orderDescending);
 		reports.put(report.name, report);
@@ -724,7 +724,7 @@ public class CReports {
 						+ "  WHERECLAUSE  group by key,afirstseen order by key,afirstseen",
 						new String[] { "trafficappidname" }, "bits_avgsec", "afirstseen");
 		report.setTable(
-				"select  key , trafficappidname,cast(sum(bytes)*8 as bigint) as bits_total from " + def[0]
+				"select  key as trafficappidname,cast(sum(bytes)*8 as bigint) as bits_total from " + def[0]
 						+ " WHERECLAUSE  group by key order by bits_total desc  limit 10", "bits_total",
 				orderDescending);
 		reports.put(report.name, report);
@@ -738,7 +738,7 @@ public class CReports {
 						+ "  WHERECLAUSE  group by key,afirstseen order by key,afirstseen",
 						new String[] { "tgpair" }, "bits_avgsec", "afirstseen");
 		report.setTable(
-				"select  key , tgpairs,cast(sum(bytes)*8 as bigint) as bits_total from " + def[0]
+				"select  cast(key as bigint) as tgpairs,cast(sum(bytes)*8 as bigint) as bits_total from " + def[0]
 						+ " WHERECLAUSE  group by key order by bits_total desc  limit 10", "bits_total",
 				orderDescending);
 		reports.put(report.name, report);
@@ -752,7 +752,7 @@ public class CReports {
 						+ "  WHERECLAUSE  group by key,afirstseen order by key,afirstseen",
 						new String[] { "tgpair" }, "bits_avgsec", "afirstseen");
 		report.setTable(
-				"select  key , tgpairs,cast(sum(bytes)*8 as bigint) as bits_total from " + def[0]
+				"select  cast(key as bigint) as tgpairs,cast(sum(bytes)*8 as bigint) as bits_total from " + def[0]
 						+ " WHERECLAUSE  group by key order by bits_total desc  limit 10", "bits_total",
 				orderDescending);
 		reports.put(report.name, report);
@@ -966,7 +966,7 @@ public class CReports {
 		def = new String[] { "summaryinterfaces", "device", "Summary Interface In Packets" };
 		report = new CReportDefinition(this, def[2], new int[] { reportDomainCustomer, reportDomainDevice }, 60000L,
 				1);
-		report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difin, cast(sum((pktsin)*8)/(MODER/1000) as bigint) as pkts_avgsec from "
+		report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difin, cast(sum((pktsin))/(MODER/1000) as bigint) as pkts_avgsec from "
 				+ def[0] + "  WHERECLAUSE group by device,afirstseen,difin order by afirstseen", new String[] { "device", "difin" },
 				"pkts_avgsec", "afirstseen");
 		reports.put(report.name, report);
@@ -975,7 +975,7 @@ public class CReports {
 		def = new String[] { "summaryinterfaces", "device", "Summary Interface Out Packets" };
 		report = new CReportDefinition(this, def[2], new int[] { reportDomainCustomer, reportDomainDevice }, 60000L,
 				1);
-		report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difout, cast(sum((pktsout)*8)/(MODER/1000) as bigint) as pkts_avgsec from "
+		report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difout, cast(sum((pktsout))/(MODER/1000) as bigint) as pkts_avgsec from "
 				+ def[0] + "  WHERECLAUSE group by device,afirstseen,difout order by afirstseen", new String[] { "device", "difout" },
 				"pkts_avgsec", "afirstseen");
 		reports.put(report.name, report);
@@ -985,7 +985,7 @@ public class CReports {
 		def = new String[] { "summaryinterfaces", "device", "Summary Interface In Flows" };
 		report = new CReportDefinition(this, def[2], new int[] { reportDomainCustomer, reportDomainDevice }, 60000L,
 				1);
-		report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difin, cast(sum((flowsin)*8)/(MODER/1000) as bigint) as flows_avgsec from "
+		report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difin, cast(sum((flowsin))/(MODER/1000) as bigint) as flows_avgsec from "
 				+ def[0] + "  WHERECLAUSE group by device,afirstseen,difin order by afirstseen", new String[] { "device", "difin" },
 				"flows_avgsec", "afirstseen");
 		reports.put(report.name, report);
@@ -994,7 +994,7 @@ public class CReports {
 		def = new String[] { "summaryinterfaces", "device", "Summary Interface Out Flows" };
 		report = new CReportDefinition(this, def[2], new int[] { reportDomainCustomer, reportDomainDevice }, 60000L,
 				1);
-		report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difout, cast(sum((flowsout)*8)/(MODER/1000) as bigint) as flows_avgsec from "
+		report.setGraph("select FIRSTSEEN as afirstseen,device, device||'_'||ifindex as difout, cast(sum((flowsout))/(MODER/1000) as bigint) as flows_avgsec from "
 				+ def[0] + "  WHERECLAUSE group by device,afirstseen,difout order by afirstseen", new String[] { "device", "difout" },
 				"flows_avgsec", "afirstseen");
 		reports.put(report.name, report);
