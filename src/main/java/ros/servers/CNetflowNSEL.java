@@ -106,6 +106,7 @@ public class CNetflowNSEL extends CNetflow {
 					count++;
 				}
 			}
+			lowest = third + 1;
 			if (nSELStarts.size() <= maxCachedFlows) {
 				log.warn("cleanStartsForFlows removed:" + count + " latest :" + CROSUtils.getDate(latest));
 				return;
@@ -223,7 +224,8 @@ public class CNetflowNSEL extends CNetflow {
 					if (template.doObservationTime) {
 						//NSEL
 						endTime = (Long) CNetFlowTemplate.decodeValueToLong(template.observationTime, buffer, offlocal);
-						flowRecord.duration = (Long) CNetFlowTemplate.decodeValueToLong(template.flowStart, buffer, offlocal);
+						flowRecord.starttime = (Long) CNetFlowTemplate.decodeValueToLong(template.flowStart, buffer, offlocal);
+						flowRecord.duration = endTime - flowRecord.starttime;
 					} else if (template.doFirstLastseen) {
 						// firstseen is an offset from sysStartTime. A value of 0 means the start
 						// is taken as now with zero duration. For example, sysStartTime 1000000,
@@ -235,7 +237,7 @@ public class CNetflowNSEL extends CNetflow {
 							flowRecord.duration = 0;
 						} else {
 							flowRecord.starttime = flowRecord.starttime + sysStartTime;
-							flowRecord.duration = sysStartTime + (Long) CNetFlowTemplate.decodeValue(template.lastseen, buffer, offlocal) - flowRecord.starttime;
+							flowRecord.duration = sysStartTime + (Long) CNetFlowTemplate.decodeValueToLong(template.lastseen, buffer, offlocal) - flowRecord.starttime;
 						}
 					} else {
 						flowRecord.starttime = System.currentTimeMillis();
