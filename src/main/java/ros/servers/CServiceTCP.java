@@ -22,6 +22,7 @@ import javax.net.ssl.SSLServerSocketFactory;
 
 import org.apache.log4j.Logger;
 import org.pcap4j.core.BpfProgram;
+import org.pcap4j.core.NotOpenException;
 import org.pcap4j.core.PacketListener;
 import org.pcap4j.core.PcapHandle;
 import org.pcap4j.core.PcapNetworkInterface;
@@ -228,7 +229,7 @@ public abstract class CServiceTCP extends CServerBase {
                     } catch (java.net.SocketTimeoutException e) {
                         // ignore - just allows the while loop to recheck keepRunning inbetween timeouts
                     } catch (java.io.InterruptedIOException io) {
-                        stop();
+                        keepRunning = false;
                     } catch (Exception e) {
                         log.warn(e, e.fillInStackTrace());
                     }
@@ -326,7 +327,7 @@ public abstract class CServiceTCP extends CServerBase {
 
                 
                 PcapHandle handle = Pcaps.getDevByAddress(InetAddress.getByName(service.settings.getString("receiverip"))).openLive(snapshotLength, PcapNetworkInterface.PromiscuousMode.NONPROMISCUOUS, readTimeout);
-                String filter="tcp dst port "+service.port+" and tcp[tcpflags] & (tcp-syn|tcp-rst|tcp-fin) != 1";
+                String filter="tcp dst port "+service.port+" and src host "+socket.getInetAddress().getHostAddress()+" and src port "+socket.getPort()+" and tcp[tcpflags] & (tcp-syn|tcp-rst|tcp-fin) != 1";
                  handle.setFilter(
                        filter, BpfProgram.BpfCompileMode.OPTIMIZE);
                 PacketListener listener = new PacketListener() {
@@ -339,6 +340,9 @@ public abstract class CServiceTCP extends CServerBase {
                
                         if (handle != null) {
                             if (!service.keepRunning) {
+                                return;
+                            }
+                            if (packet.get(TcpPacket.class).getPayload() == null) {
                                 return;
                             }
                              
@@ -363,8 +367,28 @@ public abstract class CServiceTCP extends CServerBase {
 
                 int maxPackets=-1; // -1 = infinite
 
+                // End the capture when the client closes the connection
+                Thread closeWatcher = new Thread(() -> {
+                    try {
+                        while (socket.getInputStream().read() >= 0) {
+                        }
+                    } catch (IOException e) {
+                        log.debug(e);
+                    }
+                    try {
+                        handle.breakLoop();
+                    } catch (NotOpenException e) {
+                        log.debug(e);
+                    }
+                });
+                closeWatcher.start();
+
         // Tell the handle to loop using the listener we created
-                handle.loop(maxPackets, listener); 
+                try {
+                    handle.loop(maxPackets, listener);
+                } finally {
+                    handle.close();
+                }
                 
              
             
