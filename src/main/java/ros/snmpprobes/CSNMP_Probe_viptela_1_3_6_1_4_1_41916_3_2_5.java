@@ -1,6 +1,5 @@
 package ros.snmpprobes;
 
-import java.math.BigInteger;
 import java.util.Iterator;
 import java.util.List;
 
@@ -89,7 +88,7 @@ public class CSNMP_Probe_viptela_1_3_6_1_4_1_41916_3_2_5 extends CiscoProbes {
     				arp.arpfirstseen=now;
     				arp.arplastseen=now;
     				// When addLimited refuses the row, it is lost and a system alert is raised.
-    				if(!m.addLimited((thisDevice.customerData.customerid+"\t"+thisDevice.ip+"\t"+BigInteger.valueOf(tableEvent.getColumns()[2].getVariable().hashCode())+"\t"+macaslong+"\t"+ud[0]+"\t"+ud[1]+"\t"+index+"\t"+now+"\t"+now+"\n").getBytes()))
+    				if(!m.addLimited((thisDevice.customerData.customerid+"\t"+thisDevice.ip+"\t"+arp.ip+"\t"+macaslong+"\t"+ud[0]+"\t"+ud[1]+"\t"+index+"\t"+now+"\t"+now+"\n").getBytes()))
     					ROS.customerData.systemAlert("Dropping rows on table arps"+(ROS.isPostgres?"_"+0+"_"+thisArpTimewindow:""));
     			}
     			else if( CROSUtils.getModTime(arp.arpfirstseen,  ROS.ARPStoragePeriod)==thisArpTimewindow && arp.lastseenuserhash==udhash)
@@ -102,7 +101,7 @@ public class CSNMP_Probe_viptela_1_3_6_1_4_1_41916_3_2_5 extends CiscoProbes {
     				arp.arpfirstseen=now;
     				arp.lastseenuserhash=udhash;
 
-    				if(!m.addLimited((thisDevice.customerData.customerid+"\t"+thisDevice.ip+"\t"+BigInteger.valueOf(tableEvent.getColumns()[2].getVariable().hashCode())+"\t"+macaslong+"\t"+ud[0]+"\t"+ud[1]+"\t"+index+"\t"+now+"\t"+now+"\n").getBytes()))
+    				if(!m.addLimited((thisDevice.customerData.customerid+"\t"+thisDevice.ip+"\t"+arp.ip+"\t"+macaslong+"\t"+ud[0]+"\t"+ud[1]+"\t"+index+"\t"+now+"\t"+now+"\n").getBytes()))
     					ROS.customerData.systemAlert("Dropping rows on table arps"+(ROS.isPostgres?"_"+0+"_"+thisArpTimewindow:""));
     			}
 
