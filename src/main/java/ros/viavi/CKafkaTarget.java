@@ -1,5 +1,6 @@
 package ros.viavi;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -265,7 +266,7 @@ public class CKafkaTarget implements Runnable {
     MyVectorProducer toSend = new MyVectorProducer(false);
 
     public void addToSend(String topic, String value) {
-        toSend.addLimited(new ProducerRecord(topic, value));
+        toSend.addLimited(new ProducerRecord<String, byte[]>(topic, value == null ? null : value.getBytes(StandardCharsets.UTF_8)));
     }
 
     public void addToSend(ProducerRecord<String, byte[]> producerRecord) {
