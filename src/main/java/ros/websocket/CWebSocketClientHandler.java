@@ -143,11 +143,12 @@ public class CWebSocketClientHandler {
             // send everything queued, then wait a second before checking again
             while(!ros.summaryManager.toSend.isEmpty()){
               log.debug("ros.summaryManager.toSend:"+ros.summaryManager.toSend.size());
-                // Takes the oldest entry off the front, gzips it as UTF-8 and sends it as binary.
-                Future<Void> fut = session.getRemote().sendBytesByFuture(compress(ros.summaryManager.toSend.remove(0)));
+                // Gzips the oldest entry as UTF-8 and sends it as binary; it leaves the queue only once sent.
+                Future<Void> fut = session.getRemote().sendBytesByFuture(compress(ros.summaryManager.toSend.get(0)));
                 // A send slower than two seconds throws; the outer catch then ends the loop and
-                // the session is not closed here.
+                // closes the session.
                 fut.get(2, TimeUnit.SECONDS); // wait for send to complete.
+                ros.summaryManager.toSend.remove(0);
             }
             try {
               log.debug("ros.summaryManager.toSend:"+ros.summaryManager.toSend.size());
@@ -161,6 +162,7 @@ public class CWebSocketClientHandler {
 
     	}catch(Throwable t) {
     		t.printStackTrace();
+    		if (session.isOpen()) session.close(StatusCode.SERVER_ERROR, "send failed");
     	}
     }
 
