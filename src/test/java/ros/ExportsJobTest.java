@@ -195,6 +195,7 @@ public class ExportsJobTest {
 				}
 				throw new AssertionError("no answer to " + request);
 			};
+			assertEquals(0, ask.apply("not json").length); // answered, and the endpoint serves on
 			assertEquals(0, ask.apply("{\"no\":\"type\"}").length);
 			JSONArray devices = new JSONObject(new String(inflate(ask.apply("{\"type\":\"devices\"}")), StandardCharsets.UTF_8))
 					.getJSONArray("devices");

@@ -150,6 +150,10 @@ public class ReportsJobTest {
 		JSONArray data = rest("type", "Table", "reportName", "Summary Interfaces").getJSONArray("data");
 		assertEquals(2, data.length());
 		assertEquals(720000, data.getJSONArray(0).getJSONObject(2).getLong("raw"));
+		// the same minute by device, both ways; and the 60 flows in on ifindex 1 as flows a second
+		assertEquals(1440000, rest("type", "Table", "reportName", "Summary Devices").getJSONArray("data").getJSONArray(0).getJSONObject(1).getLong("raw"));
+		JSONArray flows = rest("type", "Graph", "reportName", "Summary Interface In Flows").getJSONArray("data");
+		assertEquals(flows.toString(), 1, flows.getJSONArray(0).getJSONObject(3).getLong("raw"));
 		// the top-N counters of the closed minute
 		JSONArray top = new JSONArray(admin.web("/rest/", "jsonRequest", new JSONObject().put("type", "topn").put("datatype", 12).put("device", "10.30.0.1").toString())).getJSONArray(0);
 		assertEquals("10.1.0.9", top.getJSONObject(0).getString("key"));
