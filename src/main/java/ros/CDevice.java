@@ -2394,15 +2394,7 @@ public class CDevice extends CAttribSearch implements Runnable {
             thissummaryin = new CInterfaceSummary(this, flowRecord.inif, thisflowsminute);
             inInterfaces.put(thisflowsminute, thissummaryin);
 
-            // Creating a minute bucket saves and drops every bucket flowGracePeriod or more older.
-            for (Iterator<Entry<Long, CInterfaceSummary>> it = inInterfaces.entrySet().iterator(); it.hasNext();) {
-                Entry<Long, CInterfaceSummary> oldentry = it.next();
-                if (oldentry.getKey() <= thisflowsminute - ROS.flowGracePeriod) {
-                    CInterfaceSummary oldsummary = oldentry.getValue();
-                    it.remove();
-                    oldsummary.save(CCustomerData.ros_2.databaseManager);
-                }
-            }
+            saveOldSummaries(inInterfaces, thisflowsminute);
 
         } else {
             thissummaryin = inInterfaces.get(thisflowsminute);
@@ -2420,14 +2412,7 @@ public class CDevice extends CAttribSearch implements Runnable {
         if (!outInterfaces.containsKey(thisflowsminute)) {
             thissummaryout = new CInterfaceSummary(this, flowRecord.outif, thisflowsminute);
             outInterfaces.put(thisflowsminute, thissummaryout);
-            for (Iterator<Entry<Long, CInterfaceSummary>> it = outInterfaces.entrySet().iterator(); it.hasNext();) {
-                Entry<Long, CInterfaceSummary> oldentry = it.next();
-                if (oldentry.getKey() <= thisflowsminute - ROS.flowGracePeriod) {
-                    CInterfaceSummary oldsummary = oldentry.getValue();
-                    it.remove();
-                    oldsummary.save(CCustomerData.ros_2.databaseManager);
-                }
-            }
+            saveOldSummaries(outInterfaces, thisflowsminute);
         } else {
             thissummaryout = outInterfaces.get(thisflowsminute);
         }
@@ -2436,6 +2421,21 @@ public class CDevice extends CAttribSearch implements Runnable {
 
         return;
 
+    }
+
+    /**
+     * Called when a minute bucket is created: saves and drops every bucket flowGracePeriod or more
+     * older.
+     */
+    private static void saveOldSummaries(HashMap<Long, CInterfaceSummary> summaries, long thisflowsminute) {
+        for (Iterator<Entry<Long, CInterfaceSummary>> it = summaries.entrySet().iterator(); it.hasNext();) {
+            Entry<Long, CInterfaceSummary> oldentry = it.next();
+            if (oldentry.getKey() <= thisflowsminute - ROS.flowGracePeriod) {
+                CInterfaceSummary oldsummary = oldentry.getValue();
+                it.remove();
+                oldsummary.save(CCustomerData.ros_2.databaseManager);
+            }
+        }
     }
 
     public HashMap<Integer, CInterfaceSummary> getInterfaceSummaries() {
