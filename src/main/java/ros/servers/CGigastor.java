@@ -297,10 +297,8 @@ public class CGigastor
 			// Initialise it with the all-trusting manager
 			sc.init(null, CROSUtils.trustAllCerts, new SecureRandom());
 			
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-			HttpsURLConnection.setDefaultHostnameVerifier(CROSUtils.allHostsValid);
-			
 			conn = (HttpsURLConnection) url.openConnection();
+			conn.setHostnameVerifier(CROSUtils.allHostsValid);
 		
 			
 			// add request header
@@ -468,10 +466,9 @@ public class CGigastor
 				// Initialise it with the all-trusting manager
 				sc.init(null, CROSUtils.trustAllCerts, new SecureRandom());
 				
-				HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-				HttpsURLConnection.setDefaultHostnameVerifier(CROSUtils.allHostsValid);
-				
 				conn = (HttpsURLConnection) url.openConnection();
+				conn.setSSLSocketFactory(sc.getSocketFactory());
+				conn.setHostnameVerifier(CROSUtils.allHostsValid);
 			
 				
 				// add request header
@@ -501,7 +498,6 @@ public class CGigastor
 					wr.close();
 				}
 
-				conn.setSSLSocketFactory(sc.getSocketFactory());
 				int statusCode = conn.getResponseCode();
 				  String respMessage = conn.getResponseMessage();
 				log.debug(" "+requestid+" action:"+action+" statusCode:"+statusCode);
