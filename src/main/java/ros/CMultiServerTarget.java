@@ -64,9 +64,11 @@ public class CMultiServerTarget {
 	}
 	
 	/**
-	 * drop deletes the multiservertargets row, so save must come after it to restore the row.
+	 * The old server is dropped under its old settings. drop deletes the multiservertargets row,
+	 * so save must come after it to restore the row.
 	 */
 	void update(CDatabaseManager db,String host, String port, String dbname, String username, String password, long currentTimeMillis, String email) {
+		drop(db);
 		this.host=host;
 		this.port=port;
 		this.dbname=dbname;
@@ -76,7 +78,6 @@ public class CMultiServerTarget {
 		this.email=email;
 		updateServerName(db);
 
-		drop(db);
 		create(db);
 		
 		save(db);
