@@ -11,11 +11,11 @@ import javax.script.Bindings;
 import javax.script.Compilable;
 import javax.script.CompiledScript;
 import javax.script.ScriptEngine;
-import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 
 import ros.CEventOutput;
 import ros.CROSUtils;
@@ -248,10 +248,9 @@ public class CEventRunnerScript implements Runnable {
     public void compileScript() {
         try {
 
-            // getEngineByName returns null when no engine of that name is registered. The
-            // resulting NullPointerException is not caught here, because only ScriptException is
-            // handled.
-            ScriptEngine engine = new ScriptEngineManager().getEngineByName("nashorn");
+            // The class filter refuses every Java class, so a script reaches the server only
+            // through the objects put in its bindings.
+            ScriptEngine engine = new NashornScriptEngineFactory().getScriptEngine(className -> false);
 
             log.debug(engine);
             // Fresh bindings are created on each compile. Only log and actions are set here; the
