@@ -194,14 +194,13 @@ public class CZMQCompressorManager implements Runnable
 		if (!ep.availablefiles.isEmpty())
 		{
 			CZMQStorageBuffer sb = ep.availablefiles.remove(0);  // oldest file first
+			// Its size leaves the total with the entry, also when the file cannot be deleted.
+			ep.totalStoredSize -= sb.size;
 			try {
 				Path path = Paths.get(CCustomerData.ros.ZEROMQExpireMessageLocation.isEmpty()?CCustomerData.ros.runningargs.get("resourceLocation")+File.separator+"prepos"+File.separator+ep.filename(sb.created,sb.compressionRatio,sb.entries):CCustomerData.ros.ZEROMQExpireMessageLocation+File.separator+ep.filename(sb.created,sb.compressionRatio,sb.entries));
 				log.debug("removing:"+path);
 
 				Files.delete(path);
-				// Size is subtracted only after a successful delete. On IOException the entry has
-				// already left availablefiles, but its size stays counted.
-				ep.totalStoredSize -= sb.size;
 			} catch (IOException ex) {
 				log.warn(ex,ex.fillInStackTrace());
 			}

@@ -8,6 +8,7 @@ package ros;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -398,6 +399,27 @@ public class ExportsJobTest {
 			assertFalse(ROS.KINETICA_CONFIGURED);
 		} finally {
 			kinetica.destroy();
+		}
+	}
+
+	/** Stored ZeroMQ files over the size cap are dropped oldest first; one already gone from disk leaves the total as well. */
+	@Test
+	public void t6ZeroMQStoreCap() throws Exception {
+		File stored = new File(zstore, "zeromq_1000_1_5.compressed");
+		try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(stored, "rw")) {
+			f.setLength(3000000);
+		}
+		admin.web("/integrations/", "action", "Save ZeroMQ Settings", "zeromq_brokers", "*:" + CTestServer.freePort());
+		assertTrue(ros.getZeromqEndpoint().getTotalStoredSize() >= 3000000);
+		Files.delete(stored.toPath());
+		admin.web("/integrations/", "action", "Save ZeroMQ Settings", "ZEROMQExpireMessageDuration", "1");
+		try {
+			for (int i = 0; i < 20 && ros.getZeromqEndpoint().getTotalStoredSize() >= 1000000; i++) {
+				Thread.sleep(250);
+			}
+			assertTrue(ros.getZeromqEndpoint().getTotalStoredSize() < 1000000);
+		} finally {
+			admin.web("/integrations/", "action", "Save ZeroMQ Settings", "ZEROMQExpireMessageDuration", "5000");
 		}
 	}
 }
