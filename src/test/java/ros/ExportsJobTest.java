@@ -397,6 +397,16 @@ public class ExportsJobTest {
 			}
 			admin.web("/integrations/", "action", "Stop Kinetica integration");
 			assertFalse(ROS.KINETICA_CONFIGURED);
+			// started again at once, while the saver may still be ending: the rows go on to the table
+			admin.web("/integrations/", "action", "Start Kinetica integration");
+			assertTrue(ROS.KINETICA_CONFIGURED);
+			sendFlows(new long[]{ip(10, 9, 7, 3), ip(10, 9, 9, 9), 53003, 53, 17, 403, 3000});
+			for (int i = 0; i < 40 && rows.size() < 4; i++) {
+				Thread.sleep(250);
+				rows = Files.readAllLines(table);
+			}
+			assertEquals(4, rows.size());
+			admin.web("/integrations/", "action", "Stop Kinetica integration");
 		} finally {
 			kinetica.destroy();
 		}

@@ -30,9 +30,10 @@ public class CKineticaTarget implements Runnable {
 		log.warn("configure url:" + ROS.KINETICA_URL + " table:" + ROS.KINETICA_TABLENAME + " configured:" + ROS.KINETICA_CONFIGURED);
 	}
 
+	/** A saver still writing out what was queued before a stop goes on as the running one. */
 	public static synchronized void start() {
+		running = true;
 		if (saver == null || !saver.isAlive()) {
-			running = true;
 			saver = new Thread(new CKineticaTarget());
 			saver.setName("kineticaTarget");
 			saver.start();
