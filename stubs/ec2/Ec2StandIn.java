@@ -1,8 +1,9 @@
 // Plain stand-in for Amazon EC2 (a service that commands machines is not rebuilt here): the two Query API
 // calls the AWS connections make, written from their callers (CAWSConnections, AwsDeviceHelperService,
 // AWSCEC2Instance), answered in EC2's XML from a file of instances the caller writes:
-//   Action=DescribeInstances -> one reservation per line of <file>: "instanceId privateIp eniId name [type]"
-//                               (running, monitoring disabled, x86_64, the name as the Name tag)
+//   Action=DescribeInstances -> one reservation per line of <file>: "instanceId privateIp eniId name [type [eniId:ip]...]"
+//                               (running, monitoring disabled, x86_64, the name as the Name tag; further
+//                               interfaces after the type)
 //   Action=DescribeSubnets   -> no subnets
 // Any other action gets EC2's error answer. Signatures are not checked.
 // Run: java stubs/ec2/Ec2StandIn.java <port> <file>   (listens on 127.0.0.1; point the program's
@@ -53,8 +54,13 @@ public class Ec2StandIn {
 							.append("<architecture>x86_64</architecture><tagSet><item><key>Name</key><value>").append(f[3]).append("</value></item></tagSet>")
 							.append("<networkInterfaceSet><item><networkInterfaceId>").append(f[2]).append("</networkInterfaceId><privateIpAddress>")
 							.append(f[1]).append("</privateIpAddress><privateIpAddressesSet><item><privateIpAddress>").append(f[1])
-							.append("</privateIpAddress><primary>true</primary></item></privateIpAddressesSet></item></networkInterfaceSet>")
-							.append("</item></instancesSet></item>");
+							.append("</privateIpAddress><primary>true</primary></item></privateIpAddressesSet></item>");
+					for (int i = 5; i < f.length; i++) {
+						String[] nic = f[i].split(":");
+						r.append("<item><networkInterfaceId>").append(nic[0]).append("</networkInterfaceId><privateIpAddress>").append(nic[1])
+								.append("</privateIpAddress></item>");
+					}
+					r.append("</networkInterfaceSet></item></instancesSet></item>");
 				}
 				xml = "<DescribeInstancesResponse xmlns=\"" + NS + "\"><requestId>standin</requestId><reservationSet>" + r
 						+ "</reservationSet></DescribeInstancesResponse>";

@@ -55,7 +55,7 @@ public class CloudJobTest {
 				+ "',configureBuckets:[{name:'flowlogs'}]}).run().then(()=>console.log('ready'))");
 		// EC2 answers with one instance, whose interface eni-0a0 is in the flow logs below
 		Path instances = Files.createTempFile("ec2", ".txt");
-		Files.writeString(instances, "i-0web 10.0.1.5 eni-0a0 web1\n");
+		Files.writeString(instances, "i-0web 10.0.1.5 eni-0a0 web1 t3.micro eni-0b1:10.0.1.6\n");
 		ec2port = CTestServer.freePort();
 		ec2 = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ec2/Ec2StandIn.java", "" + ec2port, instances.toString())
 				.inheritIO().start();
@@ -132,6 +132,8 @@ public class CloudJobTest {
 		assertEquals("AWS_DEVICE", byIp.get("10.0.1.5").getString("sysOID"));
 		assertEquals(2, byIp.get("10.0.1.5").getInt("flowCount"));
 		assertTrue(byIp.get("10.0.1.5").getJSONArray("attributes").toString().contains("{\"category\":\"Instance ID\",\"value\":\"i-0web\""));
+		// its second interface is known by its own address
+		assertTrue(ROS.getInstance().getCustomer(0).getDevice(CROSUtils.inet_atob("10.0.1.5"), 5).hasIP(CROSUtils.inet_atob("10.0.1.6")));
 		assertEquals("AWS_DEVICE_VIRTUAL", byIp.get("10.200.0.1").getString("sysOID"));
 		assertEquals(2, byIp.get("10.200.0.1").getInt("flowCount"));
 		// the first file's flows of both devices are stored, the instance's and the virtual one's

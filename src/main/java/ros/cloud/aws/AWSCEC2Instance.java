@@ -83,10 +83,9 @@ public class AWSCEC2Instance extends CCloudInstance {
             for (InstanceNetworkInterface i : l) {
                 jsa.put(new JSONObject().put(i.networkInterfaceId(), new JSONArray().put(i.privateIpAddress())));
                 if (device != null) {
-                    // Every interface is attached under the primary IP with an all-ones mask. The
-                    // interfaces differ only by an index taken from the hashCode of their
-                    // interface id.
-                    CInterface interf = device.addInterfaceIPFromSNMP(CROSUtils.inet_atob(primaryIP),
+                    // Each interface is attached under its own private IP with an all-ones mask, at
+                    // an index taken from the hashCode of its interface id.
+                    CInterface interf = device.addInterfaceIPFromSNMP(CROSUtils.inet_atob(i.privateIpAddress()),
                             CROSUtils.inet_atob("255.255.255.255"), i.networkInterfaceId().hashCode());
                     interf.setIfName(i.networkInterfaceId(), true);
                     interf.setIfAlias(i.privateDnsName(), true);
