@@ -158,5 +158,12 @@ public class ReportsJobTest {
 		JSONArray top = new JSONArray(admin.web("/rest/", "jsonRequest", new JSONObject().put("type", "topn").put("datatype", 12).put("device", "10.30.0.1").toString())).getJSONArray(0);
 		assertEquals("10.1.0.9", top.getJSONObject(0).getString("key"));
 		assertEquals(45000, top.getJSONObject(0).getLong("bytes"));
+		// a group summary row stamped at the start of the minute the report starts in is found
+		long groupMinute = System.currentTimeMillis() / 60000 * 60000 - 86400000; // a day before the flows of this test
+		try (Connection c = CTestServer.connect(CTestServer.db)) {
+			c.createStatement().execute("insert into summarygroup values (0, " + groupMinute + ", 8, " + CROSUtils.inet_atob("10.1.0.7") + ", 1000, 1, 1)");
+		}
+		JSONArray group = rest("type", "Table", "reportName", "Summary Group Source IPs", "starttime", groupMinute + 1000, "endtime", groupMinute + 3600000).getJSONArray("data");
+		assertEquals(group.toString(), 8000, group.getJSONArray(0).getJSONObject(1).getLong("raw"));
 	}
 }

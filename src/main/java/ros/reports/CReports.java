@@ -632,7 +632,8 @@ public class CReports {
 				"select  key as trafficsourceip,cast(sum(bytes)*8 as bigint) as bits_total from " + def[0]
 						+ " WHERECLAUSE and type=8 group by key order by bits_total desc  limit 10", "bits_total",
 				orderDescending);
-		reports.put(report.name, report);
+		// the summary report of this name, defined above, stays
+		reports.putIfAbsent(report.name, report);
 
 		def = new String[] { "summarytraffic", "tgid", "Summary Traffic Source IPs" };
 		report = new CReportDefinition(this, def[2], new int[] { reportDomainCustomer, reportDomainDevice }, 3600000L, 6);
