@@ -77,8 +77,13 @@ public class CSaveNamedTablesThreadKinetica implements Runnable {
     public int saveNamedTable(int namedTablepos, String tablename, MyVectorKinetica vec) {
         
         count = 0;
-        // With nothing queued, the method returns before toggle, so the buffers are not swapped.
+        // With nothing queued or no copy manager, the method returns before toggle, so the
+        // buffers are not swapped and queued rows stay for a later save.
         if (vec.current.isEmpty()) {
+            return 0;
+        }
+        if (copyManager == null) {
+            log.debug("saveNamedTable for " + tablename + " failed, no copy manager");
             return 0;
         }
         vec.toggle();
@@ -89,12 +94,6 @@ public class CSaveNamedTablesThreadKinetica implements Runnable {
         saveStart = System.currentTimeMillis();
         copyIn = null;
         try {
-            // This early return still runs the finally block, which clears vec.processing and
-            // updates the timing stats.
-            if (copyManager == null) {
-                log.debug("saveNamedTable for " + tablename + " failed, no copy manager");
-                return 0;
-            }
             // Uses the tab-delimited COPY text format, with the table name inserted as given.
             String copyTableSQL = "COPY "
                     + tablename
@@ -102,9 +101,14 @@ public class CSaveNamedTablesThreadKinetica implements Runnable {
             copyIn = copyManager.copyIn(copyTableSQL);
 
             for (count = 0; count < rowCount; count++) {
-                if (copyBuf != null) {
-                    copyIn.writeToCopy(copyBuf, 0, copyBuf.length);
+                // One tab-separated line per row; a null value is written as \N.
+                Object[] row = vec.processing.get(count);
+                StringBuilder line = new StringBuilder();
+                for (int i = 0; i < row.length; i++) {
+                    line.append(i > 0 ? "\t" : "").append(row[i] == null ? "\\N" : row[i]);
                 }
+                copyBuf = line.append('\n').toString().getBytes();
+                copyIn.writeToCopy(copyBuf, 0, copyBuf.length);
             }
             copyIn.endCopy();
             saveDiff = System.currentTimeMillis() - saveStart;
@@ -163,8 +167,8 @@ public class CSaveNamedTablesThreadKinetica implements Runnable {
             }
 
             try {
-                // This block runs on every exit path; copyIn is still null when the copy manager
-                // was missing.
+                // This block runs on every exit path after the toggle; copyIn is still null when
+                // copyManager.copyIn failed.
                 if (copyIn != null) {
                     if (copyIn.isActive()) {
                         copyIn.endCopy();
